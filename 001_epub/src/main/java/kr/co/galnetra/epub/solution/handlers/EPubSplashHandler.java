@@ -1,0 +1,5 @@
+package kr.co.galnetra.epub.solution.handlers;
+
+public class EPubSplashHandler {
+
+}

@@ -1,0 +1,88 @@
+package kr.co.galnetra.epub.solution.handlers;
+
+import java.io.File;
+import java.util.List;
+
+import kr.co.galnetra.epub.managers.EpubPartManager;
+import kr.co.galnetra.epub.policy.TextOrderPolicy;
+import kr.co.galnetra.epub.solution.opf.ManifestImageRow;
+import kr.co.galnetra.epub.solution.opf.OpfCollectUtil;
+import kr.co.galnetra.epub.solution.parts.GomsLogPart;
+import kr.co.galnetra.epub.solution.utils.EpubBuildUtil;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.e4.core.contexts.IEclipseContext;
+import org.eclipse.e4.core.di.annotations.Execute;
+import org.eclipse.e4.ui.model.application.MApplication;
+import org.eclipse.e4.ui.workbench.modeling.EModelService;
+import org.eclipse.e4.ui.workbench.modeling.EPartService;
+import org.eclipse.jface.dialogs.ProgressMonitorDialog;
+import org.eclipse.swt.widgets.Shell;
+
+public class OpfManifestImageEditHandler {
+
+	@Execute
+	public void execute(Shell shell, IEclipseContext context, MApplication application) {
+	    // 1. Collect the files of the Images folder
+	    File imagesDir = getCurrentEpubImagesDir();
+	    if (imagesDir == null || !imagesDir.isDirectory()) {
+	        System.err.println("EPUB Images 폴더를 찾을 수 없습니다.");
+	        return;
+	    }
+
+	    List[] holder = new List[1];
+	    try {
+	        ProgressMonitorDialog dialog = new ProgressMonitorDialog(shell);
+	        dialog.run(true, false, (IProgressMonitor monitor) -> {
+	            monitor.beginTask("OPF Manifest Text 목록 수집 중...", 100);
+	            List<ManifestImageRow> collected;
+	            try {
+	                collected = OpfCollectUtil.collectManifestImageFromDirectory(imagesDir);
+	                holder[0] = collected;
+	            } catch (Exception e) {
+	                e.printStackTrace();
+	            } finally {
+	                monitor.done();
+	            }
+	        });
+	    } catch (Exception e) {
+	        e.printStackTrace();
+	        return;
+	    }
+
+	    List<ManifestImageRow> rows = holder[0];
+	    if (rows == null) {
+	        System.err.println("수집 중 오류 발생");
+	        return;
+	    }
+	    File opfFile = getCurrentOpfFile();
+
+	    rows.sort(TextOrderPolicy.ManifestImageRowComparator());
+	    IEclipseContext appCtx = application.getContext();
+	    appCtx.set("manifestImageRowsForEdit", rows);
+	    appCtx.set("epubTextDir", imagesDir);
+	    GomsLogPart.log("Images rows size : " + rows.size());
+	    GomsLogPart.log("Images Dir : " + imagesDir);
+	    openManifestImagesEditPart(application, context, opfFile);
+	}
+	private File getCurrentEpubImagesDir() {
+	    String imagePath = EpubBuildUtil.getProjectOEBPSSubFolder("Images");
+	    return new File(imagePath);
+	}
+	private File getCurrentOpfFile() {
+	    String contentOpfPath = EpubBuildUtil.getProjectOEBPSContentOpfFile();
+	    return new File(contentOpfPath);
+	}    
+
+    private void openManifestImagesEditPart(MApplication app, IEclipseContext context, File opfFile) {
+        EPartService partService = (EPartService) context.get(EPartService.class);
+        EModelService modelService = (EModelService) context.get(EModelService.class);
+
+        String targetContributionURI = "OpfManifestImageEditPart";
+        String title = "OPF Manifest Image 확인";
+        String message = "";
+        EpubPartManager.getInstance().addPreviewPart(app, partService, modelService, targetContributionURI, title, message);
+        
+        EpubPartManager.getInstance().addEditorViewPart(app, partService, modelService, opfFile.getAbsolutePath(), message);
+    }
+}

@@ -1,0 +1,41 @@
+package kr.co.galnetra.epub.solution.handlers.table;
+
+import org.eclipse.core.commands.AbstractHandler;
+import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.source.SourceViewer;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IWorkbenchPart;
+import org.eclipse.ui.handlers.HandlerUtil;
+
+public class CutTableHandler extends AbstractHandler {
+	@Override
+	public Object execute(ExecutionEvent event) throws ExecutionException {
+		Shell shell = HandlerUtil.getActiveShell(event);
+		IWorkbenchPart part = HandlerUtil.getActivePart(event);
+		SourceViewer viewer = (SourceViewer) part.getSite().getService(SourceViewer.class);
+		if (viewer == null || viewer.getDocument() == null) {
+			MessageDialog.openError(shell, "오류", "SourceViewer를 찾지 못했습니다.");
+			return null;
+		}
+		try {
+			int widgetOffset = viewer.getTextWidget().getCaretOffset();
+			int modelOffset = viewer.widgetOffset2ModelOffset(widgetOffset);
+			IDocument doc = viewer.getDocument();
+			HtmlTableOps.TableContext ctx = HtmlTableOps.locateTableAtCaret(doc, modelOffset);
+			if (ctx == null) {
+				MessageDialog.openInformation(shell, "표 아님", "커서가 표 내부에 있어야 합니다.");
+				return null;
+			}
+			int len = ctx.tableEnd - ctx.tableStart;
+			viewer.setSelectedRange(ctx.tableStart, len);
+			viewer.revealRange(ctx.tableStart, len);
+			viewer.getTextWidget().cut();
+		} catch (Exception e) {
+			MessageDialog.openError(shell, "실패", "표 잘라내기 중 오류: " + e.getMessage());
+		}
+		return null;
+	}
+}

@@ -1,0 +1,5 @@
+package kr.co.galnetra.epub.solution.interfaces;
+
+public interface IReloadablePart {
+	 void reload();
+}

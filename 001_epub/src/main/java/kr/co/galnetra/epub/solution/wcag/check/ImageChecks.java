@@ -1,0 +1,4 @@
+package kr.co.galnetra.epub.solution.wcag.check;
+
+public class ImageChecks {
+}

@@ -1,0 +1,3 @@
+package kr.co.galnetra.epub.solution.wcag.xhtml;
+
+public class XmlLikeParser {}
