@@ -9,6 +9,7 @@ import java.nio.file.Path;
 
 import kr.co.galnetra.epub.solution.preferences.EpubPreferenceManager;
 import kr.co.galnetra.epub.solution.utils.CommonUtil;
+import kr.co.galnetra.epub.solution.utils.EpubDialogUtil;
 import kr.co.galnetra.epub.solution.watcher.TextFolderChangeWatcher;
 import kr.co.galnetra.epub.solution.wizard.InstallWizard;
 
@@ -162,7 +163,7 @@ public class MyLifeCycle {
         		responseVerifyMessage = "해당 라이선스의 제품값이 틀립니다.";
         	}
     		
-    		CommonUtil.showMessageBoxAndCallback(shell, responseVerifyMessage, new CommonUtil.MessageCallback() {
+    		EpubDialogUtil.showMessageBoxAndCallback(shell, responseVerifyMessage, new EpubDialogUtil.MessageCallback() {
     			@Override
     			public void callback() {
 					context.dispose();

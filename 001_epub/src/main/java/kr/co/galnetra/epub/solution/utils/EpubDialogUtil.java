@@ -7,7 +7,7 @@ import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 
 public class EpubDialogUtil {
-	private static final String UUID_FILE = System.getProperty("user.home") + "/.ges-device-id";
+	static final String UUID_FILE = System.getProperty("user.home") + "/.ges-device-id";
 
 	public static void showMessageBox(Shell shell, String message) {
 		MessageBox infoBox = new MessageBox(shell, SWT.OK | SWT.ICON_INFORMATION);

@@ -115,7 +115,7 @@ public class LicenseJWTPage extends AbstractBannerWizardPage {
 		try {          
 	            // Browser 직접 URL 요청
 	            Browser browser = new Browser(shell, SWT.NONE);
-	            String url = "https://license.example/product/license_info.php?" + requestBody;
+	            String url = CommonUtil.LICENSE_SERVER + "/product/license_info.php?" + requestBody;
 	            browser.setUrl(url);
 	        } catch (SWTError e) {
 	            MessageDialog.openError(getShell(), "오류", msg); // 에러 처리

@@ -1,0 +1,60 @@
+package kr.co.galnetra.epub.solution.utils;
+
+import java.io.IOException;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.UUID;
+
+public class CommonUtil {
+
+	// 라이선스 서버 주소 (-Dgomsbook.license.server 로 바꿀 수 있다)
+	public static final String LICENSE_SERVER = System.getProperty("gomsbook.license.server", "https://license.example");
+
+	/**
+	 * 라이선스 서버에 키/이메일/디바이스/제품을 보내 검증한다.
+	 * 서버의 응답 코드를 돌려준다: 200 통과, 301 실패, 302 만료, 303 이메일, 304 디바이스, 305 제품 불일치.
+	 * 서버에 닿지 못하면 -1.
+	 */
+	public static int verifyLicenseFromServer(String licenseKey, String licenseEmail, String licenseDeviceId, String licenseProduct) {
+		String requestBody = String.format("key=%s&email=%s&device=%s&product=%s",
+				URLEncoder.encode(licenseKey, StandardCharsets.UTF_8),
+				URLEncoder.encode(licenseEmail, StandardCharsets.UTF_8),
+				URLEncoder.encode(licenseDeviceId, StandardCharsets.UTF_8),
+				URLEncoder.encode(licenseProduct, StandardCharsets.UTF_8));
+		try {
+			HttpClient client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
+			HttpRequest request = HttpRequest.newBuilder(URI.create(LICENSE_SERVER + "/product/license_verify.php"))
+					.timeout(Duration.ofSeconds(20))
+					.header("Content-Type", "application/x-www-form-urlencoded")
+					.POST(HttpRequest.BodyPublishers.ofString(requestBody))
+					.build();
+			return client.send(request, HttpResponse.BodyHandlers.discarding()).statusCode();
+		} catch (IOException | InterruptedException e) {
+			e.printStackTrace();
+			return -1;
+		}
+	}
+
+	// 이 기기의 고유값 (~/.ges-device-id, 없으면 만들어 저장)
+	public static String getDeviceId() {
+		Path uuidFile = Path.of(EpubDialogUtil.UUID_FILE);
+		try {
+			if (Files.exists(uuidFile)) {
+				return Files.readString(uuidFile, StandardCharsets.UTF_8).trim();
+			}
+			String deviceId = UUID.randomUUID().toString();
+			Files.writeString(uuidFile, deviceId, StandardCharsets.UTF_8);
+			return deviceId;
+		} catch (IOException e) {
+			e.printStackTrace();
+			return "";
+		}
+	}
+}
