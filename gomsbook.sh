@@ -63,7 +63,7 @@ case "${1:-}" in
     shift
     build
     license_stub
-    rm -rf "$RUNTIME/launch-tests"
+    rm -rf "$RUNTIME/launch-tests"; mkdir -p "$RUNTIME/launch-tests/home"
     gen_config "$RUNTIME/launch-tests/configuration" epubtest03.testrunner "$RUNTIME/plugins" "$RUNTIME/test-plugins"
     xvfb-run -a -s "-screen 0 1280x800x24" bash -c "$(declare -f launch); JAVA='$JAVA' RUNTIME='$RUNTIME' LICENSE_PORT=$LICENSE_PORT \
       launch '$RUNTIME/launch-tests/configuration' '$RUNTIME/launch-tests/workspace' -Duser.home='$RUNTIME/launch-tests/home' $*"
