@@ -16,6 +16,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.Adapters;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.e4.core.di.annotations.CanExecute;
 import org.eclipse.e4.core.di.annotations.Execute;
@@ -26,6 +27,7 @@ import org.eclipse.jface.dialogs.IInputValidator;
 import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ArrayContentProvider;
+import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Shell;
@@ -36,6 +38,7 @@ public class NewXhtmlFileHandler {
 	
     @Execute
     public void run(Shell shell, @Optional @Named(IServiceConstants.ACTIVE_SELECTION) Object sel) throws Exception {
+        if (sel instanceof IStructuredSelection s) sel = Adapters.adapt(s.getFirstElement(), IResource.class); // 탐색기의 선택
         IProject project = null;
         if (sel instanceof IResource r) project = r.getProject();
         if (project == null) { MessageDialog.openError(shell, "오류", "프로젝트를 찾지 못했습니다."); return; }
@@ -134,6 +137,7 @@ public class NewXhtmlFileHandler {
 
     @CanExecute
     public boolean canExec(@Optional @Named(IServiceConstants.ACTIVE_SELECTION) Object sel) {
+        if (sel instanceof IStructuredSelection s) sel = Adapters.adapt(s.getFirstElement(), IResource.class); // 탐색기의 선택
         return sel instanceof IResource;
     }
     

@@ -96,7 +96,7 @@ public class ProjectImportHandler {
         }
 
         // 7. 프로젝트 익스플로러 활성화
-        partService.showPart("org.eclipse.ui.navigator.ProjectExplorer", EPartService.PartState.ACTIVATE);
+        partService.showPart("kr.co.galnetra.epub.solution.parts.projectexplorer", EPartService.PartState.ACTIVATE);
     }
 
     private void unzip(String zipFilePath, String destDir, Shell shell) {

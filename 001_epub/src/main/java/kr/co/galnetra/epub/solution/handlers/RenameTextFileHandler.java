@@ -113,13 +113,29 @@ public class RenameTextFileHandler {
 
         String newBase = dlg.getValue().trim();
         String newName = newBase + ".xhtml";
+
+        try {
+            renameTextXhtml(oldFile.getProject(), oldFile, newBase);
+
+            MessageDialog.openInformation(shell, "파일명 변경", oldName + " → " + newName);
+
+        } catch (CoreException e) {
+            MessageDialog.openError(shell, "파일명 변경 실패", e.getMessage());
+        } catch (Exception e) {
+            MessageDialog.openError(shell, "파일명 변경 실패", e.toString());
+        }
+    }
+
+    /** Text 폴더의 xhtml 파일명을 newBase.xhtml 로 바꾸고 content.opf / nav.xhtml / toc.ncx 의 참조를 따라 바꾼다. */
+    public static void renameTextXhtml(IProject oldProject, IFile oldFile, String newBase) throws Exception {
+        IFolder textFolder = (IFolder) oldFile.getParent();
+        String newName = newBase + ".xhtml";
         IFile newFile = textFolder.getFile(newName);
 
         // hrefOld는 OPF/NAV/NCX에서 실제 등장하는 상대 경로가 곧 이 형태(Text/xxx.xhtml)라고 가정
         String oldHref = textFolder.getName() + "/" + oldFile.getName(); // Text/xxx.xhtml
         String newHref = textFolder.getName() + "/" + newName;           // Text/yyy.xhtml
 
-        try {
             // 1) Text 파일 이동/리네임
             oldFile.move(newFile.getFullPath(), true, null);
 
@@ -146,14 +162,6 @@ public class RenameTextFileHandler {
 
             // 3) 프로젝트 갱신
             project.refreshLocal(IResource.DEPTH_INFINITE, null);
-
-            MessageDialog.openInformation(shell, "파일명 변경", oldName + " → " + newName);
-
-        } catch (CoreException e) {
-            MessageDialog.openError(shell, "파일명 변경 실패", e.getMessage());
-        } catch (Exception e) {
-            MessageDialog.openError(shell, "파일명 변경 실패", e.toString());
-        }
     }
 
     // -------- helpers --------

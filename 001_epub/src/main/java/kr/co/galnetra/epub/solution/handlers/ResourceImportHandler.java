@@ -54,7 +54,7 @@ public class ResourceImportHandler {
 
 		// 3. 압축 해제 대상 폴더
 		String projectFullPath = projectFolderPath + "/" + projectFolderName;
-		String workspacePath = projectFolderPath + "\\" + projectFolderName;
+		String workspacePath = projectFolderPath + File.separator + projectFolderName;
 		System.out.println("📄 projectFolderPath: " + projectFolderPath);
 		System.out.println("📄 projectFolderName: " + projectFolderName);
 		System.out.println("📄 projectFullPath: " + projectFullPath);

@@ -40,6 +40,7 @@ import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.e4.core.di.annotations.Optional;
+import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.e4.core.services.events.IEventBroker;
 import org.eclipse.e4.ui.di.Focus;
 import org.eclipse.e4.ui.di.Persist;
@@ -50,6 +51,7 @@ import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.model.application.ui.basic.MPartStack;
 import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
+import org.eclipse.e4.ui.workbench.modeling.ESelectionService;
 import org.eclipse.e4.ui.workbench.modeling.IPartListener;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -99,6 +101,12 @@ public class ProjectExplorerPart {
     @Inject
     IEventBroker eventBroker;  // 이벤트 전달용
 
+    @Inject
+    ESelectionService selectionService;
+
+    @Inject
+    IEclipseContext context;
+
     private boolean dblListenerAdded = false;
 
     @PostConstruct
@@ -115,6 +123,11 @@ public class ProjectExplorerPart {
         treeViewer.addSelectionChangedListener(event -> {
 		    IStructuredSelection selection2 = (IStructuredSelection) treeViewer.getStructuredSelection();
 		    Object selected = selection2.getFirstElement();
+		    // 선택을 e4 선택 서비스와 파트 컨텍스트에 넘긴다 (메뉴의 파일 핸들러들이 받는다)
+		    selectionService.setSelection(selection2);
+		    context.set(IStructuredSelection.class, selection2);
+		    context.set(ExplorerNode.class, selected instanceof ExplorerNode n ? n : null);
+		    context.set(Object.class, selected);
 		    if (selected instanceof ExplorerNode) {
 		        ExplorerNode node = (ExplorerNode) selected;
 		        if (node.isFolder()) {

@@ -1,7 +1,7 @@
 package kr.co.galnetra.epub.solution.parts;
 
 import kr.co.galnetra.epub.menu.ExplorerNode;
-import kr.co.galnetra.epub.solution.service.EpubTextRenameService;
+import kr.co.galnetra.epub.solution.handlers.RenameTextFileHandler;
 
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
@@ -134,7 +134,7 @@ class ProjectExplorerPartClosure6 extends Action {
 
 			String newBase = dlg.getValue().trim();
 
-			EpubTextRenameService.renameTextXhtml(oldFile.getProject(), oldFile,newBase);
+			RenameTextFileHandler.renameTextXhtml(oldFile.getProject(), oldFile,newBase);
 
 			part.treeViewer.refresh(true);
 

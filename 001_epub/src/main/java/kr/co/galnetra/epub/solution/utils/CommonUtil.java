@@ -57,4 +57,14 @@ public class CommonUtil {
 			return "";
 		}
 	}
+
+	public static boolean isImageFile(String name) {
+		String n = name.toLowerCase();
+		return n.endsWith(".png") || n.endsWith(".jpg") || n.endsWith(".jpeg") || n.endsWith(".gif") || n.endsWith(".bmp");
+	}
+
+	// 요소별 음성 파일명(요소 id + .mp3, 예: chapter1_p_3.mp3)에서 장 id(chapter1)를 꺼낸다
+	public static String extractChapterIdFromMp3Name(String mp3) {
+		return mp3.replaceFirst("(?i)\\.mp3$", "").replaceFirst("_[A-Za-z0-9]+_\\d+$", "");
+	}
 }

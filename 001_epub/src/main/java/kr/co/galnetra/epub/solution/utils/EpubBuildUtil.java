@@ -1,9 +1,22 @@
 package kr.co.galnetra.epub.solution.utils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Optional;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import kr.co.galnetra.epub.menu.ExplorerNode;
+import kr.co.galnetra.epub.solution.constants.EpubConstants;
 import kr.co.galnetra.epub.solution.preferences.EpubPreferenceManager;
+import kr.co.galnetra.epub.solution.quiz.QuizConfig;
 
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
@@ -11,8 +24,16 @@ import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.viewers.IStructuredSelection;
 
 public class EpubBuildUtil {
+
+	// 새 XHTML 문서 템플릿
+	public enum TemplateType { BLANK, CHAPTER, COVER, QUIZ }
+
+	// 문서 디자인 스타일 (body 의 class 로 들어간다)
+	public enum DesignStyle { CLASSIC, MODERN }
 
 	// 설치 경로 (환경설정 ebook_project_folder)
 	public static String getProjectPath() {
@@ -38,5 +59,119 @@ public class EpubBuildUtil {
 		}
 		project.refreshLocal(IResource.DEPTH_INFINITE, null);
 		return project;
+	}
+
+	// 번들 이름 (번들 자원을 찾을 때 쓴다)
+	public static String getProjectName() {
+		return EpubConstants.BUNDLE_ID;
+	}
+
+	// 설치 경로/프로젝트명 폴더를 만든다
+	public void createProjectFolder(String projectPath, String projectName) {
+		new File(projectPath, projectName).mkdirs();
+	}
+
+	// EPUB 프로젝트의 OEBPS 아래 폴더 경로 (예: "Text")
+	public static String getProjectOEBPSSubFolder(String sub) {
+		return getProjectFullPath() + File.separator + "OEBPS" + File.separator + sub;
+	}
+
+	// 현재 EPUB 프로젝트(워크스페이스 프로젝트)의 폴더
+	public static IFolder getProjectIFolder(String rel) {
+		return ResourcesPlugin.getWorkspace().getRoot().getProject(EpubPreferenceManager.getInstance().getProjectName()).getFolder(rel);
+	}
+
+	public static IFolder getTextFolder(IProject project) {
+		return project.getFolder("OEBPS/Text");
+	}
+
+	public static boolean isTextFolder(IFolder folder) {
+		return "Text".equalsIgnoreCase(folder.getName());
+	}
+
+	public static void ensureFolder(IFolder folder) throws CoreException {
+		if (folder.exists()) return;
+		if (folder.getParent() instanceof IFolder parent) {
+			ensureFolder(parent);
+		}
+		folder.create(true, true, null);
+	}
+
+	public static String ensureXhtmlExt(String name) {
+		String n = name.trim();
+		return n.toLowerCase().endsWith(".xhtml") ? n : n + ".xhtml";
+	}
+
+	// 선택(IStructuredSelection, 탐색기 노드, IFile 등)에서 파일을 꺼낸다
+	public static Optional<IFile> fileOf(Object sel) {
+		Object element = sel instanceof IStructuredSelection s ? s.getFirstElement() : sel;
+		if (element instanceof ExplorerNode node) {
+			return Optional.ofNullable(node.getIFile());
+		}
+		return Optional.ofNullable(Platform.getAdapterManager().getAdapter(element, IFile.class));
+	}
+
+	// Text 폴더의 xhtml 파일을 content.opf 의 manifest(와 spine)에 넣는다
+	public static void addToOpfIfXhtml(IProject project, String fileName, boolean addToSpine, boolean scripted, boolean linearNo) {
+		if (!fileName.toLowerCase().endsWith(".xhtml")) return;
+		IFile opf = project.getFile("OEBPS/content.opf");
+		OpfNcxUpdater.addFileToOpf(opf, fileName.replaceAll("[^a-zA-Z0-9]", "_"), "Text/" + fileName,
+				OpfNcxUpdater.getMediaType(fileName), addToSpine, scripted, linearNo);
+	}
+
+	// Text 폴더에 다음 번호의 chapterN.xhtml 을 만들고 content.opf 에 넣는다. 만든 파일명을 돌려준다
+	public static String createNextChapterFile(File textFolder) {
+		int next = 1;
+		Pattern p = Pattern.compile("chapter(\\d+)\\.xhtml");
+		for (String name : textFolder.list()) {
+			Matcher m = p.matcher(name);
+			if (m.matches()) next = Math.max(next, Integer.parseInt(m.group(1)) + 1);
+		}
+		String fileName = "chapter" + next + ".xhtml";
+		try (InputStream in = template(TemplateType.CHAPTER, DesignStyle.CLASSIC, "Chapter " + next)) {
+			Files.write(new File(textFolder, fileName).toPath(), in.readAllBytes());
+			IFile[] files = ResourcesPlugin.getWorkspace().getRoot().findFilesForLocationURI(new File(textFolder, fileName).toURI());
+			if (files.length > 0) {
+				files[0].getParent().refreshLocal(IResource.DEPTH_ONE, null);
+				addToOpfIfXhtml(files[0].getProject(), fileName, true, false, false);
+			}
+		} catch (IOException | CoreException e) {
+			e.printStackTrace();
+		}
+		return fileName;
+	}
+
+	// 새 XHTML 문서 내용
+	public static InputStream template(TemplateType type, DesignStyle style, String titleOrNum) {
+		String title = switch (type) {
+			case COVER -> "표지";
+			case CHAPTER -> titleOrNum == null || titleOrNum.isBlank() ? "Chapter" : titleOrNum;
+			case QUIZ -> "퀴즈";
+			default -> "새 문서";
+		};
+		StringBuilder body = new StringBuilder();
+		switch (type) {
+			case COVER -> body.append("  <section epub:type=\"cover\" id=\"cover\">\n    <h1>").append(escape(title)).append("</h1>\n  </section>\n");
+			case CHAPTER -> body.append("  <section epub:type=\"chapter\" id=\"chapter\">\n    <h1>").append(escape(title))
+					.append("</h1>\n    <p>내용을 입력하세요.</p>\n  </section>\n");
+			case QUIZ -> {
+				QuizConfig.Question q = QuizConfig.sample(1, 4).questions.get(0);
+				body.append("  <section epub:type=\"assessment\" id=\"quiz\">\n    <h1>퀴즈</h1>\n    <p>").append(escape(q.title)).append("</p>\n    <ol>\n");
+				for (String choice : q.choices) {
+					body.append("      <li>").append(escape(choice)).append("</li>\n");
+				}
+				body.append("    </ol>\n  </section>\n");
+			}
+			default -> body.append("  <p></p>\n");
+		}
+		String xhtml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE html>\n"
+				+ "<html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\" xml:lang=\"ko\" lang=\"ko\">\n"
+				+ "<head>\n  <title>" + escape(title) + "</title>\n</head>\n"
+				+ "<body class=\"" + style.name().toLowerCase() + "\">\n" + body + "</body>\n</html>\n";
+		return new ByteArrayInputStream(xhtml.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String escape(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }

@@ -1,8 +1,10 @@
 package kr.co.galnetra.epub.solution.tests;
 
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.e4.core.services.events.IEventBroker;
 import org.eclipse.e4.ui.internal.workbench.E4Workbench;
 import org.eclipse.e4.ui.internal.workbench.swt.E4Application;
@@ -36,6 +38,9 @@ public class E4TestApplication extends E4Application {
         Thread watchdog = startWatchdog(Long.getLong("test.timeout", 600));
         System.out.println("[FIXTURE] product=" + context.getBrandingId() + ", its lifeCycleURI (not used): "
                 + context.getBrandingProperty(IWorkbench.LIFE_CYCLE_URI_ARG));
+        // the explorer opens <ebook_project_folder>/<ebook_project_name> at start: a fresh folder, not the Windows default
+        InstanceScope.INSTANCE.getNode("kr.co.galnetra.epub.solution")
+                .put("ebook_project_folder", Files.createTempDirectory("gomsbook-projects").toString());
         super.start(new TestBranding(context)); // Display + workbench + event loop, returns after workbench.close()
         watchdog.interrupt();
         ResourcesPlugin.getWorkspace().save(true, null);

@@ -44,16 +44,17 @@ class InstallWizardTest {
     Path installDir;
     private final IEclipsePreferences prefs = InstanceScope.INSTANCE.getNode("kr.co.galnetra.epub.solution");
     private final List<String> errors = new ArrayList<>();
+    private String projectFolder;
 
     @BeforeEach
     void pointInstallFolderAtTempDir() {
+        projectFolder = prefs.get("ebook_project_folder", null);
         prefs.put("ebook_project_folder", installDir.toString());
     }
 
     @AfterEach
-    void forgetInstallFolder() {
-        prefs.remove("ebook_project_folder");
-        prefs.remove("ebook_project_name");
+    void restoreInstallFolder() {
+        prefs.put("ebook_project_folder", projectFolder);
     }
 
     @Test

@@ -1,0 +1,14 @@
+package kr.co.galnetra.epub.solution.ui;
+
+// 번들 템플릿 목록의 한 줄 (파일명, 표시 이름, 분류)
+public class TemplateItem {
+	public String fileName;
+	public String displayName;
+	public String category;
+
+	public TemplateItem(String fileName, String displayName, String category) {
+		this.fileName = fileName;
+		this.displayName = displayName;
+		this.category = category;
+	}
+}

@@ -1,0 +1,162 @@
+package kr.co.galnetra.epub.solution.utils;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+import javax.xml.XMLConstants;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.eclipse.core.resources.IFile;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+// content.opf (manifest/spine) 갱신
+public class OpfNcxUpdater {
+	private static final String OPF_NS = "http://www.idpf.org/2007/opf";
+
+	/**
+	 * manifest 에 item 을 추가한다 (같은 href 가 있으면 그대로 둔다).
+	 * isXhtml 이면 spine 에 itemref 를 추가하고, scripted 면 properties="scripted", linearNo 면 linear="no".
+	 */
+	public static void addFileToOpf(IFile opf, String id, String href, String mediaType,
+			boolean isXhtml, boolean scripted, boolean linearNo) {
+		try {
+			Document doc = loadXml(opf);
+			Element manifest = first(doc, "manifest");
+			Element item = findByAttr(manifest, "item", "href", href);
+			if (item == null) {
+				String uniqueId = id;
+				for (int n = 2; findByAttr(manifest, "item", "id", uniqueId) != null; n++) {
+					uniqueId = id + "_" + n;
+				}
+				item = append(manifest, "item");
+				item.setAttribute("id", uniqueId);
+				item.setAttribute("href", href);
+				item.setAttribute("media-type", mediaType);
+				if (scripted) {
+					item.setAttribute("properties", "scripted");
+				}
+			}
+			if (isXhtml) {
+				Element spine = first(doc, "spine");
+				String idref = item.getAttribute("id");
+				if (findByAttr(spine, "itemref", "idref", idref) == null) {
+					Element itemref = append(spine, "itemref");
+					itemref.setAttribute("idref", idref);
+					if (linearNo) {
+						itemref.setAttribute("linear", "no");
+					}
+				}
+			}
+			saveXml(opf, doc);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	// manifest 의 item(같은 href 또는 id)과 그 spine itemref 를 지운다
+	public static void removeFileFromOpf(IFile opf, String id, String href) throws Exception {
+		Document doc = loadXml(opf);
+		Element manifest = first(doc, "manifest");
+		Element spine = first(doc, "spine");
+		Element item = findByAttr(manifest, "item", "href", href);
+		if (item == null) {
+			item = findByAttr(manifest, "item", "id", id);
+		}
+		if (item == null) return;
+		Element itemref = findByAttr(spine, "itemref", "idref", item.getAttribute("id"));
+		remove(item);
+		if (itemref != null) {
+			remove(itemref);
+		}
+		saveXml(opf, doc);
+	}
+
+	public static String getMediaType(String fileName) {
+		String name = fileName.toLowerCase();
+		String ext = name.substring(name.lastIndexOf('.') + 1);
+		return switch (ext) {
+			case "xhtml", "html", "htm" -> "application/xhtml+xml";
+			case "css" -> "text/css";
+			case "jpg", "jpeg" -> "image/jpeg";
+			case "png" -> "image/png";
+			case "gif" -> "image/gif";
+			case "svg" -> "image/svg+xml";
+			case "webp" -> "image/webp";
+			case "mp3" -> "audio/mpeg";
+			case "m4a", "mp4" -> "audio/mp4";
+			case "smil" -> "application/smil+xml";
+			case "ncx" -> "application/x-dtbncx+xml";
+			case "otf" -> "font/otf";
+			case "ttf" -> "font/ttf";
+			case "woff" -> "font/woff";
+			case "woff2" -> "font/woff2";
+			case "js" -> "application/javascript";
+			default -> "application/octet-stream";
+		};
+	}
+
+	public static Document loadXml(IFile file) throws Exception {
+		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+		f.setNamespaceAware(true);
+		f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		try (InputStream in = file.getContents(true)) {
+			return f.newDocumentBuilder().parse(in);
+		}
+	}
+
+	public static void saveXml(IFile file, Document doc) throws Exception {
+		TransformerFactory tf = TransformerFactory.newInstance();
+		tf.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
+		Transformer t = tf.newTransformer();
+		t.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		t.transform(new DOMSource(doc), new StreamResult(out));
+		file.setContents(new ByteArrayInputStream(out.toByteArray()), true, true, null);
+	}
+
+	private static Element first(Document doc, String localName) {
+		return (Element) doc.getElementsByTagNameNS(OPF_NS, localName).item(0);
+	}
+
+	private static Element findByAttr(Element parent, String localName, String attr, String value) {
+		NodeList list = parent.getElementsByTagNameNS(OPF_NS, localName);
+		for (int i = 0; i < list.getLength(); i++) {
+			Element e = (Element) list.item(i);
+			if (value.equals(e.getAttribute(attr))) return e;
+		}
+		return null;
+	}
+
+	// 앞 형제의 들여쓰기를 따라 자식 요소를 덧붙인다
+	private static Element append(Element parent, String localName) {
+		Element e = parent.getOwnerDocument().createElementNS(OPF_NS, localName);
+		Node last = parent.getLastChild();
+		String indent = "\n    ";
+		if (last != null && last.getNodeType() == Node.TEXT_NODE && last.getNodeValue().isBlank()) {
+			parent.insertBefore(parent.getOwnerDocument().createTextNode(indent), last);
+			parent.insertBefore(e, last);
+		} else {
+			parent.appendChild(parent.getOwnerDocument().createTextNode(indent));
+			parent.appendChild(e);
+			parent.appendChild(parent.getOwnerDocument().createTextNode("\n  "));
+		}
+		return e;
+	}
+
+	private static void remove(Element e) {
+		Node prev = e.getPreviousSibling();
+		if (prev != null && prev.getNodeType() == Node.TEXT_NODE && prev.getNodeValue().isBlank()) {
+			e.getParentNode().removeChild(prev);
+		}
+		e.getParentNode().removeChild(e);
+	}
+}
