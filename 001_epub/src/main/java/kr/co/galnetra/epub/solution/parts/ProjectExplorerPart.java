@@ -969,7 +969,7 @@ public class ProjectExplorerPart {
     public void resetProjectName() {
     	Preferences prefs = InstanceScope.INSTANCE.getNode("kr.co.galnetra.epub.solution");
 		projectName = prefs.get("ebook_project_name", "GomsBook"); // 기본값 설정 가능
-		String projectPath = prefs.get("ebook_project_folder", "C:\\1004.GomsBook\\01.EPub"); // 기본값 설정 가능
+		projectPath = prefs.get("ebook_project_folder", "C:\\1004.GomsBook\\01.EPub"); // 기본값 설정 가능
 		System.out.println("📄 ProjectExplorerPart > projectName : " + projectName);
 		System.out.println("📄 ProjectExplorerPart > projectPath : " + projectPath);
 		GomsLogPart.log("📄 ProjectExplorerPart > projectName : " + projectName);
