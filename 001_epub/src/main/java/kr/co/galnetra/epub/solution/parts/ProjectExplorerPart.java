@@ -35,6 +35,7 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.Adapters;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
@@ -123,9 +124,10 @@ public class ProjectExplorerPart {
         treeViewer.addSelectionChangedListener(event -> {
 		    IStructuredSelection selection2 = (IStructuredSelection) treeViewer.getStructuredSelection();
 		    Object selected = selection2.getFirstElement();
-		    // 선택을 e4 선택 서비스와 파트 컨텍스트에 넘긴다 (메뉴의 파일 핸들러들이 받는다)
-		    selectionService.setSelection(selection2);
-		    context.set(IStructuredSelection.class, selection2);
+		    // 선택한 파일/폴더를 e4 선택 서비스와 파트 컨텍스트에 넘긴다 (메뉴의 파일 핸들러들이 받는다)
+		    IStructuredSelection resources = selected == null ? StructuredSelection.EMPTY : new StructuredSelection(Adapters.adapt(selected, IResource.class));
+		    selectionService.setSelection(resources);
+		    context.set(IStructuredSelection.class, resources);
 		    context.set(ExplorerNode.class, selected instanceof ExplorerNode n ? n : null);
 		    context.set(Object.class, selected);
 		    if (selected instanceof ExplorerNode) {

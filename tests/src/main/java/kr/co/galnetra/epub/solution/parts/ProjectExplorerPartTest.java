@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -20,19 +19,12 @@ import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.text.source.SourceViewer;
-import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Widget;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInfo;
 import org.junit.jupiter.api.io.TempDir;
 
-import kr.co.galnetra.epub.menu.ExplorerNode;
 import kr.co.galnetra.epub.solution.tests.Dialogs;
 import kr.co.galnetra.epub.solution.tests.E4Fixture;
 import kr.co.galnetra.epub.solution.tests.SampleProject;
@@ -40,32 +32,30 @@ import kr.co.galnetra.epub.solution.tests.SampleProject;
 /** J10/J12/J20/J21: the project explorer's tree, double-click and context menu on the sample project. */
 class ProjectExplorerPartTest {
     @TempDir
-    Path folder;
+    Path folder; // files to add come from here
     private IProject project;
-    private ProjectExplorerPart explorer;
 
     @BeforeEach
     void openSample(TestInfo test) throws Exception {
         project = SampleProject.open(test.getTestMethod().orElseThrow().getName());
-        explorer = SampleProject.explorer();
     }
 
     @Test
     void doubleClickOpensTheFileInAnEditorAndThePreview() {
-        doubleClick(node("OEBPS/Text/chapter1.xhtml"));
+        Explorer.doubleClick("OEBPS/Text/chapter1.xhtml");
         String path = project.getFile("OEBPS/Text/chapter1.xhtml").getLocation().toOSString();
         MPart editor = E4Fixture.get(EPartService.class).getParts().stream()
                 .filter(p -> path.equals(p.getPersistedState().get("filePath"))).findFirst().orElseThrow();
         assertTrue(editor.getTags().contains("Editor"));
         assertTrue(editor.getContext().get(SourceViewer.class).getDocument().get().contains("<h1 id=\"h1_1\">1장</h1>"));
-        Browser preview = previewBrowser();
+        Browser preview = Explorer.previewBrowser();
         E4Fixture.waitUntil(() -> preview.getUrl().endsWith("chapter1.xhtml"), 5000);
     }
 
     @Test
     void imageOpensInTheImagePreviewAndRotates() throws Exception {
-        select(node("OEBPS/Images/cover.png"));
-        Dialogs.chooseMenuItem(explorer.treeViewer.getControl(), "🌀이미지 회전");
+        Explorer.select("OEBPS/Images/cover.png");
+        Explorer.menu("🌀이미지 회전");
         BufferedImage rotated = ImageIO.read(project.getFile("OEBPS/Images/cover.png").getLocation().toFile());
         assertEquals(800, rotated.getWidth());
         assertEquals(600, rotated.getHeight());
@@ -75,9 +65,9 @@ class ProjectExplorerPartTest {
 
     @Test
     void newXhtmlAddsTheNextChapterToTheOpf() throws Exception {
-        select(node("OEBPS/Text"));
+        Explorer.select("OEBPS/Text");
         Dialogs.answer("신규 추가 확인", IDialogConstants.OK_ID);
-        Dialogs.chooseMenuItem(explorer.treeViewer.getControl(), "New xhtml");
+        Explorer.menu("New xhtml");
         assertTrue(project.getFile("OEBPS/Text/chapter2.xhtml").exists());
         String opf = SampleProject.read(project, "OEBPS/content.opf");
         assertTrue(opfItem("Text/chapter2.xhtml").contains("id=\"chapter2_xhtml\""));
@@ -88,9 +78,9 @@ class ProjectExplorerPartTest {
     void addFileToFolderCopiesItAndRegistersItInTheOpf() throws Exception {
         Path png = folder.resolve("photo.png");
         ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png.toFile());
-        select(node("OEBPS/Images"));
+        Explorer.select("OEBPS/Images");
         Dialogs.answerFileChooser(png.toString());
-        Dialogs.chooseMenuItem(explorer.treeViewer.getControl(), "Add File to Folder");
+        Explorer.menu("Add File to Folder");
         assertTrue(project.getFile("OEBPS/Images/photo.png").exists());
         String item = opfItem("Images/photo.png");
         assertTrue(item.contains("id=\"photo_png\"") && item.contains("media-type=\"image/png\""), item);
@@ -98,9 +88,9 @@ class ProjectExplorerPartTest {
 
     @Test
     void deleteRemovesTheFileAndItsOpfEntry() throws Exception {
-        select(node("OEBPS/Text/chapter1.xhtml"));
+        Explorer.select("OEBPS/Text/chapter1.xhtml");
         Dialogs.answer("삭제 확인", IDialogConstants.OK_ID);
-        Dialogs.chooseMenuItem(explorer.treeViewer.getControl(), "삭제");
+        Explorer.menu("삭제");
         assertFalse(project.getFile("OEBPS/Text/chapter1.xhtml").exists());
         String opf = SampleProject.read(project, "OEBPS/content.opf");
         assertFalse(opf.contains("Text/chapter1.xhtml"));
@@ -109,58 +99,21 @@ class ProjectExplorerPartTest {
 
     @Test
     void renameFollowsInTheOpfAndTheNav() throws Exception {
-        select(node("OEBPS/Text/chapter1.xhtml"));
+        Explorer.select("OEBPS/Text/chapter1.xhtml");
         Dialogs.whenOpen(InputDialog.class, d -> true, d -> {
             Dialogs.typeIn(d.getShell(), "intro");
             Dialogs.press(d.getShell(), IDialogConstants.OK_ID);
         });
         Dialogs.answer("파일명 변경", IDialogConstants.OK_ID);
-        Dialogs.chooseMenuItem(explorer.treeViewer.getControl(), "다른이름으로 변경하기");
+        Explorer.menu("다른이름으로 변경하기");
         assertTrue(project.getFile("OEBPS/Text/intro.xhtml").exists());
         assertFalse(project.getFile("OEBPS/Text/chapter1.xhtml").exists());
         assertTrue(SampleProject.read(project, "OEBPS/content.opf").contains("href=\"Text/intro.xhtml\""));
         assertTrue(SampleProject.read(project, "OEBPS/Text/nav.xhtml").contains("href=\"../Text/intro.xhtml\""));
     }
 
-    /** The browser of the static preview part (the first of its browsers). */
-    static Browser previewBrowser() {
-        MPart part = E4Fixture.get(EPartService.class).findPart("kr.co.galnetra.epub.solution.parts.previewpart");
-        return browser((Composite) part.getWidget());
-    }
-
-    private static Browser browser(Composite parent) {
-        for (Control c : parent.getChildren()) {
-            if (c instanceof Browser b) return b;
-            if (c instanceof Composite comp && browser(comp) != null) return browser(comp);
-        }
-        return null;
-    }
-
     String opfItem(String href) throws Exception {
         Matcher m = Pattern.compile("<item [^>]*href=\"" + Pattern.quote(href) + "\"[^>]*/>").matcher(SampleProject.read(project, "OEBPS/content.opf"));
         return m.find() ? m.group() : "";
-    }
-
-    /** The node at a project-relative path, from the tree's own input. */
-    ExplorerNode node(String path) {
-        List<?> level = (List<?>) explorer.treeViewer.getInput();
-        ExplorerNode found = null;
-        for (String name : path.split("/")) {
-            found = level.stream().map(ExplorerNode.class::cast).filter(n -> name.equals(n.name)).findFirst().orElseThrow();
-            level = found.getChildren();
-        }
-        return found;
-    }
-
-    void select(ExplorerNode node) {
-        explorer.treeViewer.expandToLevel(node, 0);
-        explorer.treeViewer.setSelection(new StructuredSelection(node), true);
-    }
-
-    void doubleClick(ExplorerNode node) {
-        select(node);
-        Event e = new Event();
-        e.item = (Widget) explorer.treeViewer.testFindItem(node);
-        explorer.treeViewer.getTree().notifyListeners(SWT.DefaultSelection, e);
     }
 }

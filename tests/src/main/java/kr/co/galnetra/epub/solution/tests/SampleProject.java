@@ -3,12 +3,15 @@ package kr.co.galnetra.epub.solution.tests;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.preferences.InstanceScope;
+import org.eclipse.e4.ui.model.application.ui.basic.MPart;
+import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.osgi.framework.FrameworkUtil;
 import org.osgi.service.prefs.Preferences;
@@ -39,12 +42,12 @@ public final class SampleProject {
                 }
             }
         }
-        explorer().resetProjectName();
+        EPartService parts = E4Fixture.get(EPartService.class);
+        for (MPart editor : E4Fixture.get(EModelService.class).findElements(E4Fixture.application(), null, MPart.class, List.of("Editor"))) {
+            parts.hidePart(editor, true); // as opening a project does (NewProjectOpenHandler)
+        }
+        ((ProjectExplorerPart) parts.findPart("kr.co.galnetra.epub.solution.parts.projectexplorer").getObject()).resetProjectName();
         return ResourcesPlugin.getWorkspace().getRoot().getProject(name);
-    }
-
-    public static ProjectExplorerPart explorer() {
-        return (ProjectExplorerPart) E4Fixture.get(EPartService.class).findPart("kr.co.galnetra.epub.solution.parts.projectexplorer").getObject();
     }
 
     public static String read(IProject project, String path) throws Exception {

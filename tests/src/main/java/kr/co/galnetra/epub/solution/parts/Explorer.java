@@ -1,0 +1,77 @@
+package kr.co.galnetra.epub.solution.parts;
+
+import java.util.List;
+
+import org.eclipse.e4.ui.model.application.ui.basic.MPart;
+import org.eclipse.e4.ui.workbench.modeling.EPartService;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Widget;
+
+import kr.co.galnetra.epub.menu.ExplorerNode;
+import kr.co.galnetra.epub.solution.tests.Dialogs;
+import kr.co.galnetra.epub.solution.tests.E4Fixture;
+
+/** Drives the project explorer part as a user does: select, double-click, context menu (paths from the project root). */
+public final class Explorer {
+    private Explorer() {}
+
+    public static ProjectExplorerPart part() {
+        return (ProjectExplorerPart) E4Fixture.get(EPartService.class).findPart("kr.co.galnetra.epub.solution.parts.projectexplorer").getObject();
+    }
+
+    public static String projectName() {
+        return part().projectName;
+    }
+
+    /** The node at a project-relative path, from the tree's own input. */
+    public static ExplorerNode node(String path) {
+        List<?> level = (List<?>) part().treeViewer.getInput();
+        ExplorerNode found = null;
+        for (String name : path.split("/")) {
+            found = level.stream().map(ExplorerNode.class::cast).filter(n -> name.equals(n.name)).findFirst().orElseThrow();
+            level = found.getChildren();
+        }
+        return found;
+    }
+
+    /** Clicks the node: it is selected and the explorer becomes the active part. */
+    public static void select(String path) {
+        ExplorerNode node = node(path);
+        part().treeViewer.expandToLevel(node, 0);
+        part().treeViewer.setSelection(new StructuredSelection(node), true);
+        EPartService parts = E4Fixture.get(EPartService.class);
+        MPart explorer = parts.findPart("kr.co.galnetra.epub.solution.parts.projectexplorer");
+        parts.activate(explorer);
+    }
+
+    public static void doubleClick(String path) {
+        select(path);
+        Event e = new Event();
+        e.item = (Widget) part().treeViewer.testFindItem(node(path));
+        part().treeViewer.getTree().notifyListeners(SWT.DefaultSelection, e);
+    }
+
+    /** Chooses an item of the context menu of the selected node. */
+    public static void menu(String label) {
+        Dialogs.chooseMenuItem(part().treeViewer.getControl(), label);
+    }
+
+    /** The browser of the static preview part (the first of its browsers). */
+    public static Browser previewBrowser() {
+        MPart part = E4Fixture.get(EPartService.class).findPart("kr.co.galnetra.epub.solution.parts.previewpart");
+        return browser((Composite) part.getWidget());
+    }
+
+    private static Browser browser(Composite parent) {
+        for (Control c : parent.getChildren()) {
+            if (c instanceof Browser b) return b;
+            if (c instanceof Composite comp && browser(comp) != null) return browser(comp);
+        }
+        return null;
+    }
+}
