@@ -64,8 +64,10 @@ case "${1:-}" in
     build
     license_stub
     rm -rf "$RUNTIME/launch-tests"; mkdir -p "$RUNTIME/launch-tests/home"
+    # 소리 장치 대역: 테스트의 ALSA 기본 출력은 소리를 버리는 null 장치 (JLayer 재생이 장치 없이 끝까지 돈다)
+    echo 'pcm.!default { type null }' > "$RUNTIME/launch-tests/home/.asoundrc"
     gen_config "$RUNTIME/launch-tests/configuration" epubtest03.testrunner "$RUNTIME/plugins" "$RUNTIME/test-plugins"
-    xvfb-run -a -s "-screen 0 1280x800x24" bash -c "$(declare -f launch); JAVA='$JAVA' RUNTIME='$RUNTIME' LICENSE_PORT=$LICENSE_PORT \
+    HOME="$RUNTIME/launch-tests/home" xvfb-run -a -s "-screen 0 1280x800x24" bash -c "$(declare -f launch); JAVA='$JAVA' RUNTIME='$RUNTIME' LICENSE_PORT=$LICENSE_PORT \
       launch '$RUNTIME/launch-tests/configuration' '$RUNTIME/launch-tests/workspace' -Duser.home='$RUNTIME/launch-tests/home' $*"
     ;;
   start)

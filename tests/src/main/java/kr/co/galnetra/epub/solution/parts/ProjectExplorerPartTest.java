@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
@@ -110,6 +113,33 @@ class ProjectExplorerPartTest {
         assertFalse(project.getFile("OEBPS/Text/chapter1.xhtml").exists());
         assertTrue(SampleProject.read(project, "OEBPS/content.opf").contains("href=\"Text/intro.xhtml\""));
         assertTrue(SampleProject.read(project, "OEBPS/Text/nav.xhtml").contains("href=\"../Text/intro.xhtml\""));
+    }
+
+    @Test
+    void smilPlayerPlaysTheNarrationOfTheChapter() throws Exception {
+        Path dir = project.getLocation().toFile().toPath();
+        try (var mp3 = getClass().getResourceAsStream("/testdata/narration.mp3")) {
+            Files.copy(mp3, Files.createDirectories(dir.resolve("OEBPS/Audio")).resolve("chapter1_p_1.mp3"));
+        }
+        Files.writeString(Files.createDirectories(dir.resolve("OEBPS/Smil")).resolve("chapter1.smil"), """
+                <smil xmlns="http://www.w3.org/ns/SMIL" version="3.0"><body>
+                  <par id="par1"><text src="../Text/chapter1.xhtml#p1_1"/>
+                    <audio src="../Audio/chapter1_p_1.mp3" clipBegin="0:00:00.000" clipEnd="0:00:00.500"/></par>
+                </body></smil>""");
+        Explorer.part().resetProjectName();
+        Explorer.select("OEBPS/Smil/chapter1.smil");
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
+        try {
+            Explorer.menu("음성 Player");
+            Thread player = Thread.getAllStackTraces().keySet().stream().filter(t -> "smil-narration".equals(t.getName())).findFirst().orElseThrow();
+            player.join(10000);
+        } finally {
+            System.setOut(out);
+        }
+        String log = printed.toString(StandardCharsets.UTF_8);
+        assertTrue(log.contains("▶ 재생: chapter1_p_1.mp3") && !log.contains("재생 실패"), log);
     }
 
     String opfItem(String href) throws Exception {
