@@ -10,7 +10,6 @@ import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import kr.co.galnetra.epub.menu.ExplorerNode;
 import kr.co.galnetra.epub.solution.constants.EpubConstants;
 import kr.co.galnetra.epub.solution.preferences.EpubPreferenceManager;
 import kr.co.galnetra.epub.solution.quiz.QuizConfig;
@@ -22,9 +21,9 @@ import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.Adapters;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.Path;
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.viewers.IStructuredSelection;
 
 public class EpubBuildUtil {
@@ -105,10 +104,7 @@ public class EpubBuildUtil {
 	// 선택(IStructuredSelection, 탐색기 노드, IFile 등)에서 파일을 꺼낸다
 	public static Optional<IFile> fileOf(Object sel) {
 		Object element = sel instanceof IStructuredSelection s ? s.getFirstElement() : sel;
-		if (element instanceof ExplorerNode node) {
-			return Optional.ofNullable(node.getIFile());
-		}
-		return Optional.ofNullable(Platform.getAdapterManager().getAdapter(element, IFile.class));
+		return Optional.ofNullable(Adapters.adapt(element, IFile.class)); // 탐색기 노드는 IAdaptable
 	}
 
 	// Text 폴더의 xhtml 파일을 content.opf 의 manifest(와 spine)에 넣는다
@@ -128,9 +124,10 @@ public class EpubBuildUtil {
 			if (m.matches()) next = Math.max(next, Integer.parseInt(m.group(1)) + 1);
 		}
 		String fileName = "chapter" + next + ".xhtml";
+		File file = new File(textFolder, fileName);
 		try (InputStream in = template(TemplateType.CHAPTER, DesignStyle.CLASSIC, "Chapter " + next)) {
-			Files.write(new File(textFolder, fileName).toPath(), in.readAllBytes());
-			IFile[] files = ResourcesPlugin.getWorkspace().getRoot().findFilesForLocationURI(new File(textFolder, fileName).toURI());
+			Files.write(file.toPath(), in.readAllBytes());
+			IFile[] files = ResourcesPlugin.getWorkspace().getRoot().findFilesForLocationURI(file.toURI());
 			if (files.length > 0) {
 				files[0].getParent().refreshLocal(IResource.DEPTH_ONE, null);
 				addToOpfIfXhtml(files[0].getProject(), fileName, true, false, false);
