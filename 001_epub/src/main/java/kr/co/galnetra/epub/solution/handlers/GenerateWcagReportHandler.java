@@ -11,6 +11,7 @@ import kr.co.galnetra.epub.solution.wcag.ui.WcagViewOpener;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.e4.core.di.annotations.Execute;
+import org.eclipse.e4.core.di.annotations.Optional;
 import org.eclipse.e4.ui.services.IServiceConstants;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -25,7 +26,7 @@ public class GenerateWcagReportHandler {
     @Execute
     public void execute(
             @Named(IServiceConstants.ACTIVE_SHELL) Shell shell,
-            @Named(IServiceConstants.ACTIVE_SELECTION) Object selection,
+            @Optional @Named(IServiceConstants.ACTIVE_SELECTION) Object selection,
             EPartService partService) {
 
         IProject project = EpubBuildUtil.getIProject();

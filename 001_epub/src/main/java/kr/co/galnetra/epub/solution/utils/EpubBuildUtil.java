@@ -171,4 +171,10 @@ public class EpubBuildUtil {
 	private static String escape(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
+
+	// 현재 EPUB 프로젝트(환경설정의 프로젝트명인 워크스페이스 프로젝트). 없거나 닫혀 있으면 null
+	public static IProject getIProject() {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(EpubPreferenceManager.getInstance().getProjectName());
+		return project.exists() && project.isOpen() ? project : null;
+	}
 }

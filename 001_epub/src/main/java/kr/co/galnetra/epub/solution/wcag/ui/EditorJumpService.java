@@ -74,7 +74,11 @@ public class EditorJumpService
 				}
 
 				if (part == null)
+				{
+					// 편집기는 UI 큐에서 열리므로(addEditorViewPart 의 asyncExec) 그 다음에 찾아 이동함
+					Display.getDefault().asyncExec(() -> { MPart opened = findOpenedPart(partService, filePath); if (opened != null) tryJumpWithRetry(opened, anchorId, sel, level, 6); });
 					return;
+				}
 
 				partService.showPart(part, EPartService.PartState.ACTIVATE);
 				tryJumpWithRetry(part, anchorId, sel, level, 6);
