@@ -315,7 +315,7 @@ public class CssAnalyzer {
 
     private static boolean hasClass(String xhtml, String className) {
         Pattern p = Pattern.compile(
-            "(?is)\\bclass\\s*=\\s*['\"][^'\"]*(^|\\s)" + Pattern.quote(className) + "(\\s|$)[^'\"]*['\"]"
+            "(?is)\\bclass\\s*=\\s*['\"][^'\"]*(?<=['\"\\s])" + Pattern.quote(className) + "(?=['\"\\s])[^'\"]*['\"]"
         );
         return p.matcher(xhtml).find();
     }

@@ -52,8 +52,8 @@ public class AccessibilityHeadingCheckHandler {
 			return;
 		}
 
-		// 결과를 핸들러 컨텍스트에 저장
-		context.set("headingIssues", issues);
+		// 결과를 App 전체 컨텍스트에 저장 (결과 파트가 읽는다)
+		context.get(MApplication.class).getContext().set("headingIssues", issues);
 		
 		// 결과 파트 열기
 		openHeadingResultPart(context);

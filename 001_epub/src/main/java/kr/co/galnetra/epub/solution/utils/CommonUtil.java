@@ -1,5 +1,6 @@
 package kr.co.galnetra.epub.solution.utils;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -10,7 +11,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.e4.core.services.events.IEventBroker;
 
 public class CommonUtil {
 
@@ -66,5 +75,24 @@ public class CommonUtil {
 	// 요소별 음성 파일명(요소 id + .mp3, 예: chapter1_p_3.mp3)에서 장 id(chapter1)를 꺼낸다
 	public static String extractChapterIdFromMp3Name(String mp3) {
 		return mp3.replaceFirst("(?i)\\.mp3$", "").replaceFirst("_[A-Za-z0-9]+_\\d+$", "");
+	}
+
+	// 파일 경로에 맞는 워크스페이스 파일 (프로젝트 밖이면 null)
+	public static IFile toIFile(File f) {
+		IFile[] files = ResourcesPlugin.getWorkspace().getRoot().findFilesForLocationURI(f.toURI());
+		return files.length > 0 ? files[0] : null;
+	}
+
+	// 파일이 바뀌었음을 알린다: 같은 파일을 연 편집기가 다시 읽는다
+	public static void updateFileEditorView(IEventBroker broker, IFile file) {
+		if (file == null) return;
+		try {
+			file.refreshLocal(IResource.DEPTH_ZERO, null);
+		} catch (CoreException e) {
+			e.printStackTrace();
+		}
+		Map<String, Object> data = new HashMap<>();
+		data.put("iFile", file);
+		broker.post("gomsbook/event/xhtmlUpdated", data);
 	}
 }

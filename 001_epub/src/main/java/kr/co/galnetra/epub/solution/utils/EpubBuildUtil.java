@@ -171,4 +171,22 @@ public class EpubBuildUtil {
 	private static String escape(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
+
+	// OEBPS/content.opf 경로
+	public static String getProjectOEBPSContentOpfFile() {
+		return getProjectFullPath() + File.separator + "OEBPS" + File.separator + "content.opf";
+	}
+
+	// Text 폴더의 목차(nav.xhtml), 그림 목록(loi.xhtml), 표 목록(lot.xhtml) 경로
+	public static String getProjectOEBPSNavFile() {
+		return getProjectOEBPSSubFolder("Text") + File.separator + "nav.xhtml";
+	}
+
+	public static String getProjectOEBPSLoiFile() {
+		return getProjectOEBPSSubFolder("Text") + File.separator + "loi.xhtml";
+	}
+
+	public static String getProjectOEBPSLotFile() {
+		return getProjectOEBPSSubFolder("Text") + File.separator + "lot.xhtml";
+	}
 }
