@@ -171,4 +171,9 @@ public class EpubBuildUtil {
 	private static String escape(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
+
+	// 현재 EPUB 프로젝트(워크스페이스 프로젝트)
+	public static IProject getIProject() {
+		return ResourcesPlugin.getWorkspace().getRoot().getProject(EpubPreferenceManager.getInstance().getProjectName());
+	}
 }

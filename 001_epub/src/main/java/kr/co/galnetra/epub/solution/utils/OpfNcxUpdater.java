@@ -159,4 +159,56 @@ public class OpfNcxUpdater {
 		}
 		e.getParentNode().removeChild(e);
 	}
+
+	// metadata 에 장(chapter)의 오디오 길이 <meta property="media:duration" refines="#chapter"> 를 넣거나 바꾼다
+	public static void addMetadataToOpf(IFile opf, String chapter, String duration) {
+		try {
+			Document doc = loadXml(opf);
+			setDurationMeta(doc, "#" + chapter, duration);
+			saveXml(opf, doc);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	// 장별 media:duration 을 더해 책 전체 media:duration 을 쓴다
+	public static void setTotalDuration(IFile opf) {
+		try {
+			Document doc = loadXml(opf);
+			double total = 0;
+			NodeList metas = doc.getElementsByTagNameNS(OPF_NS, "meta");
+			for (int i = 0; i < metas.getLength(); i++) {
+				Element m = (Element) metas.item(i);
+				if ("media:duration".equals(m.getAttribute("property")) && !m.getAttribute("refines").isEmpty()) {
+					double sec = 0;
+					for (String part : m.getTextContent().trim().replaceFirst("s$", "").split(":")) {
+						sec = sec * 60 + Double.parseDouble(part);
+					}
+					total += sec;
+				}
+			}
+			long ms = Math.round(total * 1000);
+			setDurationMeta(doc, "", String.format("%d:%02d:%02d.%03d", ms / 3600000, ms / 60000 % 60, ms / 1000 % 60, ms % 1000));
+			saveXml(opf, doc);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	// refines 가 같은 media:duration meta 의 값을 바꾸고, 없으면 새로 붙인다 (refines "" 는 책 전체)
+	private static void setDurationMeta(Document doc, String refines, String duration) {
+		Element metadata = first(doc, "metadata");
+		Element meta = null;
+		NodeList metas = metadata.getElementsByTagNameNS(OPF_NS, "meta");
+		for (int i = 0; i < metas.getLength() && meta == null; i++) {
+			Element m = (Element) metas.item(i);
+			if ("media:duration".equals(m.getAttribute("property")) && refines.equals(m.getAttribute("refines"))) meta = m;
+		}
+		if (meta == null) {
+			meta = append(metadata, "meta");
+			meta.setAttribute("property", "media:duration");
+			if (!refines.isEmpty()) meta.setAttribute("refines", refines);
+		}
+		meta.setTextContent(duration);
+	}
 }
