@@ -32,7 +32,7 @@ public class Account {
      */
     public Account(String cookie) {
         if (cookie == null || cookie.trim().isEmpty()) {
-            throw new AccountError("Cookie is required and cannot be empty");
+            throw new ImageError("Cookie is required and cannot be empty");
         }
         this.cookie = cookie;
     }
@@ -45,7 +45,7 @@ public class Account {
 
         if (session == null || session.access_token == null ||
                 session.expires == null || session.user == null) {
-            throw new AccountError("Session response is missing some fields: \n" + gson.toJson(session));
+            throw new ImageError("Session response is missing some fields: \n" + gson.toJson(session));
         }
 
         this.user = session.user;
@@ -75,7 +75,7 @@ public class Account {
      */
     public Map<String, String> getAuthHeaders() {
         if (token == null) {
-            throw new AccountError("Cookie or Token is still missing after refresh");
+            throw new ImageError("Cookie or Token is still missing after refresh");
         }
         Map<String, String> h = new HashMap<>(Constants.DEFAULT_HEADERS);
         h.put("Cookie", cookie);
@@ -90,7 +90,7 @@ public class Account {
     private SessionData fetchSession() {
         try {
             HttpRequest.Builder rb = HttpRequest.newBuilder()
-                    .uri(URI.create("https://labs.google/fx/api/auth/session"))
+                    .uri(URI.create(System.getProperty("gomsbook.imagefx.session", "https://labs.google/fx/api/auth/session")))
                     .GET();
 
             // default headers
@@ -104,21 +104,21 @@ public class Account {
 
             if (res.statusCode() / 100 != 2) {
                 String text = res.body() == null ? "" : res.body();
-                throw new AccountError("Authentication failed (" + res.statusCode() + "): " + text);
+                throw new ImageError("Authentication failed (" + res.statusCode() + "): " + text);
             }
 
             SessionData s = gson.fromJson(res.body(), SessionData.class);
             if (s == null || s.access_token == null || s.expires == null || s.user == null) {
-                throw new AccountError("Invalid session response: missing required fields");
+                throw new ImageError("Invalid session response: missing required fields");
             }
             return s;
 
         } catch (JsonSyntaxException e) {
-            throw new AccountError("Invalid JSON in session response: " + e.getMessage());
-        } catch (AccountError e) {
+            throw new ImageError("Invalid JSON in session response: " + e.getMessage());
+        } catch (ImageError e) {
             throw e;
         } catch (Exception e) {
-            throw new AccountError("Failed to fetch session: " + e.getMessage());
+            throw new ImageError("Failed to fetch session: " + e.getMessage());
         }
     }
 

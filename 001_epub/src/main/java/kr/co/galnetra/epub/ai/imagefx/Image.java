@@ -45,7 +45,7 @@ public class Image {
             destinationFolder = ".";
         }
         Path dstDir = Paths.get(destinationFolder);
-        Path filename = dstDir.resolve("image-" + System.currentTimeMillis() + ".png");
+        Path filename = dstDir.resolve("image-" + System.nanoTime() + ".png");
 
         try {
             if (Files.notExists(dstDir)) {

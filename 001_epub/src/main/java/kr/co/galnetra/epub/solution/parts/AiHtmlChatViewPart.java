@@ -34,6 +34,7 @@ import java.util.concurrent.Executors;
 
 import kr.co.galnetra.epub.ai.OllamaCaller;
 import kr.co.galnetra.epub.ai.XhtmlMemoryService;
+import kr.co.galnetra.epub.ai.XhtmlProjectIndexer;
 import kr.co.galnetra.epub.solution.preferences.EpubPreferenceManager;
 import kr.co.galnetra.epub.solution.utils.EpubBuildUtil;
 
@@ -90,6 +91,7 @@ public class AiHtmlChatViewPart {
         System.out.println("url : " + url);
         
         memory.initIfNeeded();     // RAG 인덱스 보장
+        executor.submit(() -> new XhtmlProjectIndexer(memory).indexAll(new java.io.File(EpubBuildUtil.getProjectOEBPSSubFolder("Text")), System.out::println));
         
         try {
 			browser.setUrl(FileLocator.toFileURL(url).toString());
