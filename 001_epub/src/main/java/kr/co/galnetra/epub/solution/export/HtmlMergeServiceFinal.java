@@ -73,7 +73,7 @@ public final class HtmlMergeServiceFinal {
         boolean coverInserted = false;
         int idx = 0;
 
-        Set<Integer> excludedPages = parseExcludePages(opt.getExcludePages());
+        Set<Integer> excludedPages = new HashSet<>(); // 제외 페이지는 PdfExportWizard.applyExcludePages 가 이미 뺐다 (다시 빼면 다른 장이 빠진다)
 
         for (File f : spineXhtmlFiles) {
             if (f == null || !f.exists()) continue;

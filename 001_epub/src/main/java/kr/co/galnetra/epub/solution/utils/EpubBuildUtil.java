@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -170,5 +172,31 @@ public class EpubBuildUtil {
 
 	private static String escape(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	// 현재 EPUB 프로젝트 (워크스페이스 프로젝트 이름 = 환경설정 ebook_project_name)
+	public static IProject getIProject() {
+		return ResourcesPlugin.getWorkspace().getRoot().getProject(EpubPreferenceManager.getInstance().getProjectName());
+	}
+
+	// 프로젝트의 OEBPS/content.opf
+	public static File findContentOpf(IProject project) {
+		return new File(project.getLocation().toFile(), "OEBPS/content.opf");
+	}
+
+	// spine 의 href (content.opf 기준 상대 경로) 를 파일로 바꾼다 (#조각은 뗀다)
+	public static List<File> resolveSpineFiles(File opf, List<String> hrefs) {
+		List<File> files = new ArrayList<>();
+		for (String href : hrefs) {
+			int hash = href.indexOf('#');
+			files.add(new File(opf.getParentFile(), hash >= 0 ? href.substring(0, hash) : href));
+		}
+		return files;
+	}
+
+	// XHTML 의 <body> 안쪽 내용 (body 가 없으면 null)
+	public static String extractBodyInner(String xhtml) {
+		Matcher m = Pattern.compile("(?is)<body\\b[^>]*>(.*)</body\\s*>").matcher(xhtml);
+		return m.find() ? m.group(1) : null;
 	}
 }
