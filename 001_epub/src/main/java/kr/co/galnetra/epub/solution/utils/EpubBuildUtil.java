@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -194,5 +196,26 @@ public class EpubBuildUtil {
 
 	public static String getProjectOEBPSLotFile() {
 		return getProjectOEBPSSubFolder("Text") + File.separator + "lot.xhtml";
+	}
+
+	// 프로젝트의 OEBPS/content.opf
+	public static File findContentOpf(IProject project) {
+		return new File(project.getLocation().toFile(), "OEBPS/content.opf");
+	}
+
+	// spine 의 href (content.opf 기준 상대 경로) 를 파일로 바꾼다 (#조각은 뗀다)
+	public static List<File> resolveSpineFiles(File opf, List<String> hrefs) {
+		List<File> files = new ArrayList<>();
+		for (String href : hrefs) {
+			int hash = href.indexOf('#');
+			files.add(new File(opf.getParentFile(), hash >= 0 ? href.substring(0, hash) : href));
+		}
+		return files;
+	}
+
+	// XHTML 의 <body> 안쪽 내용 (body 가 없으면 null)
+	public static String extractBodyInner(String xhtml) {
+		Matcher m = Pattern.compile("(?is)<body\\b[^>]*>(.*)</body\\s*>").matcher(xhtml);
+		return m.find() ? m.group(1) : null;
 	}
 }
