@@ -13,7 +13,7 @@ import java.nio.file.Paths;
 import java.security.Key;
 import java.util.Date;
 
-import kr.co.galnetra.epub.solution.utils.JwtUtil;
+import kr.co.galnetra.epub.solution.utils.CommonUtil;
 
 public class LicenseChecker {
 		
@@ -56,7 +56,7 @@ public class LicenseChecker {
             }
             // 2. uuid 검증
             String jwtUuid = claims.get("uuid", String.class);
-            String systemUuid = JwtUtil.getUUID();
+            String systemUuid = CommonUtil.getDeviceId();
             
             if (systemUuid != null && systemUuid.equalsIgnoreCase(jwtUuid)) {
                 return true;
