@@ -98,7 +98,7 @@ public class HtmlCleanHandler {
         props.setUseEmptyElementTags(true);
         props.setAllowMultiWordAttributes(true);
         props.setOmitXmlDeclaration(false);          // <?xml ...?> 보존
-        props.setOmitHtmlEnvelope(true);             // <html> 자동 삽입 금지 → 원 구조 유지
+        props.setOmitHtmlEnvelope(false);            // html/head/body 와 xmlns 를 그대로 둔다 (true 면 head·body 가 빠진다)
         props.setAllowHtmlInsideAttributes(true);
 
         TagNode root;

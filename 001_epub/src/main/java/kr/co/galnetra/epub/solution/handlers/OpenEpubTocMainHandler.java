@@ -44,7 +44,7 @@ public class OpenEpubTocMainHandler {
         }
 
         // MPart 생성
-        MPart epubPart = (MPart) modelService.createModelElement(MPart.class);
+        MPart epubPart = partService.createPart("kr.co.galnetra.epub.solution.parts.epubopfspinepart"); // 설명자의 팝업 메뉴까지 받는다
         epubPart.setElementId("kr.co.galnetra.epub.solution.parts.epubopfspinepart");
         epubPart.setLabel("EPUB 목차보기");
         epubPart.setContributionURI("bundleclass://epubtest03/kr.co.galnetra.epub.solution.parts.EpubOpfSpinePart");

@@ -380,6 +380,7 @@ public class EpubOpfSpinePart {
             for (OpfItem it : spineItems) {
                 Element ir = doc.createElement("itemref");
                 ir.setAttribute("idref", it.id);
+                if (!it.linear.isEmpty()) ir.setAttribute("linear", it.linear); // 읽어 온 linear 를 잃지 않는다
                 spine.appendChild(ir);
             }
 

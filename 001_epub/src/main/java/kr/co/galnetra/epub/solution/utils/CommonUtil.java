@@ -67,4 +67,8 @@ public class CommonUtil {
 	public static String extractChapterIdFromMp3Name(String mp3) {
 		return mp3.replaceFirst("(?i)\\.mp3$", "").replaceFirst("_[A-Za-z0-9]+_\\d+$", "");
 	}
+
+	public static void showMessageBox(org.eclipse.swt.widgets.Shell shell, String msg) {
+		EpubDialogUtil.showMessageBox(shell, msg);
+	}
 }

@@ -171,4 +171,19 @@ public class EpubBuildUtil {
 	private static String escape(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
+
+	// EPUB 프로젝트의 OEBPS 폴더
+	public static String getProjectOEBPSFolder() {
+		return getProjectFullPath() + File.separator + "OEBPS";
+	}
+
+	// OEBPS/content.opf
+	public static String getProjectOEBPSContentOpfFile() {
+		return getProjectOEBPSFolder() + File.separator + "content.opf";
+	}
+
+	// OEBPS/Text/nav.xhtml
+	public static String getProjectOEBPSNavFile() {
+		return getProjectOEBPSSubFolder("Text") + File.separator + "nav.xhtml";
+	}
 }

@@ -159,4 +159,95 @@ public class OpfNcxUpdater {
 		}
 		e.getParentNode().removeChild(e);
 	}
+
+	private static final String NCX_NS = "http://www.daisy.org/z3986/2005/ncx/";
+
+	// toc.ncx 의 navMap 에 navPoint 를 덧붙인다 (라벨은 파일명)
+	public static void addNavPointToNcx(IFile ncx, String id, String href, int order) throws Exception {
+		Document doc = loadXml(ncx);
+		Element navMap = (Element) doc.getElementsByTagNameNS(NCX_NS, "navMap").item(0);
+		Element navPoint = doc.createElementNS(NCX_NS, "navPoint");
+		navPoint.setAttribute("id", id);
+		navPoint.setAttribute("playOrder", String.valueOf(order));
+		Element navLabel = doc.createElementNS(NCX_NS, "navLabel");
+		Element text = doc.createElementNS(NCX_NS, "text");
+		text.setTextContent(href.substring(href.lastIndexOf('/') + 1));
+		navLabel.appendChild(text);
+		navPoint.appendChild(navLabel);
+		Element content = doc.createElementNS(NCX_NS, "content");
+		content.setAttribute("src", href);
+		navPoint.appendChild(content);
+		navMap.appendChild(navPoint);
+		saveXml(ncx, doc);
+	}
+
+	// toc.ncx 에서 content src 가 href 인 navPoint 를 지운다
+	public static void removeNavPointFromNcx(IFile ncx, String href) throws Exception {
+		Document doc = loadXml(ncx);
+		NodeList contents = doc.getElementsByTagNameNS(NCX_NS, "content");
+		for (int i = contents.getLength() - 1; i >= 0; i--) {
+			Element content = (Element) contents.item(i);
+			if (href.equals(content.getAttribute("src"))) {
+				remove((Element) content.getParentNode());
+			}
+		}
+		saveXml(ncx, doc);
+	}
+
+	// 장(chapter)의 SMIL(id: chapter_smil) 재생 시간을 media:duration 메타데이터로 적는다
+	public static void addMetadataToOpf(IFile opf, String chapter, String duration) {
+		try {
+			Document doc = loadXml(opf);
+			setDurationMeta(doc, "#" + chapter + "_smil", duration);
+			saveXml(opf, doc);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	// 장별 media:duration 의 합을 책 전체 media:duration 으로 적는다
+	public static void setTotalDuration(IFile opf) {
+		try {
+			Document doc = loadXml(opf);
+			double total = 0;
+			NodeList metas = first(doc, "metadata").getElementsByTagNameNS(OPF_NS, "meta");
+			for (int i = 0; i < metas.getLength(); i++) {
+				Element m = (Element) metas.item(i);
+				if ("media:duration".equals(m.getAttribute("property")) && !m.getAttribute("refines").isEmpty()) {
+					total += seconds(m.getTextContent().trim());
+				}
+			}
+			long ms = Math.round(total * 1000);
+			setDurationMeta(doc, "", String.format("%d:%02d:%02d.%03d", ms / 3600000, ms / 60000 % 60, ms / 1000 % 60, ms % 1000));
+			saveXml(opf, doc);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static void setDurationMeta(Document doc, String refines, String duration) {
+		Element metadata = first(doc, "metadata");
+		Element meta = null;
+		NodeList metas = metadata.getElementsByTagNameNS(OPF_NS, "meta");
+		for (int i = 0; i < metas.getLength() && meta == null; i++) {
+			Element m = (Element) metas.item(i);
+			if ("media:duration".equals(m.getAttribute("property")) && refines.equals(m.getAttribute("refines"))) meta = m;
+		}
+		if (meta == null) {
+			meta = append(metadata, "meta");
+			meta.setAttribute("property", "media:duration");
+			if (!refines.isEmpty()) meta.setAttribute("refines", refines);
+		}
+		meta.setTextContent(duration); // media: 는 EPUB 3 의 예약 접두어
+	}
+
+	// 시계값(h:mm:ss.fff, mm:ss, 12.5s)을 초로
+	private static double seconds(String clock) {
+		if (clock.endsWith("s")) return Double.parseDouble(clock.substring(0, clock.length() - 1));
+		double s = 0;
+		for (String part : clock.split(":")) {
+			s = s * 60 + Double.parseDouble(part);
+		}
+		return s;
+	}
 }
