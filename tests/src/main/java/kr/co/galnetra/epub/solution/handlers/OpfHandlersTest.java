@@ -61,7 +61,7 @@ class OpfHandlersTest {
     void navIsBuiltFromTheSpineWithTheChapterTitles() throws Exception {
         write("OEBPS/Text/chapter2.xhtml", CHAPTER2);
         replace(OPF, "</manifest>", "<item id=\"c2\" href=\"Text/chapter2.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>");
-        replace(OPF, "</spine>", "<itemref idref=\"c2\"/></spine>");
+        replace(OPF, "</spine>", "<itemref idref=\"c2\"/><itemref idref=\"missing\"/></spine>"); // manifest 에 없는 idref 는 건너뛴다
         boolean[] done = answer("목차생성");
         E4Fixture.executeCommand(CMD + "createtoc", Map.of());
         E4Fixture.waitUntil(() -> done[0], 5000);
@@ -172,6 +172,7 @@ class OpfHandlersTest {
     void imagesWiderThan950AreShrunkButCoversAreKept() throws Exception {
         ImageIO.write(new BufferedImage(1200, 100, BufferedImage.TYPE_INT_RGB), "png", file("OEBPS/Images/wide.png"));
         ImageIO.write(new BufferedImage(1200, 100, BufferedImage.TYPE_INT_RGB), "jpg", file("OEBPS/Images/cover_big.jpg"));
+        write("OEBPS/Images/notes.txt", "그림이 아닌 파일은 건너뛴다");
         boolean[] done = answer("완료");
         E4Fixture.executeCommand(CMD + "resizeimages", Map.of());
         assertTrue(done[0]);
