@@ -95,4 +95,8 @@ public class CommonUtil {
 		data.put("iFile", file);
 		broker.post("gomsbook/event/xhtmlUpdated", data);
 	}
+
+	public static void showMessageBox(org.eclipse.swt.widgets.Shell shell, String msg) {
+		EpubDialogUtil.showMessageBox(shell, msg);
+	}
 }

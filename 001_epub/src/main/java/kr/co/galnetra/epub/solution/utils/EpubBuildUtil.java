@@ -218,4 +218,9 @@ public class EpubBuildUtil {
 		Matcher m = Pattern.compile("(?is)<body\\b[^>]*>(.*)</body\\s*>").matcher(xhtml);
 		return m.find() ? m.group(1) : null;
 	}
+
+	// EPUB 프로젝트의 OEBPS 폴더
+	public static String getProjectOEBPSFolder() {
+		return getProjectFullPath() + File.separator + "OEBPS";
+	}
 }

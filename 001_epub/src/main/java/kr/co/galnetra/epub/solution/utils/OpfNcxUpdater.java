@@ -211,4 +211,35 @@ public class OpfNcxUpdater {
 		}
 		meta.setTextContent(duration);
 	}
+
+	private static final String NCX_NS = "http://www.daisy.org/z3986/2005/ncx/";
+
+	// toc.ncx 의 navMap 에 navPoint 를 덧붙인다 (라벨은 파일명)
+	public static void addNavPointToNcx(IFile ncx, String id, String href, int order) throws Exception {
+		Document doc = loadXml(ncx);
+		Element navMap = (Element) doc.getElementsByTagNameNS(NCX_NS, "navMap").item(0);
+		Element navPoint = doc.createElementNS(NCX_NS, "navPoint");
+		navPoint.setAttribute("id", id);
+		navPoint.setAttribute("playOrder", String.valueOf(order));
+		Element navLabel = doc.createElementNS(NCX_NS, "navLabel");
+		Element text = doc.createElementNS(NCX_NS, "text");
+		text.setTextContent(href.substring(href.lastIndexOf('/') + 1));
+		navLabel.appendChild(text);
+		navPoint.appendChild(navLabel);
+		Element content = doc.createElementNS(NCX_NS, "content");
+		content.setAttribute("src", href);
+		navPoint.appendChild(content);
+		navMap.appendChild(navPoint);
+		saveXml(ncx, doc);
+	}
+
+	// toc.ncx 에서 content src 가 href 인 navPoint 를 지운다
+	public static void removeNavPointFromNcx(IFile ncx, String href) throws Exception {
+		Document doc = loadXml(ncx);
+		NodeList contents = doc.getElementsByTagNameNS(NCX_NS, "content");
+		for (int i = contents.getLength() - 1; i >= 0; i--) {
+			Element content = (Element) contents.item(i);
+			if (href.equals(content.getAttribute("src"))) {
+				remove((Element) content.getParentNode());
+			}
 }
