@@ -14,6 +14,7 @@ export JAVA_HOME
 JAVA="$JAVA_HOME/bin/java"
 RUNTIME=$HERE/build/runtime/target
 LICENSE_PORT=${LICENSE_PORT:-18080}
+export LANG=${LANG:-C.UTF-8} # 한글 파일명과 자식 프로세스(EPUBCheck, Ace) 출력이 UTF-8 로 오가게
 
 build() {
   (cd "$HERE" && mvn -B -q clean package)

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -76,7 +77,7 @@ public class AceCheckJob extends Job {
 				injectPath(pb, nodeDir);
 
 			Process process = pb.start();
-			String stdout = readAll(process, Charset.forName("MS949"));
+			String stdout = readAll(process, StandardCharsets.UTF_8);
 
 			boolean finished = process.waitFor(10, TimeUnit.MINUTES);
 			if (!finished) {
@@ -157,6 +158,10 @@ public class AceCheckJob extends Job {
 			File f = new File(c);
 			if (f.exists())
 				return f.getAbsolutePath();
+		}
+		for (String dir : System.getenv().getOrDefault("PATH", "").split(File.pathSeparator)) { // PATH 의 ace (AceRunner 처럼)
+			if (new File(dir, "ace").canExecute())
+				return new File(dir, "ace").getAbsolutePath();
 		}
 		return null;
 	}

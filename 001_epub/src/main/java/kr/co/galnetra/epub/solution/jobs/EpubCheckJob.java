@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 import kr.co.galnetra.epub.solution.utils.EpubBuildUtil;
 
@@ -47,7 +48,7 @@ public class EpubCheckJob extends Job {
 
 		String epubcheckDir = EpubBuildUtil.getProjectPath() + "/epubcheck-5.2.1";
 		String classpath = String.join(File.pathSeparator, epubcheckDir + "/epubcheck.jar", epubcheckDir + "/lib/*");
-		ProcessBuilder pb = new ProcessBuilder("java", "-Dfile.encoding=UTF-8", "-cp", classpath, "com.adobe.epubcheck.tool.Checker", epubFile.getAbsolutePath());
+		ProcessBuilder pb = new ProcessBuilder("java", "-Dfile.encoding=UTF-8", "-Dstdout.encoding=UTF-8", "-Dstderr.encoding=UTF-8", "-cp", classpath, "com.adobe.epubcheck.tool.Checker", epubFile.getAbsolutePath());
 		
 		pb.directory(new File(epubcheckDir));
 		pb.redirectErrorStream(true);
@@ -55,7 +56,7 @@ public class EpubCheckJob extends Job {
 
 		try {
 			Process p = pb.start();
-			Charset cs = Charset.forName("MS949");
+			Charset cs = StandardCharsets.UTF_8;
 			try (BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream(), cs))) {
 				String line; int i = 0;
 				while ((line = br.readLine()) != null) {

@@ -1,5 +1,7 @@
 package kr.co.galnetra.epub.solution.preferences;
 
+import java.io.File;
+
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.osgi.service.prefs.Preferences;
 
@@ -27,5 +29,10 @@ public class EpubPreferenceManager {
 	// 프로젝트명
 	public String getProjectName() {
 		return prefs.get("ebook_project_name", "GomsBook");
+	}
+
+	// 출판 폴더/프로젝트명 (PublishEpubHandler 가 .epub 을 쓰는 곳)
+	public String getPublishFullPath() {
+		return new File(prefs.get("ebook_publish_folder", "C:\\1004.GomsBook\\02.Publish"), getProjectName()).getPath();
 	}
 }

@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -13,6 +15,7 @@ import java.util.regex.Pattern;
 import kr.co.galnetra.epub.solution.constants.EpubConstants;
 import kr.co.galnetra.epub.solution.preferences.EpubPreferenceManager;
 import kr.co.galnetra.epub.solution.quiz.QuizConfig;
+import kr.co.galnetra.epub.solution.ui.EpubErrorItem;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
@@ -170,5 +173,30 @@ public class EpubBuildUtil {
 
 	private static String escape(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	// EPUBCheck 출력 줄 "LEVEL(CODE): 경로(줄,칸): 메시지" 들을 EpubErrorItem 으로 (위치가 없으면 "경로: 메시지", 줄/칸 -1)
+	public static List<EpubErrorItem> parseEpubErrorAll(List<String> lines) {
+		Pattern withPos = Pattern.compile("^(\\w+)\\(([^)]*)\\):\\s*(.*?)\\((-?\\d+),(-?\\d+)\\):\\s*(.*)$");
+		Pattern noPos = Pattern.compile("^(\\w+)\\(([^)]*)\\):\\s*(.*?):\\s+(.*)$");
+		List<EpubErrorItem> items = new ArrayList<>();
+		for (String line : lines) {
+			Matcher m = withPos.matcher(line);
+			Matcher n = noPos.matcher(line);
+			if (m.matches()) {
+				items.add(new EpubErrorItem(items.size() + 1, m.group(1), m.group(2), m.group(3),
+						Integer.parseInt(m.group(4)), Integer.parseInt(m.group(5)), m.group(6), m.group(3)));
+			} else if (n.matches()) {
+				items.add(new EpubErrorItem(items.size() + 1, n.group(1), n.group(2), n.group(3), -1, -1, n.group(4), n.group(3)));
+			}
+		}
+		return items;
+	}
+
+	// 경로를 OEBPS 앞과 OEBPS 부터로 나눈다: ".../book.epub/OEBPS/Text/a.xhtml" -> {".../book.epub/", "OEBPS/Text/a.xhtml"}
+	public static String[] splitPathAtOEBPS(String p) {
+		String path = p == null ? "" : p.replace("\\", "/");
+		int idx = path.indexOf("OEBPS/");
+		return idx < 0 ? new String[] { "", path } : new String[] { path.substring(0, idx), path.substring(idx) };
 	}
 }
