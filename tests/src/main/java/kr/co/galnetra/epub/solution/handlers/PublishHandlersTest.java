@@ -123,9 +123,23 @@ class PublishHandlersTest {
         assertEquals(11, item.getLine());
 
         Dialogs.answer("EPUB Check Error", IDialogConstants.CLOSE_ID);
+        E4Fixture.activateMainWindow(); // the click comes from the window: the listener asks for the active shell
         errors.setSelection(0);
         errors.notifyListeners(SWT.DefaultSelection, new Event());
         E4Fixture.waitUntil(() -> editorOn(chapter) != null && selectedLine(editorOn(chapter)) == 10, 10000);
+    }
+
+    @Test
+    void epubCheckPassesThePublishedSampleBook() throws Exception {
+        installEpubCheck();
+        SampleProject.open(name);
+        publishEpub();
+        List<String> seen = new ArrayList<>();
+        Dialogs.whenShell(s -> "검증 완료".equals(s.getText()), s -> { seen.add(s.getText()); Dialogs.press(s, 0); });
+        press(openList(), "유효성검증");
+        MPart result = waitForPart("EpubCheckResultPart_new");
+        E4Fixture.waitUntil(() -> !seen.isEmpty(), 10000);
+        assertEquals(0, ((Table) find((Composite) result.getWidget(), Table.class)).getItemCount());
     }
 
     @Test
