@@ -181,6 +181,7 @@ class PublishHandlersTest {
     }
 
     private static Table openList() {
+        E4Fixture.activateMainWindow(); // the menu is chosen in the window, after publishEpub's message box has gone
         E4Fixture.executeCommand(CMD + "openepublist", Map.of());
         MPart part = E4Fixture.get(EPartService.class).findPart("kr.co.galnetra.epub.solution.parts.epubtreeviewer");
         Table table = (Table) find((Composite) part.getWidget(), Table.class);
