@@ -242,4 +242,7 @@ public class OpfNcxUpdater {
 			if (href.equals(content.getAttribute("src"))) {
 				remove((Element) content.getParentNode());
 			}
+		}
+		saveXml(ncx, doc);
+	}
 }
