@@ -160,31 +160,27 @@ public class OpfNcxUpdater {
 		e.getParentNode().removeChild(e);
 	}
 
-	// metadata 에 장(chapter)의 오디오 길이 <meta property="media:duration" refines="#chapter"> 를 넣거나 바꾼다
+	// 장(chapter)의 SMIL(id: chapter_smil) 재생 시간을 media:duration 메타데이터로 적는다
 	public static void addMetadataToOpf(IFile opf, String chapter, String duration) {
 		try {
 			Document doc = loadXml(opf);
-			setDurationMeta(doc, "#" + chapter, duration);
+			setDurationMeta(doc, "#" + chapter + "_smil", duration);
 			saveXml(opf, doc);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	// 장별 media:duration 을 더해 책 전체 media:duration 을 쓴다
+	// 장별 media:duration 의 합을 책 전체 media:duration 으로 적는다
 	public static void setTotalDuration(IFile opf) {
 		try {
 			Document doc = loadXml(opf);
 			double total = 0;
-			NodeList metas = doc.getElementsByTagNameNS(OPF_NS, "meta");
+			NodeList metas = first(doc, "metadata").getElementsByTagNameNS(OPF_NS, "meta");
 			for (int i = 0; i < metas.getLength(); i++) {
 				Element m = (Element) metas.item(i);
 				if ("media:duration".equals(m.getAttribute("property")) && !m.getAttribute("refines").isEmpty()) {
-					double sec = 0;
-					for (String part : m.getTextContent().trim().replaceFirst("s$", "").split(":")) {
-						sec = sec * 60 + Double.parseDouble(part);
-					}
-					total += sec;
+					total += seconds(m.getTextContent().trim());
 				}
 			}
 			long ms = Math.round(total * 1000);
@@ -195,7 +191,6 @@ public class OpfNcxUpdater {
 		}
 	}
 
-	// refines 가 같은 media:duration meta 의 값을 바꾸고, 없으면 새로 붙인다 (refines "" 는 책 전체)
 	private static void setDurationMeta(Document doc, String refines, String duration) {
 		Element metadata = first(doc, "metadata");
 		Element meta = null;
@@ -209,7 +204,17 @@ public class OpfNcxUpdater {
 			meta.setAttribute("property", "media:duration");
 			if (!refines.isEmpty()) meta.setAttribute("refines", refines);
 		}
-		meta.setTextContent(duration);
+		meta.setTextContent(duration); // media: 는 EPUB 3 의 예약 접두어
+	}
+
+	// 시계값(h:mm:ss.fff, mm:ss, 12.5s)을 초로
+	private static double seconds(String clock) {
+		if (clock.endsWith("s")) return Double.parseDouble(clock.substring(0, clock.length() - 1));
+		double s = 0;
+		for (String part : clock.split(":")) {
+			s = s * 60 + Double.parseDouble(part);
+		}
+		return s;
 	}
 
 	private static final String NCX_NS = "http://www.daisy.org/z3986/2005/ncx/";
