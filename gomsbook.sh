@@ -75,7 +75,14 @@ case "${1:-}" in
     [ -d "$RUNTIME/plugins" ] || build
     license_stub
     gen_config "$RUNTIME/launch/configuration" epubtest03.application "$RUNTIME/plugins"
-    launch "$RUNTIME/launch/configuration" "${GOMSBOOK_DATA:-$HOME/.gomsbook/workspace}" "$@"
+    data=${GOMSBOOK_DATA:-$HOME/.gomsbook/workspace}
+    # 언어 바꾸기는 고른 언어를 환경설정(language)에 적고 워크벤치를 다시 시작한다 (종료 코드 23):
+    # 그 언어를 osgi.nl 로 넘겨 다시 띄운다
+    while :; do
+      nl=$(sed -n 's/^language=//p' "$data/.metadata/.plugins/org.eclipse.core.runtime/.settings/kr.co.galnetra.epub.solution.prefs" 2>/dev/null || true)
+      rc=0; launch "$RUNTIME/launch/configuration" "$data" ${nl:+-Dosgi.nl=$nl} "$@" || rc=$?
+      [ $rc = 23 ] || exit $rc
+    done
     ;;
   *) sed -n '2,8p' "$0"; exit 2 ;;
 esac
