@@ -16,7 +16,7 @@ import org.osgi.service.prefs.Preferences;
 
 public class SetLanguageHandler extends AbstractHandler {
 	private final Locale locale;
-	@Inject
+	@Inject @Optional // e4 IWorkbench 는 핸들러를 만든 뒤에 문맥에 들어온다
 	private IWorkbench workbench;
 
 	public SetLanguageHandler(Locale locale) {

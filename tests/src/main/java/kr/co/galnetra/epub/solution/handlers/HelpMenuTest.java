@@ -2,6 +2,7 @@ package kr.co.galnetra.epub.solution.handlers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -48,6 +49,7 @@ class HelpMenuTest {
         });
         MHandler model = E4Fixture.application().getHandlers().stream()
                 .filter(h -> (CMD + "setlanguage.en").equals(h.getCommand().getElementId())).findFirst().orElseThrow();
+        assertNotNull(model.getObject(), "the workbench made the model's handler at start");
         Object handler = E4Fixture.get(IContributionFactory.class).create(model.getContributionURI(), child);
         String language = System.getProperty("user.language");
         Preferences prefs = InstanceScope.INSTANCE.getNode("kr.co.galnetra.epub.solution");
