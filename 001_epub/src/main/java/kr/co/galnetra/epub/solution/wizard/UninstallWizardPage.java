@@ -26,6 +26,8 @@ public class UninstallWizardPage extends AbstractBannerWizardPage {
         new Label(container, SWT.NONE).setText("설치 경로:");
         installPathText = new Text(container, SWT.BORDER);
         installPathText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+        // 빈 경로는 지금 작업 폴더를 뜻해 그 안을 모두 지운다: 경로를 넣어야 마침 버튼이 켜진다 (InstallWizardPage 처럼)
+        installPathText.addModifyListener(e -> setPageComplete(!installPathText.getText().trim().isEmpty()));
 
         Button browseButton = new Button(container, SWT.PUSH);
         browseButton.setText("찾아보기...");
@@ -39,6 +41,7 @@ public class UninstallWizardPage extends AbstractBannerWizardPage {
 
         setBannerImage(container, "resources/ad_banner_1280.jpg");
 
+        setPageComplete(false);
         setControl(container);
     }
 

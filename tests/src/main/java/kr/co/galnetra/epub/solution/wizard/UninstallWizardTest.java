@@ -17,6 +17,7 @@ import kr.co.galnetra.epub.solution.tests.E4Fixture;
 
 /** The uninstall wizard (도움말 > 프로그램 제거) on a test install it is given. */
 class UninstallWizardTest {
+    private static final String UNINSTALL = "kr.co.galnetra.epub.solution.command.uninstall";
     @TempDir
     Path tmp;
 
@@ -49,6 +50,17 @@ class UninstallWizardTest {
         assertTrue(Files.exists(ini) && Files.exists(tmp.resolve("install.log")));
     }
 
+    @Test
+    void finishStaysOffUntilAnInstallPathIsGiven() {
+        boolean[] finish = {true};
+        Dialogs.whenOpen(WizardDialog.class, d -> true, d -> {
+            finish[0] = Dialogs.button(d.getShell(), IDialogConstants.FINISH_ID).isEnabled(); // an empty path is the working folder
+            Dialogs.press(d.getShell(), IDialogConstants.CANCEL_ID);
+        });
+        E4Fixture.executeCommand(UNINSTALL, Map.of());
+        assertFalse(finish[0]);
+    }
+
     /** 도움말 > 프로그램 제거: types the install path, Finish, answers the confirmation (and the 완료 message). */
     private static void uninstall(Path installPath, boolean confirm) {
         Dialogs.whenOpen(WizardDialog.class, d -> true, d -> {
@@ -57,6 +69,6 @@ class UninstallWizardTest {
             if (confirm) Dialogs.answer("완료", IDialogConstants.OK_ID);
             Dialogs.press(d.getShell(), IDialogConstants.FINISH_ID);
         });
-        E4Fixture.executeCommand("kr.co.galnetra.epub.solution.command.uninstall", Map.of());
+        E4Fixture.executeCommand(UNINSTALL, Map.of());
     }
 }
