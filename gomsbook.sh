@@ -4,7 +4,8 @@
 #   ./gomsbook.sh test    빌드 후, Xvfb 화면에서 OSGi 안의 JUnit 5 테스트를 돌린다 (실패하면 0 이 아닌 종료 코드)
 #   ./gomsbook.sh start   (빌드가 없으면 빌드하고) 라이선스 서버 대역과 함께 프로그램을 지금 화면(DISPLAY)에 띄운다
 # 환경 변수: JAVA_HOME (Temurin 25 JDK, 없으면 /usr/lib/jvm 에서 찾는다), GOMSBOOK_DATA (프로그램 작업 폴더),
-#            LICENSE_PORT (라이선스 서버 대역 포트, 기본 18080)
+#            LICENSE_PORT (라이선스 서버 대역 포트, 기본 18080), TTS_PORT (Google TTS 대역 포트, 기본 18213),
+#            TTS_KEY (start: 없으면 TTS 대역이 이 자리에 서비스 계정 키를 만든다)
 set -euo pipefail
 HERE=$(cd "$(dirname "$0")" && pwd)
 if [ -z "${JAVA_HOME:-}" ] || ! "$JAVA_HOME/bin/java" -version 2>&1 | grep -q '"25'; then
@@ -14,6 +15,7 @@ export JAVA_HOME
 JAVA="$JAVA_HOME/bin/java"
 RUNTIME=$HERE/build/runtime/target
 LICENSE_PORT=${LICENSE_PORT:-18080}
+TTS_PORT=${TTS_PORT:-18213}
 
 build() {
   (cd "$HERE" && mvn -B -q clean package)
@@ -45,7 +47,7 @@ gen_config() { # CONFIG_DIR APPLICATION PLUGIN_DIR...
 launch() { # CONFIG_DIR DATA_DIR [java options...]
   local conf=$1 data=$2; shift 2
   "$JAVA" --enable-native-access=ALL-UNNAMED -Dosgi.framework="file:$(ls "$RUNTIME"/plugins/org.eclipse.osgi-[0-9]*.jar)" \
-    -Dgomsbook.license.server="http://127.0.0.1:$LICENSE_PORT" "$@" \
+    -Dgomsbook.license.server="http://127.0.0.1:$LICENSE_PORT" -Dgomsbook.tts.url="http://127.0.0.1:$TTS_PORT/v1/text:synthesize" "$@" \
     -jar "$(ls "$RUNTIME"/launcher/org.eclipse.equinox.launcher-*.jar)" \
     -configuration "file:$conf" -data "$data" -clean -consoleLog
 }
@@ -57,23 +59,32 @@ license_stub() {
   for _ in $(seq 1 50); do (echo > "/dev/tcp/127.0.0.1/$LICENSE_PORT") 2>/dev/null && return; sleep 0.2; done
 }
 
+tts_stub() { # Google TTS 대역 (espeak-ng + lame)
+  "$JAVA" "$HERE/stubs/GoogleTtsServer.java" "$TTS_PORT" "${TTS_KEY:-}" &
+  TTS_STUB=$!
+  trap 'kill $STUB $TTS_STUB 2>/dev/null || true' EXIT
+  for _ in $(seq 1 50); do (echo > "/dev/tcp/127.0.0.1/$TTS_PORT") 2>/dev/null && return; sleep 0.2; done
+}
+
 case "${1:-}" in
   build) build ;;
   test)
     shift
     build
     license_stub
+    tts_stub
     rm -rf "$RUNTIME/launch-tests"; mkdir -p "$RUNTIME/launch-tests/home"
     # 소리 장치 대역: 테스트의 ALSA 기본 출력은 소리를 버리는 null 장치 (JLayer 재생이 장치 없이 끝까지 돈다)
     echo 'pcm.!default { type null }' > "$RUNTIME/launch-tests/home/.asoundrc"
     gen_config "$RUNTIME/launch-tests/configuration" epubtest03.testrunner "$RUNTIME/plugins" "$RUNTIME/test-plugins"
-    HOME="$RUNTIME/launch-tests/home" xvfb-run -a -s "-screen 0 1280x800x24" bash -c "$(declare -f launch); JAVA='$JAVA' RUNTIME='$RUNTIME' LICENSE_PORT=$LICENSE_PORT \
+    HOME="$RUNTIME/launch-tests/home" xvfb-run -a -s "-screen 0 1280x800x24" bash -c "$(declare -f launch); JAVA='$JAVA' RUNTIME='$RUNTIME' LICENSE_PORT=$LICENSE_PORT TTS_PORT=$TTS_PORT \
       launch '$RUNTIME/launch-tests/configuration' '$RUNTIME/launch-tests/workspace' -Duser.home='$RUNTIME/launch-tests/home' $*"
     ;;
   start)
     shift
     [ -d "$RUNTIME/plugins" ] || build
     license_stub
+    tts_stub
     gen_config "$RUNTIME/launch/configuration" epubtest03.application "$RUNTIME/plugins"
     launch "$RUNTIME/launch/configuration" "${GOMSBOOK_DATA:-$HOME/.gomsbook/workspace}" "$@"
     ;;

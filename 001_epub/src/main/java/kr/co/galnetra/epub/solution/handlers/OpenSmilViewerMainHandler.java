@@ -1,6 +1,13 @@
 package kr.co.galnetra.epub.solution.handlers;
 
+import jakarta.inject.Named;
+
+import kr.co.galnetra.epub.solution.utils.EpubBuildUtil;
+
+import org.eclipse.core.resources.IFile;
 import org.eclipse.e4.core.di.annotations.Execute;
+import org.eclipse.e4.core.di.annotations.Optional;
+import org.eclipse.e4.ui.services.IServiceConstants;
 import org.eclipse.e4.ui.model.application.MApplication;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.model.application.ui.basic.MPartSashContainer;
@@ -10,7 +17,8 @@ import org.eclipse.e4.ui.workbench.modeling.EPartService;
 
 public class OpenSmilViewerMainHandler {
     @Execute
-    public void execute(EPartService partService, EModelService modelService, MApplication application) {
+    public void execute(EPartService partService, EModelService modelService, MApplication application,
+            @Optional @Named(IServiceConstants.ACTIVE_SELECTION) Object selection) {
         // PartSashContainer 찾기
         MPartSashContainer container = (MPartSashContainer) modelService.find(
                 "kr.co.galnetra.epub.solution.partsashcontainer.main",
@@ -51,6 +59,8 @@ public class OpenSmilViewerMainHandler {
         epubPart.setLabel("Smil 보기");
         epubPart.setContributionURI(uri);
         epubPart.setCloseable(true);
+        // 탐색기에서 고른 xhtml 을 넘긴다 (없으면 빈 값: 파트가 cover.xhtml 을 연다)
+        epubPart.getPersistedState().put("xhtmlName", EpubBuildUtil.fileOf(selection).filter(f -> "xhtml".equals(f.getFileExtension())).map(IFile::getName).orElse(""));
 
         // EditPartStack에 추가
         partStack.getChildren().add(epubPart);

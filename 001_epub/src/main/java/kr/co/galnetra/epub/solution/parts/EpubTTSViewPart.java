@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import kr.co.galnetra.epub.solution.tts.FakeTtsService;
 import kr.co.galnetra.epub.solution.tts.ITtsService;
 import kr.co.galnetra.epub.solution.tts.TTSMp3Player;
-import kr.co.galnetra.epub.solution.utils.GoogleTtsUtil;
+import kr.co.galnetra.epub.solution.utils.GoogleAiTtsUtil;
 import kr.co.galnetra.epub.solution.utils.Mp3Util;
 
 import org.eclipse.e4.ui.di.Focus;
@@ -82,7 +82,7 @@ public class EpubTTSViewPart {
      * 1) 상단 : 텍스트 파일선택 버튼 + 안내
      * 2) 파일열기 : *.txt
      * 3) textarea
-     * 4) TTS (input + 버튼) : 버튼 누르면 GoogleTtsUtil로 mp3 생성
+     * 4) TTS (input + 버튼) : 버튼 누르면 GoogleAiTtsUtil로 mp3 생성
      * 5) 결과 mp3 테이블 : seq / txt / mp3파일 (더블클릭=async 재생, 다시 더블클릭=정지)
      * 6) 일괄 변환 버튼 : textarea 라인별로 자동 변환, 성공시 테이블 추가
      */
@@ -98,7 +98,7 @@ public class EpubTTSViewPart {
     private Button fileButton;
     private Text imagePromptText; // 전역 이미지 프롬프트(멀티라인)
 
-    private volatile GoogleTtsUtil.VoiceGender uiGender = GoogleTtsUtil.VoiceGender.FEMALE;
+    private volatile GoogleAiTtsUtil.VoiceGender uiGender = GoogleAiTtsUtil.VoiceGender.FEMALE;
 
     // ===== 데이터 =====
     private final List<Mp3Item> mp3Items = new ArrayList<>();
@@ -194,9 +194,9 @@ public class EpubTTSViewPart {
         genderCombo.addListener(SWT.Selection, e -> {
             String sel = genderCombo.getText();
             uiGender = switch (sel) {
-                case "MALE" -> GoogleTtsUtil.VoiceGender.MALE;
-                case "NEUTRAL" -> GoogleTtsUtil.VoiceGender.NEUTRAL;
-                default -> GoogleTtsUtil.VoiceGender.FEMALE;
+                case "MALE" -> GoogleAiTtsUtil.VoiceGender.MALE;
+                case "NEUTRAL" -> GoogleAiTtsUtil.VoiceGender.NEUTRAL;
+                default -> GoogleAiTtsUtil.VoiceGender.FEMALE;
             };
         });
 
@@ -685,7 +685,7 @@ public class EpubTTSViewPart {
                 int seq = seqCounter.getAndIncrement();
                 String fname = buildFileName(seq, text);
                 String out = outputDir.resolve(fname).toString();
-                boolean ok = GoogleTtsUtil.synthesizeToFile(
+                boolean ok = GoogleAiTtsUtil.synthesizeToFile(
                         text,
                         out,
                         uiGender // 보이스 성별
@@ -727,7 +727,7 @@ public class EpubTTSViewPart {
                     int seq = seqCounter.getAndIncrement();
                     String fname = buildFileName(seq, s);
                     String out = outputDir.resolve(fname).toString();
-                    boolean ok = GoogleTtsUtil.synthesizeToFile(
+                    boolean ok = GoogleAiTtsUtil.synthesizeToFile(
                             s,
                             out,
                             uiGender // 보이스 성별

@@ -20,8 +20,8 @@ import kr.co.galnetra.epub.solution.preferences.EpubPreferenceManager;
 import kr.co.galnetra.epub.solution.tts.TtsUsageTracker;
 import kr.co.galnetra.epub.solution.ui.PageElement;
 import kr.co.galnetra.epub.solution.utils.EpubBuildUtil;
-import kr.co.galnetra.epub.solution.utils.GoogleTtsUtil;
-import kr.co.galnetra.epub.solution.utils.GoogleTtsUtil.VoiceGender;
+import kr.co.galnetra.epub.solution.utils.GoogleAiTtsUtil;
+import kr.co.galnetra.epub.solution.utils.GoogleAiTtsUtil.VoiceGender;
 import kr.co.galnetra.epub.solution.utils.OpfNcxUpdater;
 import kr.co.galnetra.epub.solution.utils.XHTMLParser;
 
@@ -150,7 +150,7 @@ public class PageElementViewPart {
 				        }
 
 				        try {
-				            GoogleTtsUtil.synthesizeToFile(text, fullMp3Path, gender);
+				            GoogleAiTtsUtil.synthesizeToFile(text, fullMp3Path, gender);
 				            TtsUsageTracker.addCount(length);
 				            converted.incrementAndGet();
 				        } catch (Exception ex) {
@@ -331,7 +331,7 @@ public class PageElementViewPart {
 
 	    File outFile = new File(outDir, fileName);
 
-	    boolean success = GoogleTtsUtil.synthesizeToFile(text, outFile.getAbsolutePath(), gender);
+	    boolean success = GoogleAiTtsUtil.synthesizeToFile(text, outFile.getAbsolutePath(), gender);
 	    if (success && onSuccess != null) {
 	        System.out.println("MP3 파일 생성됨: " + outFile.getAbsolutePath());
 	        onSuccess.run(); // 성공 시 외부 처리

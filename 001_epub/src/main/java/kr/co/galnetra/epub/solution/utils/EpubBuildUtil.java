@@ -171,4 +171,14 @@ public class EpubBuildUtil {
 	private static String escape(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
+
+	// EPUB 프로젝트의 OEBPS/Audio 폴더 (TTS mp3)
+	public static String getProjectAudioPath() {
+		return getProjectOEBPSSubFolder("Audio");
+	}
+
+	// Google TTS 서비스 계정 키 파일 = 설치 경로/epubtts/<키 파일>
+	public static String getProjectTtsKeyPath() {
+		return new File(new File(getProjectPath(), EpubConstants.EPUB_TTS_FOLDER_PATH), EpubConstants.EPUB_TTS_KEY).getPath();
+	}
 }

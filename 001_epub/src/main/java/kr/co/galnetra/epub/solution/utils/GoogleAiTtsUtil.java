@@ -76,17 +76,17 @@ public class GoogleAiTtsUtil {
 				  "voice": {
 				    "languageCode": "ko-KR",
 				    "name": "ko-KR-Standard-%s",
-				    "ssmlGender": "FEMALE"
+				    "ssmlGender": "%s"
 				  },
 				  "audioConfig": {
 				    "audioEncoding": "MP3"
 				  }
 				}
-				""".formatted(text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t"), gender == VoiceGender.MALE ? "B" : "A", ssmlGender); // JSON specification 대응
+				""".formatted(text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t"), gender == VoiceGender.MALE ? "C" : "A", ssmlGender); // JSON specification 대응
 		System.out.println("json : " + json);
 		
 		// Google Cloud TTS API 엔드포인트
-		URL url = new URL("https://texttospeech.googleapis.com/v1/text:synthesize");
+		URL url = new URL(System.getProperty("gomsbook.tts.url", "https://texttospeech.googleapis.com/v1/text:synthesize"));
 
 		HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 		conn.setDoOutput(true);

@@ -159,4 +159,61 @@ public class OpfNcxUpdater {
 		}
 		e.getParentNode().removeChild(e);
 	}
+
+	// 장의 SMIL item(Smil/<chapter>.smil) 에 <meta property="media:duration" refines="#id"> 를 넣거나 바꾼다
+	public static void addMetadataToOpf(IFile opf, String chapter, String duration) {
+		try {
+			Document doc = loadXml(opf);
+			Element smil = findByAttr(first(doc, "manifest"), "item", "href", "Smil/" + chapter + ".smil");
+			String refines = "#" + (smil != null ? smil.getAttribute("id") : chapter + "_smil");
+			setDurationMeta(doc, refines, duration);
+			saveXml(opf, doc);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	// 장별 media:duration 을 더해 책 전체 <meta property="media:duration"> 를 넣거나 바꾼다
+	public static void setTotalDuration(IFile opf) {
+		try {
+			Document doc = loadXml(opf);
+			double total = 0;
+			NodeList metas = first(doc, "metadata").getElementsByTagNameNS(OPF_NS, "meta");
+			for (int i = 0; i < metas.getLength(); i++) {
+				Element m = (Element) metas.item(i);
+				if ("media:duration".equals(m.getAttribute("property")) && !m.getAttribute("refines").isEmpty()) {
+					double sec = 0;
+					for (String part : m.getTextContent().trim().split(":")) {
+						sec = sec * 60 + Double.parseDouble(part);
+					}
+					total += sec;
+				}
+			}
+			long ms = Math.round(total * 1000);
+			setDurationMeta(doc, "", String.format("%d:%02d:%02d.%03d", ms / 3600000, ms / 60000 % 60, ms / 1000 % 60, ms % 1000));
+			saveXml(opf, doc);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static void setDurationMeta(Document doc, String refines, String duration) {
+		Element metadata = first(doc, "metadata");
+		NodeList metas = metadata.getElementsByTagNameNS(OPF_NS, "meta");
+		Element meta = null;
+		for (int i = 0; i < metas.getLength() && meta == null; i++) {
+			Element m = (Element) metas.item(i);
+			if ("media:duration".equals(m.getAttribute("property")) && refines.equals(m.getAttribute("refines"))) {
+				meta = m;
+			}
+		}
+		if (meta == null) {
+			meta = append(metadata, "meta");
+			meta.setAttribute("property", "media:duration");
+			if (!refines.isEmpty()) {
+				meta.setAttribute("refines", refines);
+			}
+		}
+		meta.setTextContent(duration);
+	}
 }
