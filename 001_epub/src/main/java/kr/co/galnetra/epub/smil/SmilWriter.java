@@ -70,7 +70,7 @@ public class SmilWriter {
 		System.out.println("✔ SMIL 생성: " + smil);
 	}
 
-	// content.opf: mp3 와 smil item, 장 item 의 media-overlay, 장의 media:duration
+	// content.opf: mp3 와 smil item, 장 item 의 media-overlay, 장과 책 전체의 media:duration
 	public static void updateOpf(String chapter, List<File> mp3Files) throws Exception {
 		IFile opf = EpubBuildUtil.getProjectIFolder("OEBPS").getFile("content.opf");
 		long totalMs = 0;
@@ -99,6 +99,7 @@ public class SmilWriter {
 		OpfNcxUpdater.saveXml(opf, doc);
 
 		ContentOpfManager.getInstance().updateMetadata(chapter, clock(totalMs));
+		ContentOpfManager.getInstance().updateMetadataDuration(); // 책 전체 media:duration 도 맞춘다
 	}
 
 	// Text 폴더의 모든 장에 대해, 변환된 mp3 가 있으면 SMIL 과 OPF 를 만든다

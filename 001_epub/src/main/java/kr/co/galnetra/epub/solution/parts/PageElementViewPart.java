@@ -555,7 +555,7 @@ public class PageElementViewPart {
 				.substring("OEBPS/".length());
 		String id = fileName.replaceAll("[^a-zA-Z0-9]", "_");
 		
-		boolean addToScripted = true;
+		boolean addToScripted = false; // mp3 는 scripted 가 아니다 (EPUBCheck OPF-012)
 		boolean addToLinearNo = false;
 
 		OpfNcxUpdater.addFileToOpf(iFolder.getProject().getFile("OEBPS/content.opf"), id, href,

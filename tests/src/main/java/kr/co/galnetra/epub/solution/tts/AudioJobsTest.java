@@ -96,7 +96,8 @@ class AudioJobsTest {
         String smil = Files.readString(dir().resolve("OEBPS/Smil/chapter1.smil"));
         assertTrue(smil.indexOf("chapter1.xhtml#h1_1") < smil.indexOf("chapter1.xhtml#p1_1") && smil.contains("../Audio/p1_1.mp3"), smil);
         String opf = SampleProject.read(project, "OEBPS/content.opf");
-        assertTrue(opf.contains("media-overlay=\"chapter1_smil\"") && opf.contains("refines=\"#chapter1_smil\""), opf);
+        assertTrue(opf.contains("media-overlay=\"chapter1_smil\"") && opf.contains("refines=\"#chapter1_smil\"")
+                && opf.contains("<meta property=\"media:duration\">") && !opf.contains("scripted"), opf);
 
         ByteArrayOutputStream err = new ByteArrayOutputStream();
         PrintStream oldErr = System.err;
@@ -197,7 +198,7 @@ class AudioJobsTest {
     @Test
     void aConversionOverTheMonthlyQuotaIsRefused() throws Exception {
         Explorer.select("OEBPS/Text/chapter1.xhtml");
-        E4Fixture.executeCommand(CMD + "opensmil", Map.of());
+        Explorer.menu("음성보기(Smil)"); // the explorer's way into the same part (EpubPartManager.moveSmilPart)
         Table table = find(partWidget("smiltreeviewer"), Table.class, t -> true);
         int left = TtsUsageTracker.getRemainingChars();
         TtsUsageTracker.addCount(left);
