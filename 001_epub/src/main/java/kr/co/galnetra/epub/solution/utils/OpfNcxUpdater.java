@@ -189,6 +189,9 @@ public class OpfNcxUpdater {
 					total += sec;
 				}
 			}
+			if (total == 0) {
+				return; // SMIL 이 없는 책
+			}
 			long ms = Math.round(total * 1000);
 			setDurationMeta(doc, "", String.format("%d:%02d:%02d.%03d", ms / 3600000, ms / 60000 % 60, ms / 1000 % 60, ms % 1000));
 			saveXml(opf, doc);

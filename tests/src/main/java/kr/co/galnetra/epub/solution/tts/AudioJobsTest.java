@@ -184,6 +184,16 @@ class AudioJobsTest {
     }
 
     @Test
+    void createSmilWithoutNarrationLeavesTheBookAlone() throws Exception {
+        String opf = SampleProject.read(project, "OEBPS/content.opf");
+        E4Fixture.executeCommand(CMD + "createsmil", Map.of());
+        assertEquals(opf, SampleProject.read(project, "OEBPS/content.opf"));
+        try (var smil = Files.list(dir().resolve("OEBPS/Smil"))) {
+            assertEquals(0, smil.count());
+        }
+    }
+
+    @Test
     void smilPlaybackAsksForTheSmilFirst() throws Exception {
         Explorer.select("OEBPS/Styles/style1.css");
         E4Fixture.executeCommand(CMD + "opensmil", Map.of()); // no xhtml selected: the part opens cover.xhtml
