@@ -249,4 +249,14 @@ public class EpubBuildUtil {
 		int idx = path.indexOf("OEBPS/");
 		return idx < 0 ? new String[] { "", path } : new String[] { path.substring(0, idx), path.substring(idx) };
 	}
+
+	// EPUB 프로젝트의 OEBPS/Audio 폴더 (TTS mp3)
+	public static String getProjectAudioPath() {
+		return getProjectOEBPSSubFolder("Audio");
+	}
+
+	// Google TTS 서비스 계정 키 파일 = 설치 경로/epubtts/<키 파일>
+	public static String getProjectTtsKeyPath() {
+		return new File(new File(getProjectPath(), EpubConstants.EPUB_TTS_FOLDER_PATH), EpubConstants.EPUB_TTS_KEY).getPath();
+	}
 }
