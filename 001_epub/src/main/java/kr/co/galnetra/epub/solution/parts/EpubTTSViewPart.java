@@ -987,12 +987,12 @@ public class EpubTTSViewPart {
     private void generateImageForRow(Mp3Item it) {
         it.setStatus("IMAGE_QUEUED");
         mp3Table.update(it, null);
+        String globalPrompt = getGlobalImagePrompt(); // 전역 입력 읽기 (UI 스레드에서)
 
         imagePool.submit(() -> {
             try {
                 if (it.getSeed() == null) it.setSeed(System.nanoTime());
 
-                String globalPrompt = getGlobalImagePrompt(); // 전역 입력 읽기
                 String base = (it.getImagePrompt() != null && !it.getImagePrompt().isBlank())
                         ? it.getImagePrompt()
                         : (globalPrompt.isBlank() ? it.getPrompt() : globalPrompt); // 빈값이면 항목 기본 프롬프트
@@ -1117,6 +1117,7 @@ public class EpubTTSViewPart {
             this.seq = seq;
             this.text = text;
             this.file = file;
+            this.title = text; // 이미지 파일 이름에 쓴다 (EpubAiImageViewPart 와 같이 기본값은 text)
         }
 
         // === accessors ===

@@ -166,6 +166,13 @@ class AudioJobsTest {
         }
         assertTrue(GoogleTtsKey.soxSeconds(out.resolve("002_둘째_줄입니다.mp3")) > 0.5);
         assertEquals(2, find(part, Table.class, t -> true).getItemCount());
+
+        // 행의 이미지 생성: Ollama 대역(모델 flux)이 그린 1280×720 PNG 가 images 에
+        find(part, Text.class, t -> (t.getStyle() & SWT.MULTI) != 0).setText("lighthouse, ink wash");
+        click(find(part, Button.class, b -> b.getText().startsWith("이미지 생성")));
+        Path images = out.resolve("images");
+        E4Fixture.waitUntil(() -> Files.isDirectory(images) && images.toFile().list().length == 1, 20000);
+        assertEquals(720, javax.imageio.ImageIO.read(images.toFile().listFiles()[0]).getHeight());
     }
 
     @Test
