@@ -19,7 +19,7 @@ import kr.co.galnetra.epub.solution.dialogs.ColorPaletteDialog;
 import kr.co.galnetra.epub.solution.preferences.EpubPreferenceManager;
 import kr.co.galnetra.epub.solution.providers.TemplateTreeItemContentProvider;
 import kr.co.galnetra.epub.solution.ui.TemplateItem;
-import kr.co.galnetra.epub.solution.utils.CommonUtil;
+import kr.co.galnetra.epub.solution.utils.EpubDialogUtil;
 import kr.co.galnetra.epub.solution.utils.EpubBuildUtil;
 import kr.co.galnetra.epub.solution.utils.EpubColorUtil;
 import kr.co.galnetra.epub.solution.utils.OpfNcxUpdater;
@@ -380,10 +380,10 @@ public class AuthorTemplateEditorPage {
 		String imgPath = imagePathText.getText().trim();
 		authorInfo = authorInfo.replaceAll("\\r?\\n", "<br/>");
 
-		String selectedTemplate = "템플릿 1 - 기본형";
+		Object selectedTemplate = "템플릿 1 - 기본형"; // 트리의 항목은 TemplateItem
 		try {
 			IStructuredSelection selection = (IStructuredSelection) treeViewer.getSelection();
-			selectedTemplate = (String) selection.getFirstElement();
+			selectedTemplate = selection.getFirstElement();
 		} catch (Exception e) {
 		}
 		int index = -1;
@@ -461,7 +461,7 @@ public class AuthorTemplateEditorPage {
 			}
 			ResourceUtil.createXhtmlFile(outputDir, fileName, xhtmlContent);
 			message = fileName + " 파일이 덮어쓰기되었습니다.";
-			CommonUtil.showMessageBox(shell, message);
+			EpubDialogUtil.showMessageBox(shell, message);
 		} else if (response == SWT.NO) {
 			ResourceUtil.createXhtmlFile(outputDir, fileName, xhtmlContent);
 			message = fileName + " 파일이 생성되었습니다.";
@@ -483,7 +483,7 @@ public class AuthorTemplateEditorPage {
 		OpfNcxUpdater.addFileToOpf(iFolder.getProject().getFile("OEBPS/content.opf"), id, href,
 				OpfNcxUpdater.getMediaType(fileName), isXhtml, addToScripted, addToLinearNo);
 
-		CommonUtil.showMessageBox(shell, message);
+		EpubDialogUtil.showMessageBox(shell, message);
 
 	}
 

@@ -21,7 +21,7 @@ import kr.co.galnetra.epub.solution.dialogs.ColorPaletteDialog;
 import kr.co.galnetra.epub.solution.preferences.EpubPreferenceManager;
 import kr.co.galnetra.epub.solution.providers.TemplateTreeItemContentProvider;
 import kr.co.galnetra.epub.solution.ui.TemplateItem;
-import kr.co.galnetra.epub.solution.utils.CommonUtil;
+import kr.co.galnetra.epub.solution.utils.EpubDialogUtil;
 import kr.co.galnetra.epub.solution.utils.EpubBuildUtil;
 import kr.co.galnetra.epub.solution.utils.EpubColorUtil;
 import kr.co.galnetra.epub.solution.utils.OpfNcxUpdater;
@@ -570,7 +570,7 @@ public class CoverTemplateEditorPage {
 	            ContentOpfManager.getInstance().updateMenifestAndSpine(fileName);
 	            EpubPartManager.getInstance().refreshProjectExplorer(partService, fileName);
 	            String message = "표지 생성하였습니다.";
-	            CommonUtil.showMessageBox(shell, message);
+	            EpubDialogUtil.showMessageBox(shell, message);
 	            
 	        } else {
 	            // ✅ 9. cover.xhtml이 이미 존재하므로 사용자 선택 다이얼로그 표시
@@ -602,7 +602,7 @@ public class CoverTemplateEditorPage {
 			}
 	        ResourceUtil.createXhtmlFile(outputDir, fileName, xhtmlContent);
 	        message = fileName+" 파일이 덮어쓰기되었습니다.";
-	        CommonUtil.showMessageBox(shell, message);
+	        EpubDialogUtil.showMessageBox(shell, message);
 	        
 	    } else if (response == SWT.NO) {
 	        // ✅ 사용자가 No → 다음 번호 파일로 저장
@@ -624,7 +624,7 @@ public class CoverTemplateEditorPage {
 		String id = fileName.replaceAll("[^a-zA-Z0-9]", "_");
 		OpfNcxUpdater.addFileToOpf(iFolder.getProject().getFile("OEBPS/content.opf"), id, href,OpfNcxUpdater.getMediaType(fileName), isXhtml, addToScripted, addToLinearNo);
 		
-		CommonUtil.showMessageBox(shell, message);
+		EpubDialogUtil.showMessageBox(shell, message);
 	}
 
 	private String replaceVariables(String template, Map<String, String> values) {
@@ -706,7 +706,7 @@ public class CoverTemplateEditorPage {
 	}
 	
 	private String processImageBase64(String xhtml, String imagePath) {
-	    String finalHtml = "";
+	    String finalHtml = xhtml; // 이미지를 인코딩하지 못하면 원본 내용을 그대로 돌려준다
 	    if (imagePath != null) {
 	        // 1. MIME 타입 추출
 	        String mimeType = ResourceUtil.getMimeType(imagePath);

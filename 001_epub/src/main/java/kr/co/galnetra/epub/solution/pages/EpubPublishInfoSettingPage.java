@@ -16,6 +16,7 @@ import java.util.Map;
 import kr.co.galnetra.epub.solution.preferences.EpubPreferenceManager;
 import kr.co.galnetra.epub.solution.ui.TemplateItem;
 import kr.co.galnetra.epub.solution.utils.CommonUtil;
+import kr.co.galnetra.epub.solution.utils.EpubDialogUtil;
 import kr.co.galnetra.epub.solution.utils.EpubBuildUtil;
 import kr.co.galnetra.epub.solution.utils.ResourceUtil;
 
@@ -605,7 +606,7 @@ public class EpubPublishInfoSettingPage {
 		}
 
 		if(!valid) {
-			CommonUtil.showMessageBox(shell, "날짜가 유효하지 않습니다.");
+			EpubDialogUtil.showMessageBox(shell, "날짜가 유효하지 않습니다.");
 			return;
 		}
 		

@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 import kr.co.galnetra.epub.solution.preferences.EpubPreferenceManager;
 import kr.co.galnetra.epub.solution.providers.TemplateTreeItemContentProvider;
 import kr.co.galnetra.epub.solution.ui.TemplateItem;
-import kr.co.galnetra.epub.solution.utils.CommonUtil;
+import kr.co.galnetra.epub.solution.utils.EpubDialogUtil;
 import kr.co.galnetra.epub.solution.utils.EpubBuildUtil;
 import kr.co.galnetra.epub.solution.utils.OpfNcxUpdater;
 import kr.co.galnetra.epub.solution.utils.ResourceUtil;
@@ -395,7 +395,7 @@ public class PublisherTemplateEditorPage {
 		    ResourceUtil.createXhtmlFile(outputDir, fileName, xhtmlContent);
 			message = fileName + " 파일이 덮어쓰기되었습니다.";
 			
-			CommonUtil.showMessageBox(shell, message);
+			EpubDialogUtil.showMessageBox(shell, message);
 		} else if (response == SWT.NO) {
 		    ResourceUtil.createXhtmlFile(outputDir, fileName, xhtmlContent);
 			message = fileName + " 파일이 생성되었습니다.";
@@ -417,7 +417,7 @@ public class PublisherTemplateEditorPage {
 		
 		OpfNcxUpdater.addFileToOpf(project.getFile("OEBPS/content.opf"), id, href, OpfNcxUpdater.getMediaType(fileName), isXhtml, addToScripted, addToLinearNo);
 		
-		CommonUtil.showMessageBox(shell, message);
+		EpubDialogUtil.showMessageBox(shell, message);
 	}
 	
 	private String replaceVariables(String template, Map<String, String> values) {

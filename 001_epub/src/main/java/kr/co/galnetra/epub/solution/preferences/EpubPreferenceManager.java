@@ -28,4 +28,54 @@ public class EpubPreferenceManager {
 	public String getProjectName() {
 		return prefs.get("ebook_project_name", "GomsBook");
 	}
+
+	public String get(String key, String def) {
+		return prefs.get(key, def);
+	}
+
+	public void put(String key, String value) {
+		prefs.put(key, value);
+		try {
+			prefs.flush();
+		} catch (org.osgi.service.prefs.BackingStoreException e) {
+			e.printStackTrace();
+		}
+	}
+
+	// 출판정보 (환경설정 > 출판정보 에서 저장, EpubPreferencePage 의 키와 기본값)
+	public String getProjectAuthor() {
+		return prefs.get(EpubPreferencePage.KEY_PROJECT_AUTHOR, EpubPreferencePage.DEFAULT_PROJECT_AUTHOR);
+	}
+
+	public String getProjectBookTitle() {
+		return prefs.get(EpubPreferencePage.KEY_PROJECT_BOOK_TITLE, EpubPreferencePage.DEFAULT_PROJECT_BOOK);
+	}
+
+	public String getProjectPublisherName() {
+		return prefs.get(EpubPreferencePage.KEY_PROJECT_PUBLISHER_NAME, EpubPreferencePage.DEFAULT_PROJECT_PUBLISHER_NAME);
+	}
+
+	public String getProjectPublishingHouseName() {
+		return prefs.get(EpubPreferencePage.KEY_PROJECT_PUBLISHING_HOUSE_NAME, EpubPreferencePage.DEFAULT_PROJECT_PUBLISHING_HOUSE_NAME);
+	}
+
+	public String getProjectPublishingHouseAddr() {
+		return prefs.get(EpubPreferencePage.KEY_PROJECT_PUBLISHING_HOUSE_ADDR, EpubPreferencePage.DEFAULT_PROJECT_PUBLISHING_HOUSE_ADDR);
+	}
+
+	public String getProjectPublishingHouseTel() {
+		return prefs.get(EpubPreferencePage.KEY_PROJECT_PUBLISHING_HOUSE_TEL, EpubPreferencePage.DEFAULT_PROJECT_PUBLISHING_HOUSE_TEL);
+	}
+
+	public String getProjectPublishingHouseEmail() {
+		return prefs.get(EpubPreferencePage.KEY_PROJECT_PUBLISHING_HOUSE_EMAIL, EpubPreferencePage.DEFAULT_PROJECT_PUBLISHING_HOUSE_EMAIL);
+	}
+
+	public String getProjectPublishingISBN() {
+		return prefs.get(EpubPreferencePage.KEY_PROJECT_PUBLISH_ISBN, "");
+	}
+
+	public String getProjectPublishingDate() {
+		return prefs.get(EpubPreferencePage.KEY_PROJECT_PUBLISH_DATE, "");
+	}
 }

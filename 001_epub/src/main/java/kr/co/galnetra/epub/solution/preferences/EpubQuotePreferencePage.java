@@ -23,6 +23,7 @@ public class EpubQuotePreferencePage extends FieldEditorPreferencePage {
   @PostConstruct
   public void createControls(Composite parent) {
       // 필요시, UI의 차후 변경은 여기서
+      createControl(parent); // 대화상자 없이 주입으로 만들 때도 필드 편집기와 적용 버튼을 그린다
   }
 
   @Override

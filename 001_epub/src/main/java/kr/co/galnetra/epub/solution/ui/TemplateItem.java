@@ -11,4 +11,10 @@ public class TemplateItem {
 		this.displayName = displayName;
 		this.category = category;
 	}
+
+	// 템플릿 목록 트리에 보이는 이름
+	@Override
+	public String toString() {
+		return displayName;
+	}
 }

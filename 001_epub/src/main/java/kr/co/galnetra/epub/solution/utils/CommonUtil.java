@@ -67,4 +67,29 @@ public class CommonUtil {
 	public static String extractChapterIdFromMp3Name(String mp3) {
 		return mp3.replaceFirst("(?i)\\.mp3$", "").replaceFirst("_[A-Za-z0-9]+_\\d+$", "");
 	}
+
+	// 줄바꿈을 <br/> 로
+	public static String convertNltoBr(String text) {
+		return text == null ? "" : text.replaceAll("\\r?\\n", "<br/>");
+	}
+
+	// 템플릿의 ${이름} 을 값으로 바꾼다
+	public static String replaceVariables(String template, java.util.Map<String, String> values) {
+		for (java.util.Map.Entry<String, String> entry : values.entrySet()) {
+			template = template.replace("${" + entry.getKey() + "}", entry.getValue());
+		}
+		return template;
+	}
+
+	// ../Styles/ 상대 경로를 프로젝트의 CSS 파일 URI 로 (미리보기 브라우저용)
+	public static String changeStylePath(String projectFullPath, String htmlContent) {
+		java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("\\.\\./Styles/([^\"'>]+)").matcher(htmlContent);
+		StringBuilder sb = new StringBuilder();
+		while (matcher.find()) {
+			String styleUri = new java.io.File(projectFullPath, "OEBPS/Styles/" + matcher.group(1)).toURI().toString();
+			matcher.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(styleUri));
+		}
+		matcher.appendTail(sb);
+		return sb.toString();
+	}
 }

@@ -171,4 +171,9 @@ public class EpubBuildUtil {
 	private static String escape(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
+
+	// EPUB 프로젝트의 OEBPS/Styles 아래 CSS 파일 경로
+	public static String getProjectOEBPSCSSFile(String name) {
+		return getProjectOEBPSSubFolder("Styles") + File.separator + name;
+	}
 }

@@ -159,4 +159,52 @@ public class OpfNcxUpdater {
 		}
 		e.getParentNode().removeChild(e);
 	}
+
+	// 장(chapter)의 오디오 길이: <meta property="media:duration" refines="#chapter">duration</meta> (있으면 값만 바꾼다)
+	public static void addMetadataToOpf(IFile opf, String chapter, String duration) {
+		try {
+			Document doc = loadXml(opf);
+			durationMeta(doc, "#" + chapter).setTextContent(duration);
+			saveXml(opf, doc);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	// 장별 media:duration (h:mm:ss.fff) 의 합을 책 전체 media:duration 으로 쓴다
+	public static void setTotalDuration(IFile opf) {
+		try {
+			Document doc = loadXml(opf);
+			double total = 0;
+			NodeList metas = doc.getElementsByTagNameNS(OPF_NS, "meta");
+			for (int i = 0; i < metas.getLength(); i++) {
+				Element m = (Element) metas.item(i);
+				if ("media:duration".equals(m.getAttribute("property")) && !m.getAttribute("refines").isEmpty()) {
+					double sec = 0;
+					for (String part : m.getTextContent().trim().split(":")) {
+						sec = sec * 60 + Double.parseDouble(part);
+					}
+					total += sec;
+				}
+			}
+			long ms = Math.round(total * 1000);
+			durationMeta(doc, "").setTextContent(String.format("%d:%02d:%02d.%03d", ms / 3600000, ms / 60000 % 60, ms / 1000 % 60, ms % 1000));
+			saveXml(opf, doc);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	// refines 가 같은 media:duration meta (없으면 metadata 에 새로 붙인다; refines "" 는 책 전체)
+	private static Element durationMeta(Document doc, String refines) {
+		NodeList metas = doc.getElementsByTagNameNS(OPF_NS, "meta");
+		for (int i = 0; i < metas.getLength(); i++) {
+			Element m = (Element) metas.item(i);
+			if ("media:duration".equals(m.getAttribute("property")) && refines.equals(m.getAttribute("refines"))) return m;
+		}
+		Element m = append(first(doc, "metadata"), "meta");
+		m.setAttribute("property", "media:duration");
+		if (!refines.isEmpty()) m.setAttribute("refines", refines);
+		return m;
+	}
 }

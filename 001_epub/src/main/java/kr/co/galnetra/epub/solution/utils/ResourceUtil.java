@@ -182,6 +182,7 @@ public class ResourceUtil {
                 }
             }
         }
+        fileNames.sort(null); // 목록 순서 = 저장 때 쓰는 번호(xxx_templateN) 순서 (listFiles 는 순서를 보장하지 않는다)
 
         return fileNames;
     }

@@ -163,4 +163,22 @@ public final class Dialogs {
             }
         });
     }
+
+    /**
+     * Like {@link #answerMessageBox(List)}, but answers a question box with {@code response} (SWT.YES, SWT.NO, ...), then runs
+     * {@code then} (where the answer to the next box can be set up: two waiting answers would both take the first box).
+     */
+    public static void answerMessageBox(List<String> texts, int response, Runnable then) {
+        poll(() -> {
+            long w = nativeDialog("GtkMessageDialog");
+            if (w == 0) return false;
+            long[] text = new long[1];
+            OS.g_object_get(w, Converter.javaStringToCString("secondary-text"), text, 0);
+            texts.add(Converter.cCharPtrToJavaString(text[0], false));
+            OS.g_free(text[0]);
+            OS.g_signal_emit_by_name(w, Converter.javaStringToCString("response"), response);
+            then.run();
+            return true;
+        });
+    }
 }

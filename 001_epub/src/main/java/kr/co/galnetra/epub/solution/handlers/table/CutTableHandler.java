@@ -1,21 +1,15 @@
 package kr.co.galnetra.epub.solution.handlers.table;
 
-import org.eclipse.core.commands.AbstractHandler;
-import org.eclipse.core.commands.ExecutionEvent;
-import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.e4.core.di.annotations.Execute;
+import org.eclipse.e4.core.di.annotations.Optional;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.source.SourceViewer;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.ui.IWorkbenchPart;
-import org.eclipse.ui.handlers.HandlerUtil;
 
-public class CutTableHandler extends AbstractHandler {
-	@Override
-	public Object execute(ExecutionEvent event) throws ExecutionException {
-		Shell shell = HandlerUtil.getActiveShell(event);
-		IWorkbenchPart part = HandlerUtil.getActivePart(event);
-		SourceViewer viewer = (SourceViewer) part.getSite().getService(SourceViewer.class);
+public class CutTableHandler { // e4 명령이 활성 편집기 파트 컨텍스트의 SourceViewer 를 넣어 부른다
+	@Execute
+	public Object execute(Shell shell, @Optional SourceViewer viewer) {
 		if (viewer == null || viewer.getDocument() == null) {
 			MessageDialog.openError(shell, "오류", "SourceViewer를 찾지 못했습니다.");
 			return null;

@@ -3,24 +3,18 @@ package kr.co.galnetra.epub.solution.handlers.table;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.eclipse.core.commands.AbstractHandler;
-import org.eclipse.core.commands.ExecutionEvent;
-import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.e4.core.di.annotations.Execute;
+import org.eclipse.e4.core.di.annotations.Optional;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.source.SourceViewer;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.ui.IWorkbenchPart;
-import org.eclipse.ui.handlers.HandlerUtil;
 
-public class DuplicateTableBelowHandler extends AbstractHandler {
-	@Override
-	public Object execute(ExecutionEvent event) throws ExecutionException {
-		Shell shell = HandlerUtil.getActiveShell(event);
-		IWorkbenchPart part = HandlerUtil.getActivePart(event);
-		SourceViewer viewer = (SourceViewer) part.getSite().getService(SourceViewer.class);
+public class DuplicateTableBelowHandler { // e4 명령이 활성 편집기 파트 컨텍스트의 SourceViewer 를 넣어 부른다
+	@Execute
+	public Object execute(Shell shell, @Optional SourceViewer viewer, @Optional MPart mpart) {
 		if (viewer == null || viewer.getDocument() == null) {
 			MessageDialog.openError(shell, "오류", "SourceViewer를 찾지 못했습니다.");
 			return null;
@@ -36,7 +30,6 @@ public class DuplicateTableBelowHandler extends AbstractHandler {
 			}
 
 			// 파일명(base) 추출: 예) chapter-01_table_3
-			MPart mpart = (MPart) part.getSite().getService(MPart.class);
 			Object tf = (mpart != null) ? mpart.getTransientData().get("currentFile") : null;
 			String baseName = "table";
 			if (tf instanceof IFile) {
