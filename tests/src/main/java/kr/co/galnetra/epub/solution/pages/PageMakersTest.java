@@ -43,6 +43,7 @@ class PageMakersTest {
     @BeforeEach
     void openProject(TestInfo test) throws Exception {
         project = SampleProject.open(test.getTestMethod().orElseThrow().getName());
+        InstanceScope.INSTANCE.getNode("kr.co.galnetra.epub.solution").put("ebook_project_author", "곰작가"); // 환경설정의 저자
     }
 
     @Test
@@ -89,7 +90,7 @@ class PageMakersTest {
         });
         String xhtml = SampleProject.read(project, "OEBPS/Text/cover.xhtml");
         assertTrue(xhtml.contains("<h1 class=\"title\">나의 책</h1>") && xhtml.contains("첫 이야기"), xhtml);
-        assertTrue(xhtml.contains("<p class=\"author\">홍길동</p>") && xhtml.contains("alt=\"표지\""), xhtml);
+        assertTrue(xhtml.contains("<p class=\"author\">곰작가</p>") && xhtml.contains("alt=\"표지\""), xhtml);
         assertEquals(List.of("표지 생성하였습니다."), boxes);
     }
 
@@ -104,7 +105,7 @@ class PageMakersTest {
                 Widgets.click(shell, "저장");
             });
             String xhtml = SampleProject.read(project, "OEBPS/Text/" + name);
-            assertTrue(xhtml.contains("<h1 class=\"name\">홍길동</h1>") && xhtml.contains("소설가<br/>서울 출생"), xhtml);
+            assertTrue(xhtml.contains("<h1 class=\"name\">곰작가</h1>") && xhtml.contains("소설가<br/>서울 출생"), xhtml);
             assertTrue(SampleProject.read(project, "OEBPS/content.opf").contains("href=\"Text/" + name + "\""));
         }
         assertTrue(boxes.get(1).startsWith("author.xhtml이 이미 존재합니다."), boxes.toString());
