@@ -259,4 +259,9 @@ public class EpubBuildUtil {
 	public static String getProjectTtsKeyPath() {
 		return new File(new File(getProjectPath(), EpubConstants.EPUB_TTS_FOLDER_PATH), EpubConstants.EPUB_TTS_KEY).getPath();
 	}
+
+	// EPUB 프로젝트의 OEBPS/Styles 아래 CSS 파일 경로
+	public static String getProjectOEBPSCSSFile(String name) {
+		return getProjectOEBPSSubFolder("Styles") + File.separator + name;
+	}
 }

@@ -55,4 +55,13 @@ public class EpubColorUtil {
 		double c = v / 255.0;
 		return (c <= 0.03928) ? (c / 12.92) : Math.pow((c + 0.055) / 1.055, 2.4);
 	}
+
+	// 색상 변환 (HSV: H 0~360, S/V 0~1)
+	public static RGB hsvToRGB(float[] hsv) {
+		return hsvToRgb(hsv[0], hsv[1], hsv[2]);
+	}
+
+	public static RGB hsvToRgb(float h, float s, float v) {
+		return new RGB(h, Math.max(0f, Math.min(1f, s)), Math.max(0f, Math.min(1f, v)));
+	}
 }
