@@ -118,13 +118,19 @@ public class AccessibilityImageEditPart {
 	}
 
 	private TableViewerColumn column(String title, int width, java.util.function.Function<ImageRow, String> text) {
+		return column(viewer, title, width, text);
+	}
+
+	// 행의 글(text)을 보여 주는 열 (접근성 파트들이 함께 쓴다)
+	@SuppressWarnings("unchecked")
+	static <T> TableViewerColumn column(TableViewer viewer, String title, int width, java.util.function.Function<T, String> text) {
 		TableViewerColumn col = new TableViewerColumn(viewer, SWT.LEFT);
 		col.getColumn().setText(title);
 		col.getColumn().setWidth(width);
 		col.setLabelProvider(new ColumnLabelProvider() {
 			@Override
 			public String getText(Object element) {
-				return text.apply((ImageRow) element);
+				return text.apply((T) element);
 			}
 		});
 		return col;

@@ -19,7 +19,6 @@ import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.layout.GridLayoutFactory;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.CellEditor;
-import org.eclipse.jface.viewers.ColumnLabelProvider;
 import org.eclipse.jface.viewers.EditingSupport;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TableViewerColumn;
@@ -95,16 +94,7 @@ public class AccessibilityMetaEditPart {
 	}
 
 	private TableViewerColumn column(String title, int width, Function<MetaRow, String> text) {
-		TableViewerColumn col = new TableViewerColumn(viewer, SWT.LEFT);
-		col.getColumn().setText(title);
-		col.getColumn().setWidth(width);
-		col.setLabelProvider(new ColumnLabelProvider() {
-			@Override
-			public String getText(Object element) {
-				return text.apply((MetaRow) element);
-			}
-		});
-		return col;
+		return AccessibilityImageEditPart.column(viewer, title, width, text);
 	}
 
 	private void save() {

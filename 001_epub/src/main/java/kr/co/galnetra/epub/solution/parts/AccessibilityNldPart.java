@@ -22,9 +22,7 @@ import kr.co.galnetra.epub.solution.utils.EpubBuildUtil;
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.layout.GridLayoutFactory;
 import org.eclipse.jface.viewers.ArrayContentProvider;
-import org.eclipse.jface.viewers.ColumnLabelProvider;
 import org.eclipse.jface.viewers.TableViewer;
-import org.eclipse.jface.viewers.TableViewerColumn;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -66,15 +64,7 @@ public class AccessibilityNldPart {
 	}
 
 	private void column(String title, int width, Function<CheckRow, String> text) {
-		TableViewerColumn col = new TableViewerColumn(viewer, SWT.LEFT);
-		col.getColumn().setText(title);
-		col.getColumn().setWidth(width);
-		col.setLabelProvider(new ColumnLabelProvider() {
-			@Override
-			public String getText(Object element) {
-				return text.apply((CheckRow) element);
-			}
-		});
+		AccessibilityImageEditPart.column(viewer, title, width, text);
 	}
 
 	private void runChecks() {

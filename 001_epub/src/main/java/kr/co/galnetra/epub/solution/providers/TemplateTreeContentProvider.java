@@ -1,27 +1,5 @@
 package kr.co.galnetra.epub.solution.providers;
 
-import org.eclipse.jface.viewers.ITreeContentProvider;
-
 // 템플릿 이름(String[]) 목록: 한 단계 트리
-public class TemplateTreeContentProvider implements ITreeContentProvider {
-
-	@Override
-	public Object[] getElements(Object inputElement) {
-		return inputElement instanceof Object[] items ? items : new Object[0];
-	}
-
-	@Override
-	public Object[] getChildren(Object parentElement) {
-		return new Object[0];
-	}
-
-	@Override
-	public Object getParent(Object element) {
-		return null;
-	}
-
-	@Override
-	public boolean hasChildren(Object element) {
-		return false;
-	}
+public class TemplateTreeContentProvider extends EpubListContentProvider {
 }
