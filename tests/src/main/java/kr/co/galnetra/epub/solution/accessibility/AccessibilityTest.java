@@ -36,6 +36,7 @@ import kr.co.galnetra.epub.solution.dialogs.ContrastCheckerDialog;
 import kr.co.galnetra.epub.solution.tests.Dialogs;
 import kr.co.galnetra.epub.solution.tests.E4Fixture;
 import kr.co.galnetra.epub.solution.tests.SampleProject;
+import kr.co.galnetra.epub.solution.tests.Widgets;
 
 /** J31-J38, J41: the 접근성 menu on a sample project with a skipped heading, an image without alt, a table without caption, ... */
 class AccessibilityTest {
@@ -258,11 +259,6 @@ class AccessibilityTest {
     }
 
     private static <T extends Control> List<T> widgets(Composite parent, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Control c : parent.getChildren()) {
-            if (type.isInstance(c)) found.add(type.cast(c));
-            if (c instanceof Composite comp) found.addAll(widgets(comp, type));
-        }
-        return found;
+        return Widgets.all(parent, type);
     }
 }

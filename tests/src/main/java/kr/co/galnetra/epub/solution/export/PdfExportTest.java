@@ -18,7 +18,6 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.BeforeEach;
@@ -28,6 +27,7 @@ import org.junit.jupiter.api.TestInfo;
 import kr.co.galnetra.epub.solution.tests.Dialogs;
 import kr.co.galnetra.epub.solution.tests.E4Fixture;
 import kr.co.galnetra.epub.solution.tests.SampleProject;
+import kr.co.galnetra.epub.solution.tests.Widgets;
 
 /** J46: 내보내기 > PDF 내보내기 (PdfExportWizard) on the sample project with four more chapters. */
 class PdfExportTest {
@@ -98,19 +98,11 @@ class PdfExportTest {
     }
 
     private static List<Text> texts(Composite parent, List<Text> out) {
-        for (Control c : parent.getChildren()) {
-            if (c instanceof Text t) out.add(t);
-            if (c instanceof Composite comp) texts(comp, out);
-        }
+        out.addAll(Widgets.all(parent, Text.class));
         return out;
     }
 
     private static List<String> labels(Composite parent) {
-        List<String> out = new ArrayList<>();
-        for (Control c : parent.getChildren()) {
-            if (c instanceof Label l) out.add(l.getText());
-            if (c instanceof Composite comp) out.addAll(labels(comp));
-        }
-        return out;
+        return Widgets.all(parent, Label.class).stream().map(Label::getText).toList();
     }
 }

@@ -16,7 +16,6 @@ import java.util.stream.Stream;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -27,6 +26,7 @@ import kr.co.galnetra.epub.solution.security.GomsPackagingCrypto;
 import kr.co.galnetra.epub.solution.tests.Dialogs;
 import kr.co.galnetra.epub.solution.tests.E4Fixture;
 import kr.co.galnetra.epub.solution.tests.SampleProject;
+import kr.co.galnetra.epub.solution.tests.Widgets;
 
 /** J47: 내보내기 > GomsBook 패키징 / 언패키징 (.goms). */
 class GomsPackagingTest {
@@ -95,11 +95,6 @@ class GomsPackagingTest {
     }
 
     private static List<String> labels(Composite parent) {
-        List<String> out = new ArrayList<>();
-        for (Control c : parent.getChildren()) {
-            if (c instanceof Label l) out.add(l.getText());
-            if (c instanceof Composite comp) out.addAll(labels(comp));
-        }
-        return out;
+        return Widgets.all(parent, Label.class).stream().map(Label::getText).toList();
     }
 }

@@ -43,6 +43,7 @@ import kr.co.galnetra.epub.solution.parts.Explorer;
 import kr.co.galnetra.epub.solution.tests.Dialogs;
 import kr.co.galnetra.epub.solution.tests.E4Fixture;
 import kr.co.galnetra.epub.solution.tests.SampleProject;
+import kr.co.galnetra.epub.solution.tests.Widgets;
 
 /** J22, J23, J26 to J30: the OPF menu (nav, spine, manifest, duplicates, book id, XHTML clean-up, image size). */
 class OpfHandlersTest {
@@ -209,11 +210,7 @@ class OpfHandlersTest {
     }
 
     private static <T extends Control> T find(Composite parent, Class<T> type, java.util.function.Predicate<T> which) {
-        for (Control c : parent.getChildren()) {
-            if (type.isInstance(c) && which.test(type.cast(c))) return type.cast(c);
-            if (c instanceof Composite comp && find(comp, type, which) != null) return find(comp, type, which);
-        }
-        return null;
+        return Widgets.first(parent, type, which);
     }
 
     private File file(String path) {

@@ -45,6 +45,7 @@ import kr.co.galnetra.epub.solution.utils.EpubBuildUtil;
 import kr.co.galnetra.epub.solution.tests.Dialogs;
 import kr.co.galnetra.epub.solution.tests.E4Fixture;
 import kr.co.galnetra.epub.solution.tests.SampleProject;
+import kr.co.galnetra.epub.solution.tests.Widgets;
 
 /** J42-J45: the 출판 menu: build the .epub, list and read it, EPUBCheck and DAISY Ace on a row. */
 class PublishHandlersTest {
@@ -239,10 +240,6 @@ class PublishHandlersTest {
     }
 
     private static Control find(Composite parent, Class<?> type, String label) {
-        for (Control c : parent.getChildren()) {
-            if (type.isInstance(c) && (label == null || c instanceof Button b && label.equals(b.getText()))) return c;
-            if (c instanceof Composite comp && find(comp, type, label) != null) return find(comp, type, label);
-        }
-        return null;
+        return Widgets.first(parent, Control.class, c -> type.isInstance(c) && (label == null || c instanceof Button b && label.equals(b.getText())));
     }
 }

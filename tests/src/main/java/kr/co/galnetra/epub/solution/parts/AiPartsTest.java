@@ -33,6 +33,7 @@ import org.junit.jupiter.api.io.TempDir;
 import kr.co.galnetra.epub.solution.tests.Dialogs;
 import kr.co.galnetra.epub.solution.tests.E4Fixture;
 import kr.co.galnetra.epub.solution.tests.SampleProject;
+import kr.co.galnetra.epub.solution.tests.Widgets;
 
 /** J53/J54/J55: the AI menu's parts against the Ollama, Flux and ImageFX stand-ins (stubs/AiServers.java). */
 class AiPartsTest {
@@ -129,12 +130,7 @@ class AiPartsTest {
     }
 
     private static <T extends Control> List<T> find(Composite parent, Class<T> type, java.util.function.Predicate<T> which) {
-        List<T> found = new ArrayList<>();
-        for (Control c : parent.getChildren()) {
-            if (type.isInstance(c) && which.test(type.cast(c))) found.add(type.cast(c));
-            if (c instanceof Composite comp) found.addAll(find(comp, type, which));
-        }
-        return found;
+        return Widgets.all(parent, type).stream().filter(which).toList();
     }
 
     private static Button button(Composite parent, String label) {

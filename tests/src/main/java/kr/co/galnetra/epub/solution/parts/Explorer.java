@@ -1,5 +1,8 @@
 package kr.co.galnetra.epub.solution.parts;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
@@ -8,13 +11,13 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Widget;
 
 import kr.co.galnetra.epub.menu.ExplorerNode;
 import kr.co.galnetra.epub.solution.tests.Dialogs;
 import kr.co.galnetra.epub.solution.tests.E4Fixture;
+import kr.co.galnetra.epub.solution.tests.Widgets;
 
 /** Drives the project explorer part as a user does: select, double-click, context menu (paths from the project root). */
 public final class Explorer {
@@ -61,6 +64,21 @@ public final class Explorer {
         Dialogs.chooseMenuItem(part().treeViewer.getControl(), label);
     }
 
+    /** Chooses "음성 Player" for the selected SMIL and returns what the narration printed until its thread ended. */
+    public static String playNarration() throws InterruptedException {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
+        try {
+            menu("음성 Player");
+            Thread player = Thread.getAllStackTraces().keySet().stream().filter(t -> "smil-narration".equals(t.getName())).findFirst().orElseThrow();
+            player.join(10000);
+        } finally {
+            System.setOut(out);
+        }
+        return printed.toString(StandardCharsets.UTF_8);
+    }
+
     /** The browser of the static preview part (the first of its browsers). */
     public static Browser previewBrowser() {
         MPart part = E4Fixture.get(EPartService.class).findPart("kr.co.galnetra.epub.solution.parts.previewpart");
@@ -68,10 +86,6 @@ public final class Explorer {
     }
 
     private static Browser browser(Composite parent) {
-        for (Control c : parent.getChildren()) {
-            if (c instanceof Browser b) return b;
-            if (c instanceof Composite comp && browser(comp) != null) return browser(comp);
-        }
-        return null;
+        return Widgets.first(parent, Browser.class, b -> true);
     }
 }

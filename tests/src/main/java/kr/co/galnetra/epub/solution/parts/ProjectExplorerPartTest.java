@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
@@ -128,17 +125,7 @@ class ProjectExplorerPartTest {
                 </body></smil>""");
         Explorer.part().resetProjectName();
         Explorer.select("OEBPS/Smil/chapter1.smil");
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
-        try {
-            Explorer.menu("음성 Player");
-            Thread player = Thread.getAllStackTraces().keySet().stream().filter(t -> "smil-narration".equals(t.getName())).findFirst().orElseThrow();
-            player.join(10000);
-        } finally {
-            System.setOut(out);
-        }
-        String log = printed.toString(StandardCharsets.UTF_8);
+        String log = Explorer.playNarration();
         assertTrue(log.contains("▶ 재생: chapter1_p_1.mp3") && !log.contains("재생 실패"), log);
     }
 

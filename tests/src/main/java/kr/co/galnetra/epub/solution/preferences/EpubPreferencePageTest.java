@@ -13,13 +13,13 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.junit.jupiter.api.Test;
 import org.osgi.service.prefs.Preferences;
 
 import kr.co.galnetra.epub.solution.tests.Dialogs;
 import kr.co.galnetra.epub.solution.tests.E4Fixture;
+import kr.co.galnetra.epub.solution.tests.Widgets;
 
 /** J05: the settings window (환경설정): the log view switch and saving the author. */
 class EpubPreferencePageTest {
@@ -52,10 +52,6 @@ class EpubPreferencePageTest {
     }
 
     private static Button button(Composite parent, String label) {
-        for (Control c : parent.getChildren()) {
-            if (c instanceof Button b && label.equals(b.getText())) return b;
-            if (c instanceof Composite comp && button(comp, label) != null) return button(comp, label);
-        }
-        return null;
+        return Widgets.first(parent, Button.class, b -> label.equals(b.getText()));
     }
 }

@@ -56,16 +56,7 @@ public final class Dialogs {
 
     /** Once a native message box (SWT MessageBox) is shown, records its message (secondary text) into {@code texts} and presses OK. */
     public static void answerMessageBox(List<String> texts) {
-        poll(() -> {
-            long w = nativeDialog("GtkMessageDialog");
-            if (w == 0) return false;
-            long[] text = new long[1];
-            OS.g_object_get(w, Converter.javaStringToCString("secondary-text"), text, 0);
-            texts.add(Converter.cCharPtrToJavaString(text[0], false));
-            OS.g_free(text[0]);
-            OS.g_signal_emit_by_name(w, Converter.javaStringToCString("response"), SWT.OK);
-            return true;
-        });
+        answerMessageBox(texts, SWT.OK, () -> {});
     }
 
     /** Once a native file or folder chooser (SWT FileDialog, DirectoryDialog) is shown, chooses {@code path} and accepts it. */

@@ -2,6 +2,7 @@ package kr.co.galnetra.epub.solution.tests;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -25,6 +26,11 @@ public final class Widgets {
             if (c instanceof Composite comp) found.addAll(all(comp, type));
         }
         return found;
+    }
+
+    /** The first control of {@code type} under {@code parent} that {@code which} accepts, or null. */
+    public static <T extends Control> T first(Composite parent, Class<T> type, Predicate<T> which) {
+        return all(parent, type).stream().filter(which).findFirst().orElse(null);
     }
 
     /** The editable text fields under {@code parent}, in tree order. */

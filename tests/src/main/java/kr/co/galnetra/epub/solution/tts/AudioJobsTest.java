@@ -41,6 +41,7 @@ import kr.co.galnetra.epub.solution.tests.Dialogs;
 import kr.co.galnetra.epub.solution.tests.E4Fixture;
 import kr.co.galnetra.epub.solution.tests.GoogleTtsKey;
 import kr.co.galnetra.epub.solution.tests.SampleProject;
+import kr.co.galnetra.epub.solution.tests.Widgets;
 
 /** J48-J52: element narration and SMIL, SMIL for all chapters and its playback, batch TTS, AI voice TTS (Google TTS stand-in). */
 class AudioJobsTest {
@@ -137,17 +138,7 @@ class AudioJobsTest {
 
         Explorer.part().resetProjectName();
         Explorer.select("OEBPS/Smil/chapter1.smil");
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
-        try {
-            Explorer.menu("음성 Player");
-            Thread player = Thread.getAllStackTraces().keySet().stream().filter(t -> "smil-narration".equals(t.getName())).findFirst().orElseThrow();
-            player.join(10000);
-        } finally {
-            System.setOut(out);
-        }
-        String log = printed.toString(StandardCharsets.UTF_8);
+        String log = Explorer.playNarration();
         assertTrue(log.contains("▶ 재생: p1_1.mp3") && log.contains("나레이션 종료") && !log.contains("재생 실패"), log);
     }
 
@@ -262,13 +253,6 @@ class AudioJobsTest {
     }
 
     private static <T extends Control> T find(Composite parent, Class<T> type, Predicate<T> which) {
-        for (Control c : parent.getChildren()) {
-            if (type.isInstance(c) && which.test(type.cast(c))) return type.cast(c);
-            if (c instanceof Composite comp) {
-                T found = find(comp, type, which);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return Widgets.first(parent, type, which);
     }
 }

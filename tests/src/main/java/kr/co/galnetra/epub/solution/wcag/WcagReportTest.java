@@ -37,6 +37,7 @@ import org.osgi.service.prefs.Preferences;
 import kr.co.galnetra.epub.solution.tests.Dialogs;
 import kr.co.galnetra.epub.solution.tests.E4Fixture;
 import kr.co.galnetra.epub.solution.tests.SampleProject;
+import kr.co.galnetra.epub.solution.tests.Widgets;
 
 /** J39/J40: the WCAG check (menu WCAG > WCAG 검사), its result view with jump to the issue, and the PDF reports. */
 class WcagReportTest {
@@ -145,17 +146,10 @@ class WcagReportTest {
     }
 
     private static <C extends Control> C find(Composite parent, Class<C> type, String text) {
-        for (Control c : parent.getChildren()) {
-            if (type.isInstance(c) && (text == null || text.equals(((Button) c).getText()))) return type.cast(c);
-            if (c instanceof Composite comp && find(comp, type, text) != null) return find(comp, type, text);
-        }
-        return null;
+        return Widgets.first(parent, type, c -> text == null || text.equals(((Button) c).getText()));
     }
 
     private static void labels(Composite parent, List<String> texts) {
-        for (Control c : parent.getChildren()) {
-            if (c instanceof Label l) texts.add(l.getText());
-            if (c instanceof Composite comp) labels(comp, texts);
-        }
+        Widgets.all(parent, Label.class).forEach(l -> texts.add(l.getText()));
     }
 }

@@ -35,6 +35,7 @@ import org.junit.jupiter.api.io.TempDir;
 import kr.co.galnetra.epub.solution.lifecycle.MyLifeCycle;
 import kr.co.galnetra.epub.solution.tests.Dialogs;
 import kr.co.galnetra.epub.solution.tests.E4Fixture;
+import kr.co.galnetra.epub.solution.tests.Widgets;
 
 /** J01/J02: the start flow of MyLifeCycle against the licence server's stand-in, which refuses every licence. */
 class InstallWizardTest {
@@ -142,25 +143,11 @@ class InstallWizardTest {
     }
 
     private static List<Text> texts(WizardDialog dlg) {
-        List<Text> found = new ArrayList<>();
-        collect(((WizardPage) dlg.getCurrentPage()).getControl(), found);
-        return found;
-    }
-
-    private static void collect(Control c, List<Text> found) {
-        if (c instanceof Text t && t.getEditable()) found.add(t);
-        if (c instanceof Composite comp) for (Control child : comp.getChildren()) collect(child, found);
+        return Widgets.fields((Composite) ((WizardPage) dlg.getCurrentPage()).getControl());
     }
 
     private static Button checkBox(Control c) {
-        if (c instanceof Button b && (b.getStyle() & SWT.CHECK) != 0) return b;
-        if (c instanceof Composite comp) {
-            for (Control child : comp.getChildren()) {
-                Button b = checkBox(child);
-                if (b != null) return b;
-            }
-        }
-        return null;
+        return Widgets.first((Composite) c, Button.class, b -> (b.getStyle() & SWT.CHECK) != 0);
     }
 
     private static String message(MessageDialog dialog) {
