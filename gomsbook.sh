@@ -56,26 +56,18 @@ launch() { # CONFIG_DIR DATA_DIR [java options...]
     -configuration "file:$conf" -data "$data" -clean -consoleLog
 }
 
-license_stub() {
+# 대역들: 라이선스 서버, AI(Ollama 11434, Flux 7860, ImageFX), Google TTS(espeak-ng + lame). 스크립트가 끝나면 끈다
+start_stubs() {
   "$JAVA" "$HERE/stubs/LicenseServer.java" "$LICENSE_PORT" &
-  STUBS="${STUBS:-} $!"
-  trap 'kill $STUBS 2>/dev/null || true' EXIT
-  for _ in $(seq 1 50); do (echo > "/dev/tcp/127.0.0.1/$LICENSE_PORT") 2>/dev/null && return; sleep 0.2; done
-}
-
-# AI 대역: Ollama(11434), Flux(7860), ImageFX(IMAGEFX_PORT)
-ai_stub() {
+  STUBS="$!"
   "$JAVA" -Djava.awt.headless=true "$HERE/stubs/AiServers.java" 11434 7860 "$IMAGEFX_PORT" &
-  STUBS="${STUBS:-} $!"
-  trap 'kill $STUBS 2>/dev/null || true' EXIT
-  for _ in $(seq 1 100); do (echo > "/dev/tcp/127.0.0.1/$IMAGEFX_PORT") 2>/dev/null && return; sleep 0.2; done
-}
-
-tts_stub() { # Google TTS 대역 (espeak-ng + lame)
+  STUBS="$STUBS $!"
   "$JAVA" "$HERE/stubs/GoogleTtsServer.java" "$TTS_PORT" "${TTS_KEY:-}" &
-  STUBS="${STUBS:-} $!"
+  STUBS="$STUBS $!"
   trap 'kill $STUBS 2>/dev/null || true' EXIT
-  for _ in $(seq 1 50); do (echo > "/dev/tcp/127.0.0.1/$TTS_PORT") 2>/dev/null && return; sleep 0.2; done
+  for port in "$LICENSE_PORT" "$IMAGEFX_PORT" "$TTS_PORT"; do
+    for _ in $(seq 1 100); do (echo > "/dev/tcp/127.0.0.1/$port") 2>/dev/null && break; sleep 0.2; done
+  done
 }
 
 case "${1:-}" in
@@ -83,9 +75,7 @@ case "${1:-}" in
   test)
     shift
     build
-    license_stub
-    ai_stub
-    tts_stub
+    start_stubs
     rm -rf "$RUNTIME/launch-tests"; mkdir -p "$RUNTIME/launch-tests/home"
     # 소리 장치 대역: 테스트의 ALSA 기본 출력은 소리를 버리는 null 장치 (JLayer 재생이 장치 없이 끝까지 돈다)
     echo 'pcm.!default { type null }' > "$RUNTIME/launch-tests/home/.asoundrc"
@@ -96,9 +86,7 @@ case "${1:-}" in
   start)
     shift
     [ -d "$RUNTIME/plugins" ] || build
-    license_stub
-    ai_stub
-    tts_stub
+    start_stubs
     gen_config "$RUNTIME/launch/configuration" epubtest03.application "$RUNTIME/plugins"
     data=${GOMSBOOK_DATA:-$HOME/.gomsbook/workspace}
     # 언어 바꾸기는 고른 언어를 환경설정(language)에 적고 워크벤치를 다시 시작한다 (종료 코드 23):
