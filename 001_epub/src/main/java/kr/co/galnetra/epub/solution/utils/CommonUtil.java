@@ -96,10 +96,6 @@ public class CommonUtil {
 		broker.post("gomsbook/event/xhtmlUpdated", data);
 	}
 
-	public static void showMessageBox(org.eclipse.swt.widgets.Shell shell, String msg) {
-		EpubDialogUtil.showMessageBox(shell, msg);
-	}
-
 	// 줄바꿈을 <br/> 로
 	public static String convertNltoBr(String text) {
 		return text == null ? "" : text.replaceAll("\\r?\\n", "<br/>");

@@ -105,7 +105,7 @@ public class ContentOpfUtil {
 		if (!exists) {
 			OpfNcxUpdater.addFileToOpf(opfFile, id, href, OpfNcxUpdater.getMediaType(fileName), isXhtml, addToScripted, addToLinearNo);
 			if (isMessageOpen) {
-				Display.getDefault().asyncExec(() -> CommonUtil.showMessageBox(shell, message));
+				Display.getDefault().asyncExec(() -> EpubDialogUtil.showMessageBox(shell, message));
 			}
 		}
 		else {
