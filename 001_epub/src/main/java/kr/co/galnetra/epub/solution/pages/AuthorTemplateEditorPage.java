@@ -429,7 +429,7 @@ public class AuthorTemplateEditorPage {
 			if (count == 0) {
 				fileName = "author.xhtml";
 				Files.writeString(outputDir.resolve(fileName), xhtmlContent, StandardCharsets.UTF_8);
-				String message = fileName + " 파일이 생성되었습니다.\\nProject Explorer Reload후 확인 부탁드립니다.";
+				String message = fileName + " 파일이 생성되었습니다.\nProject Explorer Reload후 확인 부탁드립니다.";
 				applyOpf(shell, fileName, message);
 
 			} else {

@@ -131,7 +131,7 @@ public class PublisherTemplateEditorPage {
 		
 		authorText = new Text(container, SWT.BORDER);
 		authorText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
-		authorText.setText(EpubPreferenceManager.getInstance().getProjectBookTitle());
+		authorText.setText(EpubPreferenceManager.getInstance().getProjectAuthor());
 		authorText.addModifyListener(e -> showPreview());
 		
 

@@ -261,6 +261,7 @@ public class QuoteEditorPage {
         for (int i = 0; i < quotes.size(); i++) {
         	items.add(new QuoteItem(i + 1, quotes.get(i)));
         }
+        allQuotes = items;
         tableViewer.setInput(items);
     }
 

@@ -1,6 +1,7 @@
 package kr.co.galnetra.epub.solution.handlers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,9 +37,6 @@ class SettingsHandlersTest {
     @Test
     void publishingInfoIsSavedAndThePageColourGoesIntoTheCss(TestInfo test) throws Exception {
         Path styles = SampleProject.open(test.getTestMethod().orElseThrow().getName()).getFolder("OEBPS/Styles").getLocation().toFile().toPath();
-        for (String css : List.of("style1.css", "nav.css", "quiz.css")) {
-            Files.writeString(styles.resolve(css), ":root { --background-color: #ffffff; }\n");
-        }
         onPublishInfo(shell -> {
             type(shell, "책제목", "곰스북 이야기");
             type(shell, "ISBN", "979-11-0000-000-0");
@@ -50,7 +48,7 @@ class SettingsHandlersTest {
         assertEquals("979-11-0000-000-0", prefs.get("ebook_project_publish_isbn", null));
         assertEquals("2025-01-02", prefs.get("ebook_project_publish_date", null));
         for (String css : List.of("style1.css", "nav.css", "quiz.css")) {
-            assertEquals(":root { --background-color: #1E90FF; }\n", Files.readString(styles.resolve(css)), css);
+            assertTrue(Files.readString(styles.resolve(css)).contains(":root { --background-color: #1E90FF; }"), css); // 예제 프로젝트의 세 스타일
         }
     }
 

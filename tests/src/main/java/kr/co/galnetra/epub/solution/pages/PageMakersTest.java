@@ -7,6 +7,7 @@ import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -21,6 +22,8 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInfo;
@@ -57,9 +60,15 @@ class PageMakersTest {
             type(shell, "이미지경로", png.toString());
             type(shell, "이미지설명", "작은 그림");
             Dialogs.whenShell(s -> "명언관리".equals(s.getText()), q -> {
-                Widgets.selectRow(q, 0);
-                quote[0] = Widgets.fields(q).get(1).getText();
-                Widgets.click(q, "확인");
+                try {
+                    Tree categories = Widgets.all(q, Tree.class).get(0);
+                    Widgets.select(q, Arrays.stream(categories.getItems()).map(TreeItem::getText).toList().indexOf("learning"));
+                    Widgets.fields(q).get(0).setText("힘"); // 검색은 고른 분류 안에서
+                    Widgets.selectRow(q, 0);
+                    quote[0] = Widgets.fields(q).get(1).getText();
+                } finally {
+                    Widgets.click(q, "확인"); // 실패해도 창을 닫아 명령이 끝나게
+                }
             });
             Widgets.after(shell, "명언", 2, Button.class).notifyListeners(SWT.Selection, new Event());
             Widgets.click(shell, "배경색");
@@ -70,7 +79,8 @@ class PageMakersTest {
         });
         String xhtml = SampleProject.read(project, "OEBPS/Text/chapter2.xhtml");
         assertTrue(xhtml.contains("<h1>둘째 장</h1>") && xhtml.contains("<p>첫 문단</p><p>둘째 문단</p>"), xhtml);
-        assertTrue(quote[0].length() > 0 && xhtml.contains("<p>“" + quote[0] + "”</p>"), xhtml);
+        assertEquals("아는 것이 힘이다.", quote[0]);
+        assertTrue(xhtml.contains("<p>“" + quote[0] + "”</p>"), xhtml);
         assertTrue(xhtml.contains("background-color: #ff0000;") && xhtml.contains("src=\"data:image/png;base64,"), xhtml);
         assertTrue(SampleProject.read(project, "OEBPS/content.opf").contains("href=\"Text/chapter2.xhtml\""));
         assertEquals(0f, ColorPreference.getRecentColors().get(0)[0]);
@@ -108,6 +118,7 @@ class PageMakersTest {
             assertTrue(xhtml.contains("<h1 class=\"name\">곰작가</h1>") && xhtml.contains("소설가<br/>서울 출생"), xhtml);
             assertTrue(SampleProject.read(project, "OEBPS/content.opf").contains("href=\"Text/" + name + "\""));
         }
+        assertEquals("author.xhtml 파일이 생성되었습니다.\nProject Explorer Reload후 확인 부탁드립니다.", boxes.get(0));
         assertTrue(boxes.get(1).startsWith("author.xhtml이 이미 존재합니다."), boxes.toString());
     }
 
@@ -122,6 +133,7 @@ class PageMakersTest {
         });
         String xhtml = SampleProject.read(project, "OEBPS/Text/publisher.xhtml");
         assertTrue(xhtml.contains("<h1>곰스북 이야기</h1>") && xhtml.contains("<dd>곰스북</dd>") && xhtml.contains("<dd>979-11-0000-000-0</dd>"), xhtml);
+        assertTrue(xhtml.contains("<dd>곰작가</dd>") && !xhtml.contains("${"), xhtml); // 작가명은 환경설정의 저자, 채우지 않는 자리는 없다
         assertTrue(SampleProject.read(project, "OEBPS/content.opf").contains("href=\"Text/publisher.xhtml\""));
     }
 
