@@ -60,7 +60,7 @@ public class OpfSpineEditHandler {
 
         try {
 			Map<String, String> hrefToId = OpfCollectUtil.buildHrefToIdMap(opfFile);
-			SpineManifestMapper.fillIdref(rows, hrefToId, SpineManifestMapper.MissingPolicy.THROW);
+			SpineManifestMapper.fillIdref(rows, hrefToId, SpineManifestMapper.MissingPolicy.SKIP);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -254,6 +254,7 @@ public class EpubOpfSpinePart {
        
 	   if (file != null) {
           currentOpf = file;
+          currentNcx = project.getFile("OEBPS/toc.ncx");
          
            refresh();
         }

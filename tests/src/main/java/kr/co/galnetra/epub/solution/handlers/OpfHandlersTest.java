@@ -74,7 +74,9 @@ class OpfHandlersTest {
     @Test
     void spinePartReordersByDropAndItsPopupAddsAndRemoves() throws Exception {
         write("OEBPS/Text/chapter2.xhtml", CHAPTER2);
-        replace(OPF, "</manifest>", "<item id=\"c2\" href=\"Text/chapter2.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>");
+        write("OEBPS/toc.ncx", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\"><navMap/></ncx>");
+        replace(OPF, "</manifest>", "<item id=\"c2\" href=\"Text/chapter2.xhtml\" media-type=\"application/xhtml+xml\"/>"
+                + "<item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/></manifest>");
         E4Fixture.executeCommand(CMD + "opentoc", Map.of());
         MPart part = E4Fixture.get(EPartService.class).findPart("kr.co.galnetra.epub.solution.parts.epubopfspinepart");
         Table table = find((Composite) part.getWidget(), Table.class, t -> true);
@@ -86,10 +88,12 @@ class OpfHandlersTest {
         });
         Dialogs.chooseMenuItem(table, "Add");
         assertTrue(read(OPF).contains("<itemref idref=\"c2\"/>"));
+        assertTrue(read("OEBPS/toc.ncx").contains("src=\"Text/chapter2.xhtml\""), read("OEBPS/toc.ncx")); // navPoint 도 함께
         assertEquals(4, table.getItemCount());
         table.setSelection(3);
         Dialogs.chooseMenuItem(table, "Remove");
         assertFalse(read(OPF).contains("Text/chapter2.xhtml"));
+        assertFalse(read("OEBPS/toc.ncx").contains("chapter2"));
 
         // 표지(첫 행)를 표 아래로 끌어 놓고 저장한다
         LocalSelectionTransfer.getTransfer().setSelection(new StructuredSelection(table.getItem(0).getData()));
@@ -116,6 +120,14 @@ class OpfHandlersTest {
         review("editspine", "OpfSpineEditPart_new", "Spine적용");
         assertTrue(read(OPF).matches("(?s).*<spine>\\s*<itemref idref=\"cover\"/>\\s*<itemref idref=\"nav\"/>\\s*"
                 + "<itemref idref=\"chapter1\"/>\\s*<itemref idref=\"chapter2_xhtml\"/>\\s*</spine>.*"), read(OPF));
+    }
+
+    @Test
+    void spineApplyKeepsTheChaptersWhenATextFileIsNotInTheManifestYet() throws Exception {
+        write("OEBPS/Text/interlude.xhtml", CHAPTER2);
+        review("editspine", "OpfSpineEditPart_new", "Spine적용");
+        assertTrue(read(OPF).matches("(?s).*<spine>\\s*<itemref idref=\"cover\"/>\\s*<itemref idref=\"nav\"/>\\s*"
+                + "<itemref idref=\"chapter1\"/>\\s*</spine>.*"), read(OPF));
     }
 
     @Test
