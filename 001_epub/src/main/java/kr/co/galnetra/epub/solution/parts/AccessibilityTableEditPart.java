@@ -36,6 +36,9 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.parser.Parser;
+import org.jsoup.select.Elements;
 
 public class AccessibilityTableEditPart {
 
@@ -92,6 +95,7 @@ public class AccessibilityTableEditPart {
             return;
         }
 
+        saveToSource(); // 고친 id/caption 을 장에 먼저 반영한다
         try {
         	NavXhtmlWriter.writeLot(lotPath, list, getTableRowComparator());
         } catch (IOException e) {
@@ -194,12 +198,19 @@ public class AccessibilityTableEditPart {
 
             try {
                 // 1. 파일 읽기
-                Document doc = Jsoup.parse(file, "UTF-8");
+                Document doc = Jsoup.parse(file, "UTF-8", "", Parser.xmlParser());
 
                 // 2. 모든 table 요소
-                doc.select("table");
+                Elements tables = doc.select("table");
+                int index = 0;
                 for (TableRow row : fileRows) {
-
+                    // 수집한 순서(문서 순서)대로 id 와 caption 을 반영한다
+                    Element table = tables.get(index++);
+                    if (!row.getId().isEmpty()) table.attr("id", row.getId());
+                    if (!row.getCaption().isEmpty()) {
+                        Element caption = table.selectFirst("caption");
+                        (caption != null ? caption : table.prependElement("caption")).text(row.getCaption());
+                    }
                 }
 
                 // 3. 파일에 덮어쓰기 (UTF-8)

@@ -93,16 +93,19 @@ class AccessibilityTest {
     }
 
     @Test
-    void tableCaptionGoesIntoTheLot() throws Exception {
-        chapter2("<h1>2장</h1><table id=\"t1\"><tr><td>1</td></tr></table>");
+    void tableIdAndCaptionEditsGoIntoTheChapterAndTheLot() throws Exception {
+        chapter2("<h1>2장</h1><table id=\"t1\"><tr><td>1</td></tr></table><table id=\"t2\"><tr><td>2</td></tr></table>");
         Dialogs.answer("LOT 파일 없음", 0);
         MPart part = run("a11y.tables", "AccessibilityTableEditPart");
-        assertEquals(List.of("chapter2.xhtml|t1||"), rows(table(part)));
+        assertEquals(List.of("chapter2.xhtml|t1||", "chapter2.xhtml|t2||"), rows(table(part)));
         @SuppressWarnings("unchecked")
         List<TableRow> tables = (List<TableRow>) context().get("TableRowsForEdit");
-        tables.get(0).setCaption("첫 표");
+        tables.get(1).setId("seed-months");
+        tables.get(1).setCaption("씨앗 심는 달");
         click(part, "lot.xhtml생성");
-        assertTrue(Files.readString(text.resolve("lot.xhtml")).contains("<li><a href=\"../Text/chapter2.xhtml#t1\">첫 표</a></li>"));
+        assertTrue(Files.readString(text.resolve("lot.xhtml")).contains("<li><a href=\"../Text/chapter2.xhtml#seed-months\">씨앗 심는 달</a></li>"));
+        String chapter = Files.readString(text.resolve("chapter2.xhtml"));
+        assertTrue(chapter.contains("<table id=\"t1\"><tr>") && chapter.contains("<table id=\"seed-months\"><caption>씨앗 심는 달</caption><tr>"), chapter);
     }
 
     @Test

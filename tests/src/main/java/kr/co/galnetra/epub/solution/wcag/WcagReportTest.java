@@ -74,15 +74,36 @@ class WcagReportTest {
                 "WARN|헤딩 레벨 점프(h1→h3)|chapter1.xhtml|#h3_1", "WARN|landmarks nav 권장|nav.xhtml|nav",
                 "WARN|문서 언어(lang) 누락|chapter1.xhtml|html"), rows(table));
 
-        table.setSelection(1); // 대체 텍스트 누락: 더블클릭
+        jumpTo(table, 1, "chapter1.xhtml", "img_1"); // 대체 텍스트 누락: 더블클릭
+    }
+
+    @Test
+    void aSecondDoubleClickShowsTheOtherFileAtItsIssue() throws Exception {
+        Path dir = project.getLocation().toFile().toPath();
+        Files.writeString(dir.resolve("OEBPS/Text/chapter2.xhtml"), Files.readString(dir.resolve("OEBPS/Text/chapter1.xhtml"))
+                .replace("<h3 id=\"h3_1\">절</h3>", "").replace("img_1", "img_2"));
+        Path opf = dir.resolve("OEBPS/content.opf");
+        Files.writeString(opf, Files.readString(opf).replace("</manifest>", "<item id=\"c2\" href=\"Text/chapter2.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>")
+                .replace("</spine>", "<itemref idref=\"c2\"/></spine>"));
+        project.refreshLocal(IResource.DEPTH_INFINITE, null);
+        Table table = runCheck(7);
+        jumpTo(table, rows(table).indexOf("FAIL|대체 텍스트(alt) 누락|chapter1.xhtml|#img_1"), "chapter1.xhtml", "img_1");
+        E4Fixture.activateMainWindow();
+        jumpTo(table, rows(table).indexOf("FAIL|대체 텍스트(alt) 누락|chapter2.xhtml|#img_2"), "chapter2.xhtml", "img_2");
+    }
+
+    /** Double-clicks row {@code row} and waits until the file's editor is shown in front with the caret at the element. */
+    private void jumpTo(Table table, int row, String file, String id) {
+        table.setSelection(row);
         Event e = new Event();
-        e.item = table.getItem(1);
+        e.item = table.getItem(row);
         table.notifyListeners(SWT.DefaultSelection, e);
         EPartService parts = E4Fixture.get(EPartService.class);
-        String path = project.getFile("OEBPS/Text/chapter1.xhtml").getLocation().toOSString();
+        String path = project.getFile("OEBPS/Text/" + file).getLocation().toOSString();
         E4Fixture.waitUntil(() -> parts.getActivePart() != null && path.equals(parts.getActivePart().getPersistedState().get("filePath")), 5000);
+        assertTrue(parts.isPartVisible(parts.getActivePart()), file);
         SourceViewer viewer = parts.getActivePart().getContext().get(SourceViewer.class);
-        E4Fixture.waitUntil(() -> viewer.getTextWidget().getCaretOffset() == viewer.getDocument().get().indexOf("id=\"img_1\""), 5000);
+        E4Fixture.waitUntil(() -> viewer.getTextWidget().getCaretOffset() == viewer.getDocument().get().indexOf("id=\"" + id + "\""), 5000);
     }
 
     @Test
