@@ -1,6 +1,7 @@
 package kr.co.galnetra.epub.solution.pages;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -18,8 +19,10 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
@@ -135,6 +138,17 @@ class PageMakersTest {
         assertTrue(xhtml.contains("<h1>곰스북 이야기</h1>") && xhtml.contains("<dd>곰스북</dd>") && xhtml.contains("<dd>979-11-0000-000-0</dd>"), xhtml);
         assertTrue(xhtml.contains("<dd>곰작가</dd>") && !xhtml.contains("${"), xhtml); // 작가명은 환경설정의 저자, 채우지 않는 자리는 없다
         assertTrue(SampleProject.read(project, "OEBPS/content.opf").contains("href=\"Text/publisher.xhtml\""));
+    }
+
+    @Test
+    void pageFormsCanBeReadUnderTheDarkTheme() {
+        RGB[] colours = new RGB[2];
+        onPage("XHTML생성", shell -> {
+            Label title = Widgets.first(shell, Label.class, l -> "제목".equals(l.getText()));
+            colours[0] = title.getForeground().getRGB();
+            colours[1] = title.getBackground().getRGB();
+        });
+        assertNotEquals(colours[1], colours[0]); // e4_dark 의 풀리지 않는 색 참조는 검은 바탕에 검은 글이었다
     }
 
     /** Runs the page maker whose window is titled {@code title}, works it with {@code work}, then closes it. */
