@@ -67,8 +67,8 @@ public class XhtmlProjectIndexer {
             log.accept("변경 없음(스킵): " + file.getName());
             return;
         }
+        memory.deleteSnippetsByFile(relPath); // 변경되었거나 지난번 색인이 중간에 실패한 파일
         if (prev != null && !prev.equalsIgnoreCase(sha1)) {
-            memory.deleteSnippetsByFile(relPath);
             log.accept("변경 감지 → 기존 스니펫 삭제: " + file.getName());
         }
 
@@ -124,7 +124,7 @@ public class XhtmlProjectIndexer {
         }
         // inline code (pre 밖의 code)
         for (Element code : doc.select("code")) {
-            if (code.parents().select("pre").size() > 0) continue; // pre 안의 code 중복 방지
+            if (code.closest("pre") != null) continue; // pre 안의 code 중복 방지
             String id = code.hasAttr("id") ? code.attr("id") : null;
             String txt = trimLength("[코드] " + code.text(), 400);
             addSnippetMaybe(txt, relPath, id, log);
@@ -224,6 +224,7 @@ public class XhtmlProjectIndexer {
             memory.addSnippet(text, relPath, anchor);
         } catch (Exception ex) {
             log.accept("추가 실패: " + relPath + "#" + anchor + " - " + ex.getMessage());
+            throw new RuntimeException(ex);
         }
     }
 }
