@@ -28,7 +28,7 @@ public final class CssColorUpdater {
     private static String upsertColor(String css, String selector, String colorHex) {
         String blockRegex = "(?s)(\\b" + Pattern.quote(selector) + "\\b\\s*\\{)(.*?)(\\})";
         Pattern block = Pattern.compile(blockRegex);
-        Pattern colorProp = Pattern.compile("(?i)\\bcolor\\s*:\\s*[^;]*;?");
+        Pattern colorProp = Pattern.compile("(?i)(?<![\\w-])color\\s*:\\s*[^;]*;?");
 
         Matcher m = block.matcher(css);
         StringBuffer sb = new StringBuffer();
