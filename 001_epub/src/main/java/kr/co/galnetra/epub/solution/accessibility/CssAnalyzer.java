@@ -38,7 +38,7 @@ public class CssAnalyzer {
         Map<String, String> cssVariables = extractCssVariables(css);
         List<CssColorInfo> result = new ArrayList<>();
 
-        Pattern blockPattern = Pattern.compile("(?s)([^\\{]+)\\{([^\\}]*)\\}");
+        Pattern blockPattern = Pattern.compile("(?s)([^\\{;]+)\\{([^\\}]*)\\}");
         Matcher blockMatcher = blockPattern.matcher(css);
 
         while (blockMatcher.find()) {
@@ -154,12 +154,13 @@ public class CssAnalyzer {
         );
 
         Matcher m = p.matcher(result);
+        Set<String> seen = new LinkedHashSet<>();
 
         while (m.find()) {
             String key = m.group(1).trim();
             String fallback = m.group(2) == null ? null : m.group(2).trim();
 
-            String replacement = cssVariables.get(key);
+            String replacement = seen.add(key) ? cssVariables.get(key) : null;
 
             if (isBlank(replacement)) {
                 replacement = fallback;
@@ -382,7 +383,7 @@ public class CssAnalyzer {
 
     private static String extractBlockBody(String css, String selectorName) {
         Pattern p = Pattern.compile(
-            "(?is)(^|\\})\\s*" + Pattern.quote(selectorName) + "\\s*\\{([^}]*)\\}"
+            "(?is)(^|[};])\\s*" + Pattern.quote(selectorName) + "\\s*\\{([^}]*)\\}"
         );
 
         Matcher m = p.matcher(css);
