@@ -85,7 +85,7 @@ public class NavXhtmlSync {
 		if ("title".equalsIgnoreCase(row.getTagName())) {
 			return href;
 		}
-		if (row.getId() != null) {
+		if (row.getId() != null && !row.getId().isEmpty()) {
 			href = href + "#" + row.getId();
 		}
 		return href;
