@@ -77,7 +77,15 @@ public class AceCheckJob extends Job {
 				injectPath(pb, nodeDir);
 
 			Process process = pb.start();
-			String stdout = readAll(process, StandardCharsets.UTF_8);
+			final StringBuilder out = new StringBuilder();
+			Thread reader = new Thread(() -> {
+				try {
+					out.append(readAll(process, StandardCharsets.UTF_8));
+				} catch (Exception ignored) {
+				}
+			});
+			reader.setDaemon(true);
+			reader.start();
 
 			boolean finished = process.waitFor(10, TimeUnit.MINUTES);
 			if (!finished) {
@@ -86,6 +94,9 @@ public class AceCheckJob extends Job {
 				return new Status(IStatus.ERROR, pluginId(),
 					"ACE 실행 시간 초과(10분)\nReportDir: " + outDir);
 			}
+
+			reader.join();
+			String stdout = out.toString();
 
 			int exit = process.exitValue();
 			Path reportHtml = findReportHtml(outDir);
