@@ -142,7 +142,11 @@ public class InfoInsertDialog extends TitleAreaDialog {
 
 			// 스와치 클릭 시 해당 라디오 선택
 			swatch.addListener(SWT.MouseDown, ev -> {
-				rb.setSelection(true);
+				for (Control c : colorGroup.getChildren()) {
+					if (c instanceof Button) {
+						((Button) c).setSelection(c == rb);
+					}
+				}
 				selectedColorName = label;
 			});
 		}
