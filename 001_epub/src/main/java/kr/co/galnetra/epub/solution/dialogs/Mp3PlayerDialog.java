@@ -134,6 +134,8 @@ public class Mp3PlayerDialog extends Dialog  {
 			shell.close();
 		});
 
+		shell.addListener(SWT.Dispose, e -> stop());
+
 		shell.open();
 		Display display = parent.getDisplay();
 		while (!shell.isDisposed()) {
