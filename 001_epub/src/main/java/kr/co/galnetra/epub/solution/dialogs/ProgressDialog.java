@@ -1,5 +1,7 @@
 package kr.co.galnetra.epub.solution.dialogs;
 
+import java.lang.reflect.InvocationTargetException;
+
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -28,18 +30,30 @@ public class ProgressDialog {
 					job.schedule();
 				} else {
 					// standalone
-					final ProgressMonitorJobsDialog dlg = new ProgressMonitorJobsDialog(shell);
-					dlg.setCancelable(true);
-					job.schedule();
-					dlg.open();
+					runInDialog(shell, job);
 				}
 			} catch (IllegalStateException e) {
 				// 워크벤치 상태 예외 시 standalone 다이얼로그로 폴백
-				final ProgressMonitorJobsDialog dlg = new ProgressMonitorJobsDialog(shell);
-				dlg.setCancelable(true);
-				job.schedule();
-				dlg.open();
+				runInDialog(shell, job);
 			}
 		});
+	}
+
+	private static void runInDialog(final Shell shell, final Job job) {
+		final ProgressMonitorJobsDialog dlg = new ProgressMonitorJobsDialog(shell);
+		dlg.setCancelable(true);
+		try {
+			dlg.run(true, true, monitor -> {
+				monitor.beginTask(job.getName(), 100);
+				job.setProgressGroup(monitor, 100);
+				job.schedule();
+				job.join();
+				monitor.done();
+			});
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		} catch (InvocationTargetException e) {
+			// NOOP
+		}
 	}
 }
