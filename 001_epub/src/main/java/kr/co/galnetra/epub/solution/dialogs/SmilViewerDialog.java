@@ -25,6 +25,7 @@ public class SmilViewerDialog {
 	private Button playButton, stopButton;
 	private List<SmilEntry> smilEntries;
 	private volatile boolean stopRequested = false;
+	private volatile Thread playbackThread;
 	private String xhtmlPath;
 
 	public SmilViewerDialog(Display display, File smilFile, File xhtmlFile) {
@@ -49,7 +50,7 @@ public class SmilViewerDialog {
 
 		stopButton = new Button(buttonComp, SWT.PUSH);
 		stopButton.setText("⏹ 정지");
-		stopButton.addListener(SWT.Selection, e -> stopRequested = true);
+		stopButton.addListener(SWT.Selection, e -> stopPlayback());
 
 		shell.addDisposeListener(e -> stopPlayback());
 
@@ -60,10 +61,11 @@ public class SmilViewerDialog {
 	}
 
 	private void startPlayback() {
+		stopPlayback();
 		stopRequested = false;
-		new Thread(() -> {
+		Thread thread = new Thread(() -> {
 			for (SmilViewerDialog.SmilEntry entry : smilEntries) {
-				if (stopRequested) break;
+				if (stopRequested || playbackThread != Thread.currentThread()) break;
 
 				String mp3Path = entry.getAudioPath();
 				String id = entry.getTextId();
@@ -82,9 +84,11 @@ public class SmilViewerDialog {
 					e.printStackTrace();
 				}
 
-				if (stopRequested) break;
+				if (stopRequested || playbackThread != Thread.currentThread()) break;
 			}
-		}).start();
+		});
+		playbackThread = thread;
+		thread.start();
 	}
 
 	// JavaScript 문자열 리터럴 안에 넣을 수 있도록 이스케이프
