@@ -57,8 +57,12 @@ public class HwpToXhtmlFontUtil {
 			public void parseEmbedded(InputStream stream, ContentHandler handler, Metadata metadata, boolean outputHtml)
 					throws IOException {
                 String ext = extFromMime(metadata == null ? null : metadata.get("Content-Type"));
-                String name = "img_" + String.format("%03d", seq.getAndIncrement()) + ext;
-                Path out = imageOutDir.resolve(name);
+                String name;
+                Path out;
+                do {
+                    name = "img_" + String.format("%03d", seq.getAndIncrement()) + ext;
+                    out = imageOutDir.resolve(name);
+                } while (Files.exists(out));
                 try (OutputStream os = Files.newOutputStream(out)) {
                     stream.transferTo(os);
                 }
