@@ -465,8 +465,9 @@ public final class HtmlMergeServiceFinal {
 
         // 6) PDF에서 이상하게 밀리는 나눔 케이스 방지
         out = out.replaceAll("(?i)transform\\s*:\\s*translateX\\([^;]+\\)\\s*;?", "");
-        out = out.replaceAll("(?i)left\\s*:\\s*[^;\"']+\\s*;?", "left:auto;");
-        out = out.replaceAll("(?i)right\\s*:\\s*[^;\"']+\\s*;?", "right:auto;");
+        // left/right 는 태그 안(style 속성)에서만 바꾼다: 본문의 "Right: …" 는 그대로
+        out = out.replaceAll("(?i)(?<![\\w-])left\\s*:\\s*[^;\"'<>]+\\s*;?(?=[^<>]*>)", "left:auto;");
+        out = out.replaceAll("(?i)(?<![\\w-])right\\s*:\\s*[^;\"'<>]+\\s*;?(?=[^<>]*>)", "right:auto;");
 
         return out;
     }
