@@ -32,6 +32,9 @@ public final class OpfEpub3Reader {
     public static Opf3Info read(File opf) throws Exception {
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         dbf.setNamespaceAware(true);
+        dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         Document doc = dbf.newDocumentBuilder().parse(opf);
 
         NodeList titles = doc.getElementsByTagNameNS(DC_NS, "title");
