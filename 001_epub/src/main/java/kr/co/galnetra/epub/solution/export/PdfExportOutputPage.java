@@ -76,8 +76,6 @@ public class PdfExportOutputPage extends WizardPage {
         if (!p.toLowerCase().endsWith(".pdf")) {
             // 확장자 자동 보정
             p = p + ".pdf";
-            pathText.setText(p);
-            pathText.setSelection(p.length());
         }
         opt.setOutputPdf(new File(p));
         setErrorMessage(null);
