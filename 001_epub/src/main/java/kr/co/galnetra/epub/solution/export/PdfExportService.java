@@ -77,7 +77,7 @@ public final class PdfExportService {
 	}
 
 	public static void trimPdf(File pdfFile, int maxPages) throws Exception {
-		try (PDDocument doc = PDDocument.load(pdfFile)) {
+		try (PDDocument doc = PDDocument.load(Files.readAllBytes(pdfFile.toPath()))) {
 			int total = doc.getNumberOfPages();
 			if (total <= maxPages) {
 				return;
