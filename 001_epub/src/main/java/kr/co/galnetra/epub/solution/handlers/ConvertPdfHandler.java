@@ -12,6 +12,7 @@ import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.e4.core.di.annotations.Execute;
 import org.eclipse.e4.ui.di.UISynchronize;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
@@ -86,6 +87,7 @@ public class ConvertPdfHandler {
 	        Thread.currentThread().interrupt();
 	    } catch (Exception e) {
 	        e.printStackTrace();
+	        MessageDialog.openError(shell, "PDF 변환 실패", "PDF 변환 중 오류가 발생했습니다.");
 	    }
 	}
 
