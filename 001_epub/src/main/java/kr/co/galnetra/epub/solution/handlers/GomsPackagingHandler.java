@@ -43,6 +43,13 @@ public class GomsPackagingHandler {
     @Execute
     public void execute(@Named(IServiceConstants.ACTIVE_SHELL) Shell shell, EPartService partService) {
         IProject project = EpubBuildUtil.getIProject();
+        if (project == null) {
+            MessageDialog.openError(shell,
+                    "GomsBook 패키징",
+                    "선택된 프로젝트가 없습니다.");
+            GomsLogPart.logWarn("패키징 실패 - 선택된 프로젝트가 없습니다.");
+            return;
+        }
 
         // 1. preference 에서 기본 폴더 경로 가져오기 (없으면 project 루트)
         var prefs = InstanceScope.INSTANCE.getNode("kr.co.galnetra.epub.solution");
