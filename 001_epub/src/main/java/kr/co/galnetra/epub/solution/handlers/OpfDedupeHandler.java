@@ -36,7 +36,7 @@ public class OpfDedupeHandler {
     private IEventBroker eventBroker;
 
     @Execute
-    public void execute(Shell shell, @Named(IServiceConstants.ACTIVE_SELECTION) Object selection) {
+    public void execute(Shell shell, @org.eclipse.e4.core.di.annotations.Optional @Named(IServiceConstants.ACTIVE_SELECTION) Object selection) {
     	String projectName = EpubPreferenceManager.getInstance().getProjectName();
     	IFolder iFolder = ResourcesPlugin.getWorkspace().getRoot().getProject(projectName).getFolder("OEBPS/Text");
     	IFile opfFile = iFolder.getProject().getFile("OEBPS/content.opf");
