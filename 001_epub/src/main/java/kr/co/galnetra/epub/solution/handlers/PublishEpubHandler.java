@@ -1,6 +1,7 @@
 package kr.co.galnetra.epub.solution.handlers;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -64,7 +65,7 @@ public class PublishEpubHandler {
             MessageDialog.openInformation(parentShell, "EPUB 생성 완료",
                     "EPUB 파일 생성 완료:\n" + publishEpubPath.toString());
 
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             MessageDialog.openError(parentShell, "EPUB 생성 오류", "오류 발생:\n" + e.getMessage());
         }
     }
@@ -115,7 +116,7 @@ public class PublishEpubHandler {
                     Files.copy(path, zipOut);
                     zipOut.closeEntry();
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw new UncheckedIOException(e);
                 }
             });
         }
