@@ -152,6 +152,9 @@ public class RenameTextFileHandler {
             IFile nav = findNavXhtml(project);
             if (nav != null && nav.exists()) {
                 EpubTextRenameService_replaceRefs(nav, oldHref, newHref);
+                if (textFolder.equals(nav.getParent())) { // 같은 폴더의 nav 는 파일명만 쓸 수 있다
+                    EpubTextRenameService_replaceRefs(nav, "href=\"" + oldFile.getName(), "href=\"" + newName);
+                }
             }
 
             // toc.ncx (있으면)
