@@ -29,6 +29,8 @@ import org.osgi.framework.FrameworkUtil;
 import org.osgi.service.prefs.Preferences;
 
 public class ResourceImportHandler {
+	private boolean unzipFailed;
+
 	@Execute
 	public void execute(@Named(IServiceConstants.ACTIVE_SHELL) Shell shell, EPartService partService) {
 		// 1. 번들 내부 zip 파일 경로
@@ -63,10 +65,13 @@ public class ResourceImportHandler {
 
 		// 4. 압축 해제
 		unzip(zipFile.getAbsolutePath(), destDir.getAbsolutePath(), shell);
+		if (unzipFailed) {
+			return;
+		}
 
 		// 프로젝트 갱신
 		IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
-		IProject project = root.getProject("epubtest03");
+		IProject project = root.getProject(projectFolderName);
 		try {
 			IProjectDescription desc = ResourcesPlugin.getWorkspace().newProjectDescription(project.getName());
 			desc.setLocation(new Path(workspacePath));
@@ -90,6 +95,7 @@ public class ResourceImportHandler {
 	}
 
 	private void unzip(String zipFilePath, String destDirPath, Shell shell) {
+		unzipFailed = false;
 		final boolean[] overwriteAll = { false };
 		final boolean[] skipAll = { false };
 
@@ -146,6 +152,8 @@ public class ResourceImportHandler {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			unzipFailed = true;
+			MessageDialog.openError(shell, "오류", "압축 해제 중 오류가 발생했습니다:\n" + e.getMessage());
 		}
 	}
 }

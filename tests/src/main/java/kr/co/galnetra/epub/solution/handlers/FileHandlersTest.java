@@ -63,7 +63,7 @@ class FileHandlersTest {
         E4Fixture.executeCommand(CMD + "importresources", Map.of());
         Path chapter = Path.of(prefs.get("ebook_project_folder", null), name, "OEBPS/Text/chapter1.xhtml");
         assertTrue(Files.readString(chapter).contains("1장"));
-        IProject bound = ResourcesPlugin.getWorkspace().getRoot().getProject("epubtest03");
+        IProject bound = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
         assertEquals(chapter.getParent().getParent().getParent(), bound.getLocation().toFile().toPath());
 
         Files.writeString(chapter, "내 원고");
