@@ -10,6 +10,7 @@ import org.eclipse.core.resources.IResourceChangeEvent;
 import org.eclipse.core.resources.IResourceChangeListener;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.e4.ui.internal.workbench.E4Workbench;
 import org.eclipse.e4.ui.internal.workbench.swt.E4Application;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.swt.SWT;
@@ -34,12 +35,22 @@ public class EpubE4Application extends E4Application {
 
 		Object result = super.start(applicationContext);
 		closeSplash();
-		IWorkspace workspace = ResourcesPlugin.getWorkspace();
-		workspace.addResourceChangeListener(closeListener, IResourceChangeEvent.PRE_CLOSE);
 	    if (!display.isDisposed()) {
 	      display.dispose();
 	    }
 	    return result;
+	}
+
+	@Override
+	public E4Workbench createE4Workbench(IApplicationContext applicationContext, Display display) {
+		E4Workbench workbench = super.createE4Workbench(applicationContext, display);
+		// 생애주기(설치 마법사, 라이선스 확인)가 끝난 뒤, 워크벤치 창이 뜨면 스플래시를 닫고 리스너를 건다
+		display.asyncExec(() -> {
+			closeSplash();
+			IWorkspace workspace = ResourcesPlugin.getWorkspace();
+			workspace.addResourceChangeListener(closeListener, IResourceChangeEvent.PRE_CLOSE);
+		});
+		return workbench;
 	}
 
 	private void createSplash(Display display) {
