@@ -378,7 +378,7 @@ public class AuthorTemplateEditorPage {
 		String authorName = authorNameText.getText().trim();
 		String alt = "작가사진";
 		String imgPath = imagePathText.getText().trim();
-		authorInfo = authorInfo.replaceAll("\\r?\\n", "<br/>");
+		authorInfo = escapeHtml(authorInfo).replaceAll("\\r?\\n", "<br/>");
 
 		Object selectedTemplate = "템플릿 1 - 기본형"; // 트리의 항목은 TemplateItem
 		try {
@@ -393,6 +393,9 @@ public class AuthorTemplateEditorPage {
 				break;
 			}
 		}
+		if (index == -1) {
+			index = 1; // 선택이 없으면 첫 번째(기본형) 템플릿
+		}
 		String templateFileName = "author_template" + index + ".xhtml";
 		System.out.println("작가템플릿명 : " + templateFileName);
 
@@ -406,7 +409,7 @@ public class AuthorTemplateEditorPage {
 			Map<String, String> values = new HashMap<>();
 
 			values.put("작가소개", authorInfo);
-			values.put("작가명", (authorName != null) ? authorName : "");
+			values.put("작가명", (authorName != null) ? escapeHtml(authorName) : "");
 			values.put("이미지설명", alt);
 			values.put("작가소개색", authorInfoColor);
 			values.put("작가색", authorNameColor);
