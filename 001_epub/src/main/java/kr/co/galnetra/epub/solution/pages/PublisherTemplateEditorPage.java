@@ -337,6 +337,7 @@ public class PublisherTemplateEditorPage {
 			values.put("ISBN", isbn);
 			values.put("출판등록", publishInfo);
 			
+			values.replaceAll((k, v) -> escapeHtml(v));
 			xhtmlContent = replaceVariables(xhtmlContent, values);
 			xhtmlContent = xhtmlContent.replace("<p><p>", "<p>").replace("</p></p>", "</p>");
 			
