@@ -457,10 +457,10 @@ public class TemplateEditorPage {
 			
 			String renderedHtml = ResourceUtil.loadFromBundle("resources/templates", templateFileName);
 			Map<String, String> values = new HashMap<>();
-			values.put("제목", titleText.getText());
+			values.put("제목", escapeHtml(titleText.getText()).replaceAll("\\r?\\n", "<br/>"));
 			values.put("내용", htmlContent);
-			values.put("이미지설명", altText.getText());
-			values.put("명언", quoteText.getText() == null ? "" : quoteText.getText());
+			values.put("이미지설명", escapeHtml(altText.getText()));
+			values.put("명언", quoteText.getText() == null ? "" : escapeHtml(quoteText.getText()));
 			
 			values.put("배경색", bgColor);
 	        values.put("제목색", titleColor);
@@ -479,7 +479,9 @@ public class TemplateEditorPage {
 				        String name = p.getFileName().toString();
 				        return name.startsWith("chapter") && name.endsWith(".xhtml");
 				    }).count();
-			String fileName = String.format("chapter%d.xhtml", count + 1);
+			long next = count + 1;
+			while (Files.exists(outputDir.resolve(String.format("chapter%d.xhtml", next)))) next++;
+			String fileName = String.format("chapter%d.xhtml", next);
 			Files.writeString(outputDir.resolve(fileName), renderedHtml, StandardCharsets.UTF_8);
 
 			String projectName = EpubPreferenceManager.getInstance().getProjectName();
