@@ -675,7 +675,7 @@ public class AiHtmlChatViewPart {
 
         private static String quote(String s) {
         	
-            return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\"";
+            return gson.toJson(s);
         }
     }
 
