@@ -336,6 +336,13 @@ public class EpubAiImageViewPart {
 				Table table = mp3Table.getTable();
 				TableItem ti = (TableItem) cell.getItem();
 
+				Object prev = ti.getData("actionsEditor");
+				if (prev instanceof TableEditor) {
+					TableEditor pe = (TableEditor) prev;
+					if (pe.getEditor() != null && !pe.getEditor().isDisposed()) pe.getEditor().dispose();
+					pe.dispose();
+				}
+
 				Composite panel = new Composite(table, SWT.NONE);
 				// RowLayout은 버튼들을 좌우로 나란히 붙여 배치함.
 				RowLayout layout = new RowLayout(SWT.HORIZONTAL);
@@ -362,6 +369,7 @@ public class EpubAiImageViewPart {
 				TableEditor ed = new TableEditor(table);
 				ed.grabHorizontal = true;
 				ed.setEditor(panel, ti, cell.getColumnIndex());
+				ti.setData("actionsEditor", ed);
 				panel.pack();
 			}
 		});
@@ -809,12 +817,12 @@ public class EpubAiImageViewPart {
 				// 최종 프롬프트 결정
 				String finalPrompt = (it.getImagePrompt() != null && !it.getImagePrompt().isBlank())
 					? it.getImagePrompt()
-					: (globalPrompt.isBlank() ? it.getPrompt() : globalPrompt);
+					: (globalPrompt.isBlank() ? it.text : globalPrompt);
 
 				// 출력 파일
 				Path outDir = Paths.get(outBaseDir, "images");
 				Files.createDirectories(outDir);
-				Path outPng = outDir.resolve(safe(it.getTitle()) + ".png");
+				Path outPng = outDir.resolve(String.format("%03d_", it.seq) + safe(it.getTitle()) + ".png");
 
 				// Flux 호출
 				FluxClient client = new FluxClient(fluxEndpoint);
