@@ -267,6 +267,9 @@ public class EpubEditorPart implements IAnchorJumpable {
 				dirty.setDirty(false);
 		} catch (IOException e) {
 			viewer.getDocument().set("파일 열기 실패: " + e.getMessage());
+			this.filePath = null;
+			if (dirty != null)
+				dirty.setDirty(false);
 		}
 	}
 
@@ -286,6 +289,9 @@ public class EpubEditorPart implements IAnchorJumpable {
 					dirty.setDirty(false);
 			} catch (IOException e) {
 				viewer.getTextWidget().setText("파일 열기 실패: " + e.getMessage());
+				filePath = null;
+				if (dirty != null)
+					dirty.setDirty(false);
 			}
 		} else {
 				viewer.getTextWidget().setText("filePath가 설정되지 않았습니다.");
@@ -650,9 +656,9 @@ public class EpubEditorPart implements IAnchorJumpable {
 	        GomsLogPart.log("[xhtml업데이트]openedPath : " + openedPath);
 	        
 			if (openedPath == null || openedPath.isBlank()) continue;			
-	        // 경로에서 파일명만 추출해서 비교
+	        // 경로로 파일을 찾아 비교
 	        String openedName = new File(openedPath).getName();
-	        if (!changedName.equalsIgnoreCase(openedName)) continue;
+	        if (!changed.equals(ResourceUtil.resolveIFile(openedPath))) continue;
 	        GomsLogPart.log("[xhtml업데이트]탭 매칭(파일명): " + openedName);
 			// 파트의 실제 객체를 꺼내서 에디터에만 있는 재로딩 메서드를 호출
         	Object obj = part.getObject();
