@@ -139,6 +139,10 @@ public class EpubOpfSpinePart {
 						
 						if(target instanceof OpfItem) {
 							int index = spineItems.indexOf(target);
+							int draggedIndex = spineItems.indexOf(draggedItem);
+							if(draggedIndex >= 0 && draggedIndex < index) {
+								index--;
+							}
 							if(getCurrentLocation() == LOCATION_BEFORE) {
 								targetIndex = index;
 							}
