@@ -388,6 +388,11 @@ public class EpubTTSViewPart {
                 Table table = mp3Table.getTable();
 
                 final TableItem ti = (TableItem) cell.getItem();
+                if (ti.getData("actionsEditor") == null) {
+                    ti.addListener(SWT.Dispose, ev -> disposeActionsEditor(ti));
+                } else {
+                    disposeActionsEditor(ti);
+                }
                 final Composite panel = new Composite(table, SWT.NONE);
                 panel.setLayout(new org.eclipse.swt.layout.RowLayout());
 
@@ -404,6 +409,7 @@ public class EpubTTSViewPart {
                 TableEditor ed = new TableEditor(table);
                 ed.grabHorizontal = true;
                 ed.setEditor(panel, ti, cell.getColumnIndex());
+                ti.setData("actionsEditor", ed);
                 panel.pack();
 
             }
@@ -822,6 +828,14 @@ public class EpubTTSViewPart {
         disposeRowEditors();
     }
 
+    private static void disposeActionsEditor(TableItem ti) {
+        TableEditor prev = (TableEditor) ti.getData("actionsEditor");
+        if (prev == null) return;
+        if (prev.getEditor() != null && !prev.getEditor().isDisposed()) prev.getEditor().dispose();
+        prev.dispose();
+        ti.setData("actionsEditor", null);
+    }
+
     private void disposeRowEditors() {
         // 캐시된 버튼/에디터 안전 폐기
         for (Button b : rowButtons) {
@@ -928,19 +942,20 @@ public class EpubTTSViewPart {
 
         cancelProgressTask();
         progressTask = progressExec.scheduleAtFixedRate(() -> {
-            if (playingFile == null) return;
+            final File pf = playingFile;
+            if (pf == null) return;
             long elapsed = System.currentTimeMillis() - playStartMs;
             Display.getDefault().asyncExec(() -> {
                 if (progressBar.isDisposed() || progressLabel.isDisposed()) return;
                 if (playTotalMs > 0) {
                     int sel = (int) Math.min(playTotalMs, elapsed);
                     progressBar.setSelection(sel);
-                    progressLabel.setText("재생 중: " + playingFile.getName() + "  " + formatMs(elapsed) + " / " + formatMs(playTotalMs));
+                    progressLabel.setText("재생 중: " + pf.getName() + "  " + formatMs(elapsed) + " / " + formatMs(playTotalMs));
                 } else {
                     // 길이 미상이면 그냥 불확정 진행 (0→100 순환)
                     int sel = (progressBar.getSelection() + 3) % progressBar.getMaximum();
                     progressBar.setSelection(sel);
-                    progressLabel.setText("재생 중: " + playingFile.getName() + "  " + formatMs(elapsed));
+                    progressLabel.setText("재생 중: " + pf.getName() + "  " + formatMs(elapsed));
                 }
             });
         }, 0, 200, TimeUnit.MILLISECONDS);
@@ -995,7 +1010,7 @@ public class EpubTTSViewPart {
 
                 String base = (it.getImagePrompt() != null && !it.getImagePrompt().isBlank())
                         ? it.getImagePrompt()
-                        : (globalPrompt.isBlank() ? it.getPrompt() : globalPrompt); // 빈값이면 항목 기본 프롬프트
+                        : (globalPrompt.isBlank() ? it.text : globalPrompt); // 빈값이면 항목 기본 프롬프트
 
                 Path outDir = Paths.get(getOutputBaseDir(), "images");
                 Files.createDirectories(outDir);
@@ -1004,7 +1019,7 @@ public class EpubTTSViewPart {
                         ollamaUrl, ollamaModel,
                         base, it.getStyle(),
                         "1280x720", it.getSeed(),
-                        outDir.resolve(safe(it.getTitle()) + ".png"));
+                        outDir.resolve(String.format("%03d_%s.png", it.seq, safe(it.getTitle()))));
 
                 it.setImagePath(out.toString());
                 it.setStatus("IMAGE_OK");
@@ -1016,7 +1031,10 @@ public class EpubTTSViewPart {
                 });
             } catch (Exception ex) {
                 it.setStatus("IMAGE_FAIL: " + ex.getMessage());
-                Display.getDefault().asyncExec(() -> mp3Table.update(it, null));
+                Display.getDefault().asyncExec(() -> {
+                    mp3Table.update(it, null);
+                    MessageDialog.openError(shell, "이미지 생성 오류", String.valueOf(ex.getMessage()));
+                });
             }
         });
     }
