@@ -153,6 +153,7 @@ public class PageElementViewPart {
 				            GoogleAiTtsUtil.synthesizeToFile(text, fullMp3Path, gender);
 				            TtsUsageTracker.addCount(length);
 				            converted.incrementAndGet();
+				            applyOpf(el.getId() + ".mp3");
 				        } catch (Exception ex) {
 				            failed.incrementAndGet();
 				            ex.printStackTrace();
