@@ -73,6 +73,7 @@ public class ImageFXViewPart {
 	private ProgressBar progressBar;
 
 	private ImageFX imageFX;
+	private String imageFXCookie;
 	private final ExecutorService ioPool = Executors.newFixedThreadPool(3);
 	private final List<Image> generatedImages = new ArrayList<>();
 
@@ -600,7 +601,11 @@ public class ImageFXViewPart {
 		gallery.layout();
 
 		// 리사이즈 시 재배치/재스케일
-		gallery.addListener(SWT.Resize, e -> updateGallery(gallery, images));
+		Listener prevRs = (Listener) gallery.getData("resizeListener");
+		if (prevRs != null) gallery.removeListener(SWT.Resize, prevRs);
+		Listener rs = e -> updateGallery(gallery, images);
+		gallery.addListener(SWT.Resize, rs);
+		gallery.setData("resizeListener", rs);
 	}
 
 	/** Remove all children */
@@ -626,8 +631,9 @@ public class ImageFXViewPart {
 
 
 	private void ensureImageFX(String cookie) {
-		if (imageFX == null) {
+		if (imageFX == null || !cookie.equals(imageFXCookie)) {
 			imageFX = new ImageFX(cookie);
+			imageFXCookie = cookie;
 		}
 	}
 	private void setStatus(String msg) {
