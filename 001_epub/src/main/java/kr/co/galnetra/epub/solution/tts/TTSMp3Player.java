@@ -60,9 +60,13 @@ public class TTSMp3Player {
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	        } finally {
-	        	currentPlayer = null;
-	        	currentClip   = null;
-	        	currentFile = null;
+	        	synchronized (TTSMp3Player.this) {
+	        		if (playThread == Thread.currentThread()) {
+	        			currentPlayer = null;
+	        			currentClip   = null;
+	        			currentFile = null;
+	        		}
+	        	}
 	            if (!Thread.currentThread().isInterrupted() && onEnd != null) {
 	                try { onEnd.run(); } catch (Exception ignored) {}
 	            }
