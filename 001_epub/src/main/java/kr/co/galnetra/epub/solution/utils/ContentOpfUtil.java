@@ -40,7 +40,7 @@ public class ContentOpfUtil {
 	 * content.opf manifest에 Audio / smil  추가.
 	 */
 	public static void updateOpfManifestAudio(String chapter, List<File> mp3Files) throws Exception {
-		File opfFile = new File("OEBPS/content.opf");
+		File opfFile = ResourcesPlugin.getWorkspace().getRoot().getProject(EpubPreferenceManager.getInstance().getProjectName()).getFile("OEBPS/content.opf").getLocation().toFile();
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		DocumentBuilder builder = factory.newDocumentBuilder();
 		Document doc = builder.parse(opfFile);
