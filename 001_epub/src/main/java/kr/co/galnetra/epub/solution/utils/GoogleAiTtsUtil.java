@@ -16,9 +16,10 @@ import java.util.Collections;
 public class GoogleAiTtsUtil {
 
 	private static String accessToken;
+	private static java.util.Date accessTokenExpiration;
 	
 	private static void initAccessToken() throws IOException {
-		if(accessToken == null) {
+		if(accessToken == null || (accessTokenExpiration != null && !accessTokenExpiration.after(new java.util.Date()))) {
 			String ttsApiKey = EpubBuildUtil.getProjectTtsKeyPath();
 			System.out.println("ttsApiKey : " + ttsApiKey);
 			
@@ -35,6 +36,7 @@ public class GoogleAiTtsUtil {
 				}
 				
 				accessToken = token.getTokenValue();
+				accessTokenExpiration = token.getExpirationTime();
 				System.out.println("Access Token 발급 완료");
 
 			}
