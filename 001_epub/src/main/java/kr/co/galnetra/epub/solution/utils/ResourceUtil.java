@@ -33,6 +33,7 @@ import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.URIUtil;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 import org.osgi.framework.Bundle;
@@ -173,7 +174,7 @@ public class ResourceUtil {
 
         if (url != null) {
             URL resolvedUrl = FileLocator.toFileURL(url);
-            File dir = new File(resolvedUrl.toURI());
+            File dir = new File(URIUtil.toURI(resolvedUrl));
             if (dir.isDirectory()) {
                 for (File file : dir.listFiles()) {
                     if (file.getName().endsWith(".xhtml")) {
@@ -357,15 +358,15 @@ public class ResourceUtil {
     
     private static final Pattern DOTDOT_IMAGES = Pattern.compile("(src\\s*=\\s*\")\\.\\./Images/");
     private static final Pattern DOTDOT_STYLES = Pattern.compile("(href\\s*=\\s*\")\\.\\./Styles/");
-    private static final Pattern DOTDOT_FONTS  = Pattern.compile("(url\\()\\s*['\"]?\\.\\./Fonts/");
+    private static final Pattern DOTDOT_FONTS  = Pattern.compile("(url\\(\\s*['\"]?)\\.\\./Fonts/");
     
     public static String rewriteFromTextBaseToOebpsBase(String htmlFragment) {
         if (htmlFragment == null) return null;
         String s = htmlFragment;
         s = DOTDOT_IMAGES.matcher(s).replaceAll("$1Images/");
         s = DOTDOT_STYLES.matcher(s).replaceAll("$1Styles/");
-        // url('../Fonts/...') -> url("Fonts/...")
-        s = DOTDOT_FONTS.matcher(s).replaceAll("$1\"Fonts/");
+        // url('../Fonts/...') -> url('Fonts/...')
+        s = DOTDOT_FONTS.matcher(s).replaceAll("$1Fonts/");
         return s;
     }
 }
