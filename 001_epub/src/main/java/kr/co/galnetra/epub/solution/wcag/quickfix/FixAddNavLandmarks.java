@@ -5,7 +5,9 @@ import kr.co.galnetra.epub.solution.wcag.model.WcagIssue;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.Path;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -70,9 +72,9 @@ public class FixAddNavLandmarks implements IQuickFix {
 		Element ol = new Element("ol");
 
 		// cover, toc, bodymatter 3개 기본 제공
-		ol.appendChild(li("cover", "표지", guessHref(ctx, "cover.xhtml")));
+		ol.appendChild(li("cover", "표지", rebaseToNav(ctx, navFile, guessHref(ctx, "cover.xhtml"))));
 		ol.appendChild(li("toc", "목차", "#toc"));
-		ol.appendChild(li("bodymatter", "본문", guessFirstSpineHref(ctx)));
+		ol.appendChild(li("bodymatter", "본문", rebaseToNav(ctx, navFile, guessFirstSpineHref(ctx))));
 
 		nav.appendChild(h2);
 		nav.appendChild(ol);
@@ -94,6 +96,22 @@ public class FixAddNavLandmarks implements IQuickFix {
 		a.text(title);
 		li.appendChild(a);
 		return li;
+	}
+
+	private String rebaseToNav(QuickFixContext ctx, IFile navFile, String href) {
+		// OPF 기준 href를 nav 파일 폴더 기준 상대경로로 변환
+		if (href == null || href.isBlank())
+			return href;
+		String navPath = navFile.getFullPath().toString();
+		for (OpfModel.ManifestItem it : ctx.opf.manifestById.values()) {
+			if (it.href != null && navPath.endsWith("/" + it.href)) {
+				IPath navDir = new Path(it.href).removeLastSegments(1);
+				if (navDir.isEmpty())
+					return href;
+				return new Path(href).makeRelativeTo(navDir).toString();
+			}
+		}
+		return href;
 	}
 
 	private String guessHref(QuickFixContext ctx, String base) {
