@@ -791,23 +791,35 @@ public class WcagPdfReport
         if (text.isBlank()) return List.of("");
 
         List<String> out = new ArrayList<>();
-        String[] words = text.split(" ");
+        for (String para : text.replace("\r", "").split("\n")) {
+            String[] words = para.split(" ");
 
-        StringBuilder line = new StringBuilder();
+            StringBuilder line = new StringBuilder();
 
-        for (String w : words) {
-            String test = (line.length() == 0) ? w : (line + " " + w);
-            if (stringWidth(font, size, test) <= maxW) {
-                line.setLength(0);
-                line.append(test);
-            } else {
-                if (line.length() > 0) out.add(line.toString());
-                line.setLength(0);
-                line.append(w);
+            for (String w : words) {
+                String test = (line.length() == 0) ? w : (line + " " + w);
+                if (stringWidth(font, size, test) <= maxW) {
+                    line.setLength(0);
+                    line.append(test);
+                } else {
+                    if (line.length() > 0) out.add(line.toString());
+                    line.setLength(0);
+                    for (int i = 0; i < w.length(); ) {
+                        int cp = w.codePointAt(i);
+                        String ch = new String(Character.toChars(cp));
+                        if (line.length() > 0 && stringWidth(font, size, line + ch) > maxW) {
+                            out.add(line.toString());
+                            line.setLength(0);
+                        }
+                        line.append(ch);
+                        i += Character.charCount(cp);
+                    }
+                }
             }
-        }
 
-        if (line.length() > 0) out.add(line.toString());
+            if (line.length() > 0) out.add(line.toString());
+        }
+        if (out.isEmpty()) out.add("");
         return out;
     }
 
@@ -1158,7 +1170,7 @@ public class WcagPdfReport
         drawTableHeaderFree(cs, fontR, x, y, w, headerH, cols, new String[]{"상태", "기준", "요약", "파일"});
         y -= headerH;
 
-        float yBottomLimit = 120f; // 하단 여유(푸터/안전영역 확보)
+        float yBottomLimit = 110f + 78f + 14f; // 하단 여유(안내 박스/푸터/안전영역 확보)
         int max = Math.min(rows.size(), limit);
 
         for (int i = 0; i < max; i++) {
