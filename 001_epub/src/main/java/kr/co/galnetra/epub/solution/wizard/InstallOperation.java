@@ -44,7 +44,9 @@ public class InstallOperation implements IRunnableWithProgress {
             
             log(updateMode ? "UPDATED to new version" : "INSTALLED");
             
-            Path sourceDir = Paths.get("resources/install_files");
+            URL sourceUrl = FrameworkUtil.getBundle(this.getClass()).getEntry("resources/install_files");
+            if (sourceUrl != null) { // 추가 설치 파일 폴더는 번들에 있을 때만 복사
+            Path sourceDir = Paths.get(new File(FileLocator.toFileURL(sourceUrl).getPath()).getAbsolutePath());
             Files.walk(sourceDir)
                  .forEach(source -> {
                      try {
@@ -58,11 +60,12 @@ public class InstallOperation implements IRunnableWithProgress {
                          throw new RuntimeException("파일 복사 실패: " + e.getMessage(), e);
                      }
                  });
+            }
 
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new InvocationTargetException(e, e.getMessage());
         } catch (Exception e) {
-			e.printStackTrace();
+			throw new InvocationTargetException(e, e.getMessage());
 		} finally {
             monitor.done();
         }
