@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -164,10 +165,10 @@ public class InstallWizard extends Wizard {
             migratePreferenceDataIfNeeded(installPath, selectedProjectName, getInstalledVersion(), getNewVersion());
         }
     	
-        // 6. 리소스 압축 해제
-        initResourcesData(installPath);
-        // 7. Progress 실행
         try {
+            // 6. 리소스 압축 해제
+            initResourcesData(installPath);
+            // 7. Progress 실행
             new ProgressMonitorDialog(getShell()).run(true, true, new InstallOperation(installPath, updateMode));
             // 설치 상태 파일 기록
             // - INSTALLED는 설치 완료 상태
@@ -429,7 +430,7 @@ public class InstallWizard extends Wizard {
 	        }
 
 	    } catch (IOException e) {
-	        e.printStackTrace();
+	        throw new UncheckedIOException(e);
 	    }
 	}
 	
