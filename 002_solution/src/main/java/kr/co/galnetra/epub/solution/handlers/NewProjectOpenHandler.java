@@ -173,7 +173,7 @@ public class NewProjectOpenHandler {
 		if (!containerOpf.exists()) {
 			String contentStr = "";
 			contentStr += "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>\n";
-			contentStr += "<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"BookId\" version=\"3.0\" xml:lang=\"ko\">\n";
+			contentStr += "<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"BookId\" xml:lang=\"ko\">\n";
 			contentStr += "  <metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:opf=\"http://www.idpf.org/2007/opf\">\n";
 			contentStr += "    <dc:title>EPUB Title</dc:title>\n";
 			contentStr += "    <dc:creator>곰스</dc:creator>\n";
