@@ -9,6 +9,7 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IResourceChangeEvent;
 import org.eclipse.core.resources.IResourceChangeListener;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.e4.ui.internal.workbench.E4Workbench;
 import org.eclipse.e4.ui.internal.workbench.swt.E4Application;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.swt.SWT;
@@ -33,19 +34,30 @@ public class EpubE4Application extends E4Application {
 
         // 실제 애플리케이션 초기화
         SplashManager.getInstance().setSplashApp(this);
+
         Object result = super.start(applicationContext);
 
-        // 애플리케이션이 모두 열린 뒤 스플래시 닫기
         closeSplash();
-        
-        // 워크스페이스 프로젝트 변경 감지 -> 프로젝트를 닫으면 ollama 를 종료 시키다.
-        ResourcesPlugin.getWorkspace().addResourceChangeListener(closeListener, IResourceChangeEvent.PRE_CLOSE);
 
         if (!display.isDisposed()) {
             display.dispose();
         }
 
         return result;
+    }
+
+    @Override
+    public E4Workbench createE4Workbench(IApplicationContext applicationContext, Display display) {
+        E4Workbench workbench = super.createE4Workbench(applicationContext, display);
+
+        // 생애주기(설치 마법사, 라이선스 확인)가 끝난 뒤, 워크벤치 창이 뜨면(이벤트 루프 시작 시) 스플래시 닫기
+        display.asyncExec(() -> {
+            closeSplash();
+
+            // 워크스페이스 프로젝트 변경 감지 -> 프로젝트를 닫으면 ollama 를 종료 시키다.
+            ResourcesPlugin.getWorkspace().addResourceChangeListener(closeListener, IResourceChangeEvent.PRE_CLOSE);
+        });
+        return workbench;
     }
 
     private void createSplash(Display display) {
