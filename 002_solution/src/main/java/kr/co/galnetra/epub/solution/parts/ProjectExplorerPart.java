@@ -81,6 +81,7 @@ public class ProjectExplorerPart {
 	private Image folderImage;//폴더 이미지
 	private Image fileImage;
 	private String projectName;
+	private boolean doubleClickListenerAdded;
 	
 	@Inject @Optional MApplication application;
   @Inject EPartService partService;
@@ -201,6 +202,8 @@ public class ProjectExplorerPart {
 		treeViewer.setInput(input);
 		
 		//더블클릭 시 파일 열기
+		if (!doubleClickListenerAdded) {
+		doubleClickListenerAdded = true;
 		treeViewer.addDoubleClickListener(new IDoubleClickListener() {
 		    @Override
 		    public void doubleClick(DoubleClickEvent event) {
@@ -216,6 +219,7 @@ public class ProjectExplorerPart {
 		        }
 		    }
 		});
+		}
 		
 		
 		
