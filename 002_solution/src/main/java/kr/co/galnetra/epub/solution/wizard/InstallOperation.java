@@ -1,7 +1,9 @@
 package kr.co.galnetra.epub.solution.wizard;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -10,8 +12,10 @@ import java.nio.file.StandardOpenOption;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.operation.IRunnableWithProgress;
+import org.osgi.framework.FrameworkUtil;
 
 public class InstallOperation implements IRunnableWithProgress {
 	private String installPath;
@@ -28,7 +32,9 @@ public class InstallOperation implements IRunnableWithProgress {
 			Path target = Paths.get(installPath);
 			Files.createDirectories(target); // 없는 경우만 생성됨
 
-			Path sourceDir = Paths.get("resources/install_files");
+			URL sourceUrl = FrameworkUtil.getBundle(getClass()).getEntry("resources/install_files");
+			if (sourceUrl == null) return; // 번들에 추가 설치 파일이 없으면 복사할 것이 없다
+			Path sourceDir = Paths.get(new File(FileLocator.toFileURL(sourceUrl).getPath()).getAbsolutePath());
 
 			Files.walk(sourceDir).forEach(source -> {
 				try {
@@ -44,7 +50,7 @@ public class InstallOperation implements IRunnableWithProgress {
 			});
 
 		} catch (IOException e1) {
-			e1.printStackTrace();
+			throw new InvocationTargetException(e1, e1.getMessage());
 		} finally {
 			monitor.done();
 		}
@@ -64,7 +70,10 @@ public class InstallOperation implements IRunnableWithProgress {
 		try (ZipInputStream zis = new ZipInputStream(Files.newInputStream(zipFilePath))) {
 			ZipEntry entry;
 			while ((entry = zis.getNextEntry()) != null) {
-				Path outPath = targetDir.resolve(entry.getName());
+				Path outPath = targetDir.resolve(entry.getName()).normalize();
+				if (!outPath.startsWith(targetDir.normalize())) {
+					throw new IOException("잘못된 압축 항목: " + entry.getName());
+				}
 
 				if (entry.isDirectory()) {
 					Files.createDirectories(outPath);
