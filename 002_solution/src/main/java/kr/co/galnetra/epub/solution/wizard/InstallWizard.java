@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -108,10 +109,10 @@ public class InstallWizard extends Wizard {
 			
 			initPreferenceData(installPath, selectedProjectName);
 			
-			// 리소스 압축 해제
-			initResourcesData(installPath);
-
 			try {
+				// 리소스 압축 해제
+				initResourcesData(installPath);
+
 				new ProgressMonitorDialog(getShell()).run(true, true, new InstallOperation(installPath));
 
 				// ✅ 3. 설치 완료 후 상태 파일 작성
@@ -320,6 +321,7 @@ public class InstallWizard extends Wizard {
 	        }
 	    } catch (IOException e) {
 	        e.printStackTrace();
+	        throw new UncheckedIOException(e);
 	    }
 	}
 }
