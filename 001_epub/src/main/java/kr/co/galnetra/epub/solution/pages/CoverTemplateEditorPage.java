@@ -478,10 +478,10 @@ public class CoverTemplateEditorPage {
 	private void saveXHTML() {
 		System.out.println("saveXHTML()");
 	    // ✅ 1. 사용자 입력값 추출
-	    String title = titleText.getText().trim();
-	    String subTitle = subTitleText.getText().trim();
-	    String author = authorText.getText().trim();
-	    String alt = altText.getText().trim();
+	    String title = escapeHtml(titleText.getText().trim());
+	    String subTitle = escapeHtml(subTitleText.getText().trim());
+	    String author = escapeHtml(authorText.getText().trim());
+	    String alt = escapeHtml(altText.getText().trim());
 	    String imgPath = imagePathText.getText().trim();
 	    
 	    title = title.replaceAll("\\r?\\n", "<br/>"); 
