@@ -437,6 +437,7 @@ public class AuthorTemplateEditorPage {
 
 			} else {
 				fileName = String.format("author%d.xhtml", count + 1);
+				for (long n = count + 2; Files.exists(outputDir.resolve(fileName)); n++) fileName = String.format("author%d.xhtml", n);
 				openMessage(shell, outputDir, fileName, xhtmlContent);
 			}
 

@@ -562,6 +562,7 @@ public class CoverTemplateEditorPage {
 	            .count();
 
 	        String fileName = String.format("cover%d.xhtml", count + 1);
+	        for (long n = count + 2; Files.exists(outputDir.resolve(fileName)); n++) fileName = String.format("cover%d.xhtml", n);
 
 	        // 🔸 첫 번째 표지는 항상 cover.xhtml
 	        if (count == 0) {

@@ -358,6 +358,7 @@ public class PublisherTemplateEditorPage {
 			}
 			else {
 				fileName = String.format("publisher%d.xhtml", ++count);
+				while (Files.exists(outputDir.resolve(fileName))) fileName = String.format("publisher%d.xhtml", ++count);
 				openMessage(shell, outputDir, fileName, xhtmlContent);
 			}
 			
