@@ -30,6 +30,7 @@ import org.osgi.framework.FrameworkUtil;
 import org.osgi.service.prefs.Preferences;
 
 public class ProjectImportHandler {
+    private boolean unzipFailed;
 
     @Execute
     public void execute(@Named(IServiceConstants.ACTIVE_SHELL) Shell shell,
@@ -78,6 +79,9 @@ public class ProjectImportHandler {
 
         // 5. ZIP → 선택한 폴더에 풀기 (덮어쓰기 확인 포함)
         unzip(zipFile.getAbsolutePath(), destDir.getAbsolutePath(), shell);
+        if (unzipFailed) {
+            return;
+        }
 
         // 6. Eclipse 프로젝트 등록
         IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
@@ -100,6 +104,7 @@ public class ProjectImportHandler {
     }
 
     private void unzip(String zipFilePath, String destDir, Shell shell) {
+        unzipFailed = false;
         try (ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFilePath))) {
             ZipEntry entry;
             boolean overwriteAll = false;
@@ -145,6 +150,8 @@ public class ProjectImportHandler {
 
         } catch (IOException e) {
             e.printStackTrace();
+            unzipFailed = true;
+            MessageDialog.openError(shell, "오류", "압축 해제 중 오류가 발생했습니다:\n" + e.getMessage());
         }
     }
 }
