@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.eclipse.core.runtime.FileLocator;
+import org.eclipse.core.runtime.URIUtil;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.layout.GridData;
@@ -50,7 +51,7 @@ public class LicenseAgreementPage extends AbstractBannerWizardPage {
         try {
         	// 파일 읽고 licenseText setText
             URL url = FileLocator.toFileURL(FrameworkUtil.getBundle(this.getClass()).getEntry("/LICENSE.txt"));
-            Path licensePath = Path.of(url.toURI());
+            Path licensePath = Path.of(URIUtil.toURI(url));
             String licenseContent = Files.readString(licensePath, StandardCharsets.UTF_8);
             licenseText.setText(licenseContent);
         } catch (Exception e) {
