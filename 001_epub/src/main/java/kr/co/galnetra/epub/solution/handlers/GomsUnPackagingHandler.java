@@ -42,6 +42,13 @@ public class GomsUnPackagingHandler {
     @Execute
     public void execute(@Named(IServiceConstants.ACTIVE_SHELL) Shell shell, EPartService partService) {
         IProject project = EpubBuildUtil.getIProject();
+        if (project == null) {
+            MessageDialog.openError(shell,
+                    "GomsBook 언패키징",
+                    "선택된 프로젝트가 없습니다.");
+            GomsLogPart.logWarn("언패키징 실패 - 선택된 프로젝트가 없습니다.");
+            return;
+        }
 
         try {
             // 1. 프로젝트의 dist 폴더 확인 (없으면 생성)
