@@ -35,6 +35,9 @@ public class NavBuilder {
     public static void generateNavFromOpf(File opfFile, File baseDir, File navFile, final NavProcessingCallback callback ) throws Exception {
     	
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         DocumentBuilder builder = factory.newDocumentBuilder();
         Document opfDoc = builder.parse(opfFile);
         

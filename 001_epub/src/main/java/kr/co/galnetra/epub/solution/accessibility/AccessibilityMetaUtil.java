@@ -25,6 +25,8 @@ public class AccessibilityMetaUtil {
 
 	public static List<MetaRow> loadFromOpf(File opf) throws Exception {
 		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+		f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		f.setNamespaceAware(true);
 		f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		Document doc = f.newDocumentBuilder().parse(opf);

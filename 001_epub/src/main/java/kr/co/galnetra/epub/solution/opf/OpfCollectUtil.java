@@ -176,6 +176,9 @@ public class OpfCollectUtil {
 
 	private static Document parse(File opf) throws Exception {
 		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+		f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		f.setNamespaceAware(true);
 		return f.newDocumentBuilder().parse(opf);
 	}

@@ -42,6 +42,9 @@ public class ContentOpfUtil {
 	public static void updateOpfManifestAudio(String chapter, List<File> mp3Files) throws Exception {
 		File opfFile = ResourcesPlugin.getWorkspace().getRoot().getProject(EpubPreferenceManager.getInstance().getProjectName()).getFile("OEBPS/content.opf").getLocation().toFile();
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		DocumentBuilder builder = factory.newDocumentBuilder();
 		Document doc = builder.parse(opfFile);
 
@@ -116,6 +119,9 @@ public class ContentOpfUtil {
 	private static boolean isIdExistsInOpf(IFile opfFile, String id) {
 		try (InputStream is = opfFile.getContents()) {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			Document doc = builder.parse(is);
 
@@ -143,6 +149,9 @@ public class ContentOpfUtil {
      */
     public static void dedupeMetadataManifestAndSpine(IFile opfFile) throws Exception {
         DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+        f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         f.setNamespaceAware(true);
         try (InputStream is = opfFile.getContents()) {
             DocumentBuilder b = f.newDocumentBuilder();

@@ -106,6 +106,8 @@ public class OpfNcxUpdater {
 
 	public static Document loadXml(IFile file) throws Exception {
 		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+		f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		f.setNamespaceAware(true);
 		f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		try (InputStream in = file.getContents(true)) {
