@@ -190,7 +190,7 @@ class AccessibilityTest {
 
     @Test
     void contrastUsesTheCssDefaultsAndSkipsColoursItCannotRead() throws Exception {
-        Files.writeString(tmp.resolve("s.css"), "body { background-color: #000; }\n.a { color: #777; }\n.b { color: rgb(255, 255, 255); background: #fff url(x.png); }\n.c { color: hsl(0, 0%, 50%); }\n");
+        Files.writeString(tmp.resolve("s.css"), "@charset \"UTF-8\";\nbody { background-color: #000; }\n.a { color: #777; }\n.b { color: rgb(255, 255, 255); background: #fff url(x.png); }\n.c { color: hsl(0, 0%, 50%); }\n");
         Files.writeString(tmp.resolve("a.xhtml"), "<html><head><link rel=\"stylesheet\" href=\"s.css\"/></head><body class=\"a b c\"></body></html>");
         List<String> found = AccessibilityContrastService.scanTextFolderWithContrast(tmp.toFile()).stream()
                 .map(r -> r.getSelector() + " " + r.getTextColor() + "/" + r.getBackgroundColor() + " " + r.getContrastRatioText() + " " + r.getPassText()).toList();

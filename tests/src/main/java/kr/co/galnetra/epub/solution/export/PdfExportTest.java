@@ -54,6 +54,8 @@ class PdfExportTest {
 
     @Test
     void exportWritesTheSpineWithoutExcludedPagesUpToMaxPages() throws Exception {
+        Path chapter4 = project.getLocation().toFile().toPath().resolve("OEBPS/Text/chapter4.xhtml");
+        Files.writeString(chapter4, Files.readString(chapter4).replace("Chapter4 본문", "Chapter4 본문 Right: 3번이 정답"));
         Dialogs.whenOpen(MessageDialog.class, d -> "PDF 내보내기".equals(d.getShell().getText()), d -> Dialogs.press(d.getShell(), 0));
         runWizard("2, 4-5", "3", false);
         File pdf = project.getLocation().append(name + ".pdf").toFile();
@@ -66,7 +68,7 @@ class PdfExportTest {
             assertTrue(strip.getText(doc).contains("GomsBook 편집기로 만든 예제 EPUB 입니다."), all);
             strip.setStartPage(3);
             strip.setEndPage(3);
-            assertTrue(strip.getText(doc).contains("Chapter4 본문"), all);
+            assertTrue(strip.getText(doc).contains("Chapter4 본문 Right: 3번이 정답"), all); // 본문의 "Right:" 는 CSS 가 아니다
             for (String gone : List.of("Chapter2", "Chapter3", "Chapter5", "목차")) {
                 assertFalse(all.contains(gone), gone + " in " + all);
             }

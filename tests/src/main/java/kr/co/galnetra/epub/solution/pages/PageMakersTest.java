@@ -55,10 +55,12 @@ class PageMakersTest {
     @Test
     void chapterPageTakesTheLookedUpQuoteTheChosenColourAndTheImage() throws Exception {
         Path png = png();
+        Path chapter3 = project.getFile("OEBPS/Text/chapter3.xhtml").getLocation().toFile().toPath();
+        Files.writeString(chapter3, "<p>셋째 장</p>"); // 2장이 빠진 번호: 새 장은 있는 장을 덮지 않는다
         String[] quote = new String[1];
         onPage("XHTML생성", shell -> {
             Widgets.select(shell, 2); // 템플릿 3 - 상단 이미지 + 명언 박스
-            type(shell, "제목", "둘째 장");
+            type(shell, "제목", "둘째 & 장");
             type(shell, "내용", "첫 문단\n둘째 문단");
             type(shell, "이미지경로", png.toString());
             type(shell, "이미지설명", "작은 그림");
@@ -80,12 +82,13 @@ class PageMakersTest {
             Dialogs.answer("저장 완료", IDialogConstants.OK_ID);
             Widgets.click(shell, "저장");
         });
-        String xhtml = SampleProject.read(project, "OEBPS/Text/chapter2.xhtml");
-        assertTrue(xhtml.contains("<h1>둘째 장</h1>") && xhtml.contains("<p>첫 문단</p><p>둘째 문단</p>"), xhtml);
+        assertEquals("<p>셋째 장</p>", Files.readString(chapter3));
+        String xhtml = SampleProject.read(project, "OEBPS/Text/chapter4.xhtml");
+        assertTrue(xhtml.contains("<h1>둘째 &amp; 장</h1>") && xhtml.contains("<p>첫 문단</p><p>둘째 문단</p>"), xhtml);
         assertEquals("아는 것이 힘이다.", quote[0]);
         assertTrue(xhtml.contains("<p>“" + quote[0] + "”</p>"), xhtml);
         assertTrue(xhtml.contains("background-color: #ff0000;") && xhtml.contains("src=\"data:image/png;base64,"), xhtml);
-        assertTrue(SampleProject.read(project, "OEBPS/content.opf").contains("href=\"Text/chapter2.xhtml\""));
+        assertTrue(SampleProject.read(project, "OEBPS/content.opf").contains("href=\"Text/chapter4.xhtml\""));
         assertEquals(0f, ColorPreference.getRecentColors().get(0)[0]);
     }
 

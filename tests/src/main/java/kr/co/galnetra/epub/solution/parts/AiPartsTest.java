@@ -69,7 +69,7 @@ class AiPartsTest {
     void fluxPartDrawsOnePngPerLine() throws Exception {
         E4Fixture.executeCommand(CMD + "openaiimage", Map.of());
         Composite part = composite(part("kr.co.galnetra.epub.solution.parts.image"));
-        find(part, StyledText.class, t -> true).get(0).setText("lighthouse by the sea\n\ncabin in the woods\n");
+        find(part, StyledText.class, t -> true).get(0).setText("바닷가 등대\n\n숲속 오두막\n"); // 한글 행마다 제 그림
         click(button(part, "일괄 변환"));
         Dialogs.answer("완료", 0);
         Table table = find(part, Table.class, t -> true).get(0);
@@ -77,7 +77,10 @@ class AiPartsTest {
         E4Fixture.processEvents();
         find(part, Button.class, b -> b.getText().startsWith("이미지 생성")).forEach(AiPartsTest::click); // 행마다 이미지 생성
 
-        Path outputs = Path.of(System.getProperty("user.home"), "TtsOutputs");
+        Path outputs;
+        try (Stream<Path> runs = Files.list(Path.of(System.getProperty("user.home"), "TtsOutputs"))) {
+            outputs = runs.max(Path::compareTo).orElseThrow(); // 이 일괄 변환의 폴더 (다른 파트의 그림은 세지 않는다)
+        }
         E4Fixture.waitUntil(() -> pngs(outputs).size() == 2, 30000);
         BufferedImage png = ImageIO.read(pngs(outputs).get(0).toFile());
         assertEquals(1280, png.getWidth());

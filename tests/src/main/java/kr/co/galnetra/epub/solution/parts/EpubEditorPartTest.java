@@ -1,9 +1,13 @@
 package kr.co.galnetra.epub.solution.parts;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 
 import org.eclipse.core.resources.IProject;
@@ -44,6 +48,18 @@ class EpubEditorPartTest {
         E4Fixture.executeCommand(CMD + "save", Map.of());
         assertEquals(text, SampleProject.read(project, "OEBPS/Text/chapter1.xhtml"));
         assertFalse(editor.getContext().get(MDirtyable.class).isDirty());
+    }
+
+    @Test
+    void aFileThatCannotBeReadIsNotOverwrittenOnSave() throws Exception {
+        Path cover = project.getFile("OEBPS/Text/cover.xhtml").getLocation().toFile().toPath();
+        byte[] eucKr = "<p>표지</p>".getBytes(Charset.forName("EUC-KR")); // UTF-8 로 읽히지 않는다
+        Files.write(cover, eucKr);
+        Explorer.doubleClick("OEBPS/Text/cover.xhtml");
+        IDocument shown = E4Fixture.get(EPartService.class).getActivePart().getContext().get(SourceViewer.class).getDocument();
+        shown.set(shown.get() + "\n"); // 오류 글을 보고도 고쳐 저장한다
+        E4Fixture.executeCommand(CMD + "save", Map.of());
+        assertArrayEquals(eucKr, Files.readAllBytes(cover));
     }
 
     @Test
