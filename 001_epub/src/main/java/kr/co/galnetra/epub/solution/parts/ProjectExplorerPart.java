@@ -387,10 +387,10 @@ public class ProjectExplorerPart {
 	        if (selected instanceof ExplorerNode && ((ExplorerNode) selected).isFolder()) {
 	            // 폴더 노드인 경우: 해당 폴더에 파일 추가
 	            final ExplorerNode folderNode = (ExplorerNode) selected;
-	            manager.add(new ProjectExplorerPartClosure2(this, "Add File to Folder", folderNode));
+	            manager.add(new AddFileToFolderAction(this, "Add File to Folder", folderNode));
 	            
 	            if("Text".equals(folderNode.name)) {
-	            	menuMgr.add(new ProjectExplorerPartClosure3(this, "New xhtml", viewer, parentNode));
+	            	menuMgr.add(new NewXhtmlAction(this, "New xhtml", viewer, parentNode));
 	            }
 	            
 	        } else if (selected instanceof ExplorerNode && !((ExplorerNode) selected).isFolder) {
@@ -400,25 +400,25 @@ public class ProjectExplorerPart {
 	            final ExplorerNode fileNode = (ExplorerNode) selected;
 	            
 	            if("Text".equals(parentName)) {//Text폴더
-		            menuMgr.add(new ProjectExplorerPartClosure4(this, "New xhtml", viewer, parentNode));
+		            menuMgr.add(new NewXhtmlAction(this, "New xhtml", viewer, parentNode));
 		            
-		            menuMgr.add(new ProjectExplorerPartClosure5(this, "음성보기(Smil)", viewer));
+		            menuMgr.add(new ShowSmilAction(this, "음성보기(Smil)", viewer));
 		            
 		            if(!fileNode.isFolder() && (fileNode.name.contains(".xhtml"))) {
-		            	menuMgr.add(new ProjectExplorerPartClosure6(this, "다른이름으로 변경하기", viewer));
-		            	menuMgr.add(new ProjectExplorerPartClosure7(this, "다른이름으로 저장하기", viewer, fileNode));
-		            	menuMgr.add(new ProjectExplorerPartClosure8(this, "id 정리하기", viewer));
+		            	menuMgr.add(new RenameXhtmlAction(this, "다른이름으로 변경하기", viewer));
+		            	menuMgr.add(new SaveXhtmlAsAction(this, "다른이름으로 저장하기", viewer, fileNode));
+		            	menuMgr.add(new OrganizeIdsAction(this, "id 정리하기", viewer));
 		            }
 	            }//Text폴더
 	            else if("Smil".equals(parentName)) {//Smil폴더
-	            	menuMgr.add(new ProjectExplorerPartClosure9(this, "음성 Player", viewer));
+	            	menuMgr.add(new NarrationPlayerAction(this, "음성 Player", viewer));
 	            }
 	            
 	            if( !"content.opf".equals(((ExplorerNode) selected).name) ) {
 	            	if(CommonUtil.isImageFile(((ExplorerNode) selected).name.toString())) {
-	            		menuMgr.add(new ProjectExplorerPartClosure10(this, "🌀이미지 회전", viewer, selected));
+	            		menuMgr.add(new RotateImageAction(this, "🌀이미지 회전", viewer, selected));
 	            	}
-	            	menuMgr.add(new ProjectExplorerPartClosure11(this, "삭제", viewer));
+	            	menuMgr.add(new DeleteResourcesAction(this, "삭제", viewer));
 	            }
 	        }
 	    });

@@ -309,11 +309,11 @@ public class ProjectExplorerPart {
 			if (selected instanceof ExplorerNode && ((ExplorerNode) selected).isFolder()) {
 				ExplorerNode node = (ExplorerNode) selected;
 				// 파일 추가
-		    manager.add(new ProjectExplorerPartClosure3(this, "Add File to Folder", node));
+		    manager.add(new AddFileToFolderAction(this, "Add File to Folder", node));
 		    
 		    // Text 폴더인 경우에만 새로운 xhtml 파일 추가
 		    if ("Text".equals(node.name)) {
-		      menuMgr.add(new ProjectExplorerPartClosure4(this, "New xhtml", treeViewer, parentNode));
+		      menuMgr.add(new NewXhtmlAction(this, "New xhtml", treeViewer, parentNode));
 		    }
 			} else if(selected instanceof ExplorerNode  && !((ExplorerNode) selected).isFolder)  {	
 				System.out.println(((ExplorerNode) selected).getIFile().getName());
@@ -321,23 +321,23 @@ public class ProjectExplorerPart {
 				
 				ExplorerNode fileNode = (ExplorerNode) selected;
 		    if ("Text".equals(parentNodeName)) {
-			    menuMgr.add(new ProjectExplorerPartClosure5(this, "New xhtml", treeViewer, parentNode));
+			    menuMgr.add(new NewXhtmlAction(this, "New xhtml", treeViewer, parentNode));
 			    
-			    menuMgr.add(new ProjectExplorerPartClosure6(this, "음성보기(Smil)", treeViewer));
+			    menuMgr.add(new ShowSmilAction(this, "음성보기(Smil)", treeViewer));
 			    
 			    if(!fileNode.isFolder() && fileNode.name.contains(".xhtml")) {
-				    menuMgr.add(new ProjectExplorerPartClosure7(this, "다른이름으로 저장", treeViewer, fileNode));
+				    menuMgr.add(new SaveXhtmlAsAction(this, "다른이름으로 저장", treeViewer, fileNode));
 			    }
 		    }else  if ("Smil".equals(parentNodeName)) {
-			    menuMgr.add(new ProjectExplorerPartClosure8(this, "음성 Player", treeViewer));
+			    menuMgr.add(new NarrationPlayerAction(this, "음성 Player", treeViewer));
 		    }
 		    	    
 		    // content.opf가 아닌 경우에만 회전/삭제 메뉴 추가
 		    if (!"content.opf".equals(((ExplorerNode) selected).name)) {
 		    	if(CommonUtil.isImageFile(((ExplorerNode) selected).name.toString())){
-		    		menuMgr.add(new ProjectExplorerPartClosure9(this, "🌀이미지 회전", treeViewer, selected));
+		    		menuMgr.add(new RotateImageAction(this, "🌀이미지 회전", treeViewer, selected));
 		    	}
-		      menuMgr.add(new ProjectExplorerPartClosure10(this, "삭제", treeViewer));
+		      menuMgr.add(new DeleteResourcesAction(this, "삭제", treeViewer));
 		    }
 			}		
 		});

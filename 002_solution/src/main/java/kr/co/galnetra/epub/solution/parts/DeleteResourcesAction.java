@@ -7,11 +7,11 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 
-class ProjectExplorerPartClosure10 extends Action {
+class DeleteResourcesAction extends Action {
 	final ProjectExplorerPart owner;
 	private final TreeViewer viewer;
 
-	ProjectExplorerPartClosure10(ProjectExplorerPart owner, String text, TreeViewer viewer) {
+	DeleteResourcesAction(ProjectExplorerPart owner, String text, TreeViewer viewer) {
 		super(text);
 		this.owner = owner;
 		this.viewer = viewer;

@@ -8,11 +8,11 @@ import org.eclipse.jface.action.Action;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 
-class ProjectExplorerPartClosure8 extends Action {
+class OrganizeIdsAction extends Action {
 	private final ProjectExplorerPart part;
 	private final TreeViewer viewer;
 
-	ProjectExplorerPartClosure8(ProjectExplorerPart part, String text, TreeViewer viewer) {
+	OrganizeIdsAction(ProjectExplorerPart part, String text, TreeViewer viewer) {
 		super(text);
 		this.part = part;
 		this.viewer = viewer;

@@ -4,11 +4,11 @@ import kr.co.galnetra.epub.menu.ExplorerNode;
 
 import org.eclipse.jface.action.Action;
 
-class ProjectExplorerPartClosure3 extends Action {
+class AddFileToFolderAction extends Action {
 	final ProjectExplorerPart owner;
 	private final ExplorerNode folderNode;
 
-	ProjectExplorerPartClosure3(ProjectExplorerPart owner, String text, ExplorerNode folder) {
+	AddFileToFolderAction(ProjectExplorerPart owner, String text, ExplorerNode folder) {
 		super(text);
 		this.owner = owner;
 		this.folderNode = folder;

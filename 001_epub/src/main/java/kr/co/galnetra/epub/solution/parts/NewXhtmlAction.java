@@ -7,12 +7,12 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 
-class ProjectExplorerPartClosure3 extends Action {
+class NewXhtmlAction extends Action {
 	private final ProjectExplorerPart part;
 	private final TreeViewer viewer;
 	private final ExplorerNode parentNode;
 
-	ProjectExplorerPartClosure3(ProjectExplorerPart part, String text, TreeViewer viewer, ExplorerNode parentNode) {
+	NewXhtmlAction(ProjectExplorerPart part, String text, TreeViewer viewer, ExplorerNode parentNode) {
 		super(text);
 		this.part = part;
 		this.viewer = viewer;

@@ -9,11 +9,11 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 
-class ProjectExplorerPartClosure11 extends Action {
+class DeleteResourcesAction extends Action {
 	private final ProjectExplorerPart part;
 	private final TreeViewer viewer;
 
-	ProjectExplorerPartClosure11(ProjectExplorerPart part, String text, TreeViewer viewer) {
+	DeleteResourcesAction(ProjectExplorerPart part, String text, TreeViewer viewer) {
 		super(text);
 		this.part = part;
 		this.viewer = viewer;

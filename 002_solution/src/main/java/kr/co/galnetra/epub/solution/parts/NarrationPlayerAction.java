@@ -10,11 +10,11 @@ import org.eclipse.jface.action.Action;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 
-class ProjectExplorerPartClosure8 extends Action {
+class NarrationPlayerAction extends Action {
 	final ProjectExplorerPart owner;
 	private final TreeViewer viewer;
 
-	ProjectExplorerPartClosure8(ProjectExplorerPart owner, String text, TreeViewer viewer) {
+	NarrationPlayerAction(ProjectExplorerPart owner, String text, TreeViewer viewer) {
 		super(text);
 		this.owner = owner;
 		this.viewer = viewer;
@@ -43,4 +43,4 @@ class ProjectExplorerPartClosure8 extends Action {
 		
 	} // run
 	
-} // ProjectExplorerPartClosure8
+} // NarrationPlayerAction

@@ -8,12 +8,12 @@ import org.eclipse.jface.action.Action;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 
-class ProjectExplorerPartClosure7 extends Action {
+class SaveXhtmlAsAction extends Action {
 	private final ProjectExplorerPart part;
 	private final TreeViewer viewer;
 	private final ExplorerNode fileNode;
 
-	ProjectExplorerPartClosure7(ProjectExplorerPart part, String text, TreeViewer viewer, ExplorerNode fileNode) {
+	SaveXhtmlAsAction(ProjectExplorerPart part, String text, TreeViewer viewer, ExplorerNode fileNode) {
 		super(text);
 		this.part = part;
 		this.viewer = viewer;

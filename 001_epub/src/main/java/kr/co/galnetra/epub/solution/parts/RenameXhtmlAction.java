@@ -15,11 +15,11 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.window.Window;
 
-class ProjectExplorerPartClosure6 extends Action {
+class RenameXhtmlAction extends Action {
 	private final ProjectExplorerPart part;
 	private final TreeViewer viewer;
 
-	ProjectExplorerPartClosure6(ProjectExplorerPart part, String text, TreeViewer viewer) {
+	RenameXhtmlAction(ProjectExplorerPart part, String text, TreeViewer viewer) {
 		super(text);
 		this.part = part;
 		this.viewer = viewer;

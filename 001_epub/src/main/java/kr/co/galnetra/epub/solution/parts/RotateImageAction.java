@@ -6,12 +6,12 @@ import org.eclipse.jface.action.Action;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 
-class ProjectExplorerPartClosure10 extends Action {
+class RotateImageAction extends Action {
 	private final ProjectExplorerPart part;
 	private final TreeViewer viewer;
 	private final Object selected;
 
-	ProjectExplorerPartClosure10(ProjectExplorerPart part, String text, TreeViewer viewer, Object selected) {
+	RotateImageAction(ProjectExplorerPart part, String text, TreeViewer viewer, Object selected) {
 		super(text);
 		this.part = part;
 		this.viewer = viewer;

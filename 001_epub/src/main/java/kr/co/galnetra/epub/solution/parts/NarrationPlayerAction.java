@@ -10,11 +10,11 @@ import org.eclipse.jface.action.Action;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 
-class ProjectExplorerPartClosure9 extends Action {
+class NarrationPlayerAction extends Action {
 	private final ProjectExplorerPart part;
 	private final TreeViewer viewer;
 
-	ProjectExplorerPartClosure9(ProjectExplorerPart part, String text, TreeViewer viewer) {
+	NarrationPlayerAction(ProjectExplorerPart part, String text, TreeViewer viewer) {
 		super(text);
 		this.part = part;
 		this.viewer = viewer;

@@ -1,22 +1,20 @@
 package kr.co.galnetra.epub.solution.parts;
 
+import kr.co.galnetra.epub.managers.EpubPartManager;
 import kr.co.galnetra.epub.menu.ExplorerNode;
 
 import org.eclipse.jface.action.Action;
-import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 
-class ProjectExplorerPartClosure4 extends Action {
+class ShowSmilAction extends Action {
 	private final ProjectExplorerPart part;
 	private final TreeViewer viewer;
-	private final ExplorerNode parentNode;
 
-	ProjectExplorerPartClosure4(ProjectExplorerPart part, String text, TreeViewer viewer, ExplorerNode parentNode) {
+	ShowSmilAction(ProjectExplorerPart part, String text, TreeViewer viewer) {
 		super(text);
 		this.part = part;
 		this.viewer = viewer;
-		this.parentNode = parentNode;
 	}
 
 	@Override
@@ -24,15 +22,12 @@ class ProjectExplorerPartClosure4 extends Action {
 		IStructuredSelection sel = viewer.getStructuredSelection();
 		Object selected = sel.getFirstElement();
 		if (selected != null) {
-			boolean ok = MessageDialog.openConfirm(
-					viewer.getControl().getShell(),
-					"신규 추가 확인",
-					"추가하시겠습니까?");
 
-			if (ok) {
-				part.handleAddNewFile(parentNode);
-			}
+			EpubPartManager.getInstance().moveSmilPart(part.application,
+					part.partService,
+					part.modelService,
+					(ExplorerNode) selected);
+
 		}
-
 	}
 }

@@ -6,12 +6,12 @@ import org.eclipse.jface.action.Action;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 
-class ProjectExplorerPartClosure9 extends Action {
+class RotateImageAction extends Action {
 	final ProjectExplorerPart owner;
 	private final TreeViewer viewer;
 	private final Object selected;
 
-	ProjectExplorerPartClosure9(ProjectExplorerPart	owner, String text, TreeViewer viewer, Object selected) {
+	RotateImageAction(ProjectExplorerPart	owner, String text, TreeViewer viewer, Object selected) {
 		super(text);
 		this.owner = owner;
 		this.viewer = viewer;
