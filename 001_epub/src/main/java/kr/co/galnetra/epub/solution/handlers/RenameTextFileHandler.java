@@ -145,22 +145,22 @@ public class RenameTextFileHandler {
             // content.opf
             IFile opf = findContentOpf(project);
             if (opf != null && opf.exists()) {
-                EpubTextRenameService_updateHrefOnly(opf, oldHref, newHref);
+                updateHrefOnly(opf, oldHref, newHref);
             }
 
             // nav.xhtml
             IFile nav = findNavXhtml(project);
             if (nav != null && nav.exists()) {
-                EpubTextRenameService_replaceRefs(nav, oldHref, newHref);
+                replaceRefs(nav, oldHref, newHref);
                 if (textFolder.equals(nav.getParent())) { // 같은 폴더의 nav 는 파일명만 쓸 수 있다
-                    EpubTextRenameService_replaceRefs(nav, "href=\"" + oldFile.getName(), "href=\"" + newName);
+                    replaceRefs(nav, "href=\"" + oldFile.getName(), "href=\"" + newName);
                 }
             }
 
             // toc.ncx (있으면)
             IFile ncx = findTocNcx(project);
             if (ncx != null && ncx.exists()) {
-                EpubTextRenameService_replaceRefs(ncx, oldHref, newHref);
+                replaceRefs(ncx, oldHref, newHref);
             }
 
             // 3) 프로젝트 갱신
@@ -202,7 +202,7 @@ public class RenameTextFileHandler {
         return null;
     }
 
-    private static void EpubTextRenameService_replaceRefs(IFile file, String oldHref, String newHref) throws Exception {
+    private static void replaceRefs(IFile file, String oldHref, String newHref) throws Exception {
         String src = new String(file.getContents(true).readAllBytes(), StandardCharsets.UTF_8);
 
         // 전체 문자열에서 oldHref를 newHref로 치환
@@ -215,7 +215,7 @@ public class RenameTextFileHandler {
         }
     }
 
-    private static void EpubTextRenameService_updateHrefOnly(IFile opf, String oldHref, String newHref) throws Exception {
+    private static void updateHrefOnly(IFile opf, String oldHref, String newHref) throws Exception {
         String src = new String(opf.getContents(true).readAllBytes(), StandardCharsets.UTF_8);
 
         String out = src
