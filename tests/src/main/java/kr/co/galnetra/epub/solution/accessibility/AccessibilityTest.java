@@ -38,7 +38,7 @@ import kr.co.galnetra.epub.solution.tests.E4Fixture;
 import kr.co.galnetra.epub.solution.tests.SampleProject;
 import kr.co.galnetra.epub.solution.tests.Widgets;
 
-/** J31-J38, J41: the 접근성 menu on a sample project with a skipped heading, an image without alt, a table without caption, ... */
+/** The 접근성 menu on a sample project with a skipped heading, an image without alt, a table without caption, ... */
 class AccessibilityTest {
     private static final String CMD = "kr.co.galnetra.epub.solution.command.";
     private static final String HEAD = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE html>\n<html xmlns=\"http://www.w3.org/1999/xhtml\">\n"

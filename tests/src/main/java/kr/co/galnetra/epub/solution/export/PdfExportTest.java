@@ -29,7 +29,7 @@ import kr.co.galnetra.epub.solution.tests.E4Fixture;
 import kr.co.galnetra.epub.solution.tests.SampleProject;
 import kr.co.galnetra.epub.solution.tests.Widgets;
 
-/** J46: 내보내기 > PDF 내보내기 (PdfExportWizard) on the sample project with four more chapters. */
+/** 내보내기 > PDF 내보내기 (PdfExportWizard) on the sample project with four more chapters. */
 class PdfExportTest {
     private static final String CMD = "kr.co.galnetra.epub.solution.command.exportpdf";
     private IProject project;

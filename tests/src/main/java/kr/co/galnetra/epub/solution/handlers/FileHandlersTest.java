@@ -29,7 +29,7 @@ import kr.co.galnetra.epub.solution.tests.Dialogs;
 import kr.co.galnetra.epub.solution.tests.E4Fixture;
 import kr.co.galnetra.epub.solution.tests.SampleProject;
 
-/** J03/J04/J12/J20/J21: the File and Edit menu commands on projects and files. */
+/** The File and Edit menu commands on projects and files. */
 class FileHandlersTest {
     private static final String CMD = "kr.co.galnetra.epub.solution.command.";
     private final Preferences prefs = InstanceScope.INSTANCE.getNode("kr.co.galnetra.epub.solution");

@@ -28,7 +28,7 @@ import kr.co.galnetra.epub.solution.tests.E4Fixture;
 import kr.co.galnetra.epub.solution.tests.SampleProject;
 import kr.co.galnetra.epub.solution.tests.Widgets;
 
-/** J47: 내보내기 > GomsBook 패키징 / 언패키징 (.goms). */
+/** 내보내기 > GomsBook 패키징 / 언패키징 (.goms). */
 class GomsPackagingTest {
     private static final String CMD = "kr.co.galnetra.epub.solution.command.";
     @TempDir

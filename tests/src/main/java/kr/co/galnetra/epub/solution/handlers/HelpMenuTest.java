@@ -32,7 +32,7 @@ import org.osgi.service.prefs.Preferences;
 import kr.co.galnetra.epub.solution.tests.Dialogs;
 import kr.co.galnetra.epub.solution.tests.E4Fixture;
 
-/** J08/J09: the 도움말 menu (language switch, About, Donate). */
+/** The 도움말 menu (language switch, About, Donate). */
 class HelpMenuTest {
     private static final String CMD = "kr.co.galnetra.epub.solution.command.";
 

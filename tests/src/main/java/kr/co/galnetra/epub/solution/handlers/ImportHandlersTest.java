@@ -34,7 +34,7 @@ import kr.dogfoot.hwplib.object.bodytext.paragraph.Paragraph;
 import kr.dogfoot.hwplib.tool.blankfilemaker.BlankFileMaker;
 import kr.dogfoot.hwplib.writer.HWPWriter;
 
-/** J24/J25: the 가져오기 menu (HWP and PDF into XHTML chapters, PDF font sizes). */
+/** The 가져오기 menu (HWP and PDF into XHTML chapters, PDF font sizes). */
 class ImportHandlersTest {
     private static final String CMD = "kr.co.galnetra.epub.solution.command.";
     @TempDir

@@ -37,7 +37,7 @@ import kr.co.galnetra.epub.solution.tests.E4Fixture;
 import kr.co.galnetra.epub.solution.tests.SampleProject;
 import kr.co.galnetra.epub.solution.tests.Widgets;
 
-/** J17-J19 (삽입 menu): figure, info box, quote and table at the caret of the active editor, and the table block tools. */
+/** The 삽입 menu: figure, info box, quote and table at the caret of the active editor, and the table block tools. */
 class InsertAtCaretHandlersTest {
     private static final String CMD = "kr.co.galnetra.epub.solution.command.";
     @TempDir

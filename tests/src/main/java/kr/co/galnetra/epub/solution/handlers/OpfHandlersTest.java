@@ -45,7 +45,7 @@ import kr.co.galnetra.epub.solution.tests.E4Fixture;
 import kr.co.galnetra.epub.solution.tests.SampleProject;
 import kr.co.galnetra.epub.solution.tests.Widgets;
 
-/** J22, J23, J26 to J30: the OPF menu (nav, spine, manifest, duplicates, book id, XHTML clean-up, image size). */
+/** The OPF menu (nav, spine, manifest, duplicates, book id, XHTML clean-up, image size). */
 class OpfHandlersTest {
     private static final String CMD = "kr.co.galnetra.epub.solution.command.";
     private static final String OPF = "OEBPS/content.opf";
@@ -194,7 +194,7 @@ class OpfHandlersTest {
         assertEquals(1200, ImageIO.read(file("OEBPS/Images/cover_big.jpg")).getWidth());
     }
 
-    /** Runs a J28 command, waits for its review part, presses its apply button. */
+    /** Runs an OPF review command, waits for its review part, presses its apply button. */
     private void review(String command, String partId, String button) {
         E4Fixture.executeCommand(CMD + command, Map.of());
         EModelService models = E4Fixture.get(EModelService.class);

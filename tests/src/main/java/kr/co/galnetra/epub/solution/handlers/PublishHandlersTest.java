@@ -47,7 +47,7 @@ import kr.co.galnetra.epub.solution.tests.E4Fixture;
 import kr.co.galnetra.epub.solution.tests.SampleProject;
 import kr.co.galnetra.epub.solution.tests.Widgets;
 
-/** J42-J45: the 출판 menu: build the .epub, list and read it, EPUBCheck and DAISY Ace on a row. */
+/** The 출판 menu: build the .epub, list and read it, EPUBCheck and DAISY Ace on a row. */
 class PublishHandlersTest {
     private static final String CMD = "kr.co.galnetra.epub.solution.command.";
     private final Preferences prefs = InstanceScope.INSTANCE.getNode("kr.co.galnetra.epub.solution");

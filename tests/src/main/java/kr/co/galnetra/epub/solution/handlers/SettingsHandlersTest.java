@@ -29,7 +29,7 @@ import kr.co.galnetra.epub.solution.tests.E4Fixture;
 import kr.co.galnetra.epub.solution.tests.SampleProject;
 import kr.co.galnetra.epub.solution.tests.Widgets;
 
-/** J06/J07 (설정 menu): publishing info with the page colour, quiz and quote preferences. */
+/** The 설정 menu: publishing info with the page colour, quiz and quote preferences. */
 class SettingsHandlersTest {
     private static final String CMD = "kr.co.galnetra.epub.solution.command.";
     private final Preferences prefs = InstanceScope.INSTANCE.getNode("kr.co.galnetra.epub.solution");

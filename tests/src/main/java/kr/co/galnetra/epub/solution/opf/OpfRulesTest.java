@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import kr.co.galnetra.epub.solution.tests.SampleProject;
 import kr.co.galnetra.epub.solution.utils.OpfNcxUpdater;
 
-/** The OPF rules under the J28 review parts (OpfCollectUtil) and the media-overlay durations of ContentOpfManager. */
+/** The OPF rules under the OPF review parts (OpfCollectUtil) and the media-overlay durations of ContentOpfManager. */
 class OpfRulesTest {
 
     @Test

@@ -38,7 +38,7 @@ import kr.co.galnetra.epub.solution.tests.E4Fixture;
 import kr.co.galnetra.epub.solution.tests.SampleProject;
 import kr.co.galnetra.epub.solution.tests.Widgets;
 
-/** J13-J16: the page makers (페이지 menu): designed chapter with the quote lookup, cover, author and colophon pages. */
+/** The page makers (페이지 menu): designed chapter with the quote lookup, cover, author and colophon pages. */
 class PageMakersTest {
     private static final String CMD = "kr.co.galnetra.epub.solution.command.";
     @TempDir

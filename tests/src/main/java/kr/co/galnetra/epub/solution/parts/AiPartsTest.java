@@ -35,7 +35,7 @@ import kr.co.galnetra.epub.solution.tests.E4Fixture;
 import kr.co.galnetra.epub.solution.tests.SampleProject;
 import kr.co.galnetra.epub.solution.tests.Widgets;
 
-/** J53/J54/J55: the AI menu's parts against the Ollama, Flux and ImageFX stand-ins (stubs/AiServers.java). */
+/** The AI menu's parts against the Ollama, Flux and ImageFX stand-ins (stubs/AiServers.java). */
 class AiPartsTest {
     private static final String CMD = "kr.co.galnetra.epub.solution.command.";
     @TempDir

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.TestInfo;
 import kr.co.galnetra.epub.solution.tests.E4Fixture;
 import kr.co.galnetra.epub.solution.tests.SampleProject;
 
-/** J11: editing an XHTML file opened from the explorer, with its live preview and the editor commands. */
+/** Editing an XHTML file opened from the explorer, with its live preview and the editor commands. */
 class EpubEditorPartTest {
     private static final String CMD = "kr.co.galnetra.epub.solution.command.";
     private IProject project;

@@ -29,7 +29,7 @@ import kr.co.galnetra.epub.solution.tests.Dialogs;
 import kr.co.galnetra.epub.solution.tests.E4Fixture;
 import kr.co.galnetra.epub.solution.tests.SampleProject;
 
-/** J10/J12/J20/J21: the project explorer's tree, double-click and context menu on the sample project. */
+/** The project explorer's tree, double-click and context menu on the sample project. */
 class ProjectExplorerPartTest {
     @TempDir
     Path folder; // files to add come from here

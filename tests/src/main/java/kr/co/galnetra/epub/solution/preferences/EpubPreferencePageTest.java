@@ -21,7 +21,7 @@ import kr.co.galnetra.epub.solution.tests.Dialogs;
 import kr.co.galnetra.epub.solution.tests.E4Fixture;
 import kr.co.galnetra.epub.solution.tests.Widgets;
 
-/** J05: the settings window (환경설정): the log view switch and saving the author. */
+/** The settings window (환경설정): the log view switch and saving the author. */
 class EpubPreferencePageTest {
 
     @Test

@@ -43,7 +43,7 @@ import kr.co.galnetra.epub.solution.tests.GoogleTtsKey;
 import kr.co.galnetra.epub.solution.tests.SampleProject;
 import kr.co.galnetra.epub.solution.tests.Widgets;
 
-/** J48-J52: element narration and SMIL, SMIL for all chapters and its playback, batch TTS, AI voice TTS (Google TTS stand-in). */
+/** Element narration and SMIL, SMIL for all chapters and its playback, batch TTS, AI voice TTS (Google TTS stand-in). */
 class AudioJobsTest {
     private static final String CMD = "kr.co.galnetra.epub.solution.command.";
     private static final String PART = "kr.co.galnetra.epub.solution.parts.";

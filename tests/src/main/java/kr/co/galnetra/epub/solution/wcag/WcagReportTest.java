@@ -39,7 +39,7 @@ import kr.co.galnetra.epub.solution.tests.E4Fixture;
 import kr.co.galnetra.epub.solution.tests.SampleProject;
 import kr.co.galnetra.epub.solution.tests.Widgets;
 
-/** J39/J40: the WCAG check (menu WCAG > WCAG 검사), its result view with jump to the issue, and the PDF reports. */
+/** The WCAG check (menu WCAG > WCAG 검사), its result view with jump to the issue, and the PDF reports. */
 class WcagReportTest {
     private static final String CHECK = "kr.co.galnetra.epub.solution.command.wcagcheck";
     private final Preferences prefs = InstanceScope.INSTANCE.getNode("kr.co.galnetra.epub.solution");

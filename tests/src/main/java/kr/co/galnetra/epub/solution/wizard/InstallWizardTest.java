@@ -37,7 +37,7 @@ import kr.co.galnetra.epub.solution.tests.Dialogs;
 import kr.co.galnetra.epub.solution.tests.E4Fixture;
 import kr.co.galnetra.epub.solution.tests.Widgets;
 
-/** J01/J02: the start flow of MyLifeCycle against the licence server's stand-in, which refuses every licence. */
+/** The start flow of MyLifeCycle against the licence server's stand-in, which refuses every licence. */
 class InstallWizardTest {
     private static final String REFUSED = "라이선스 검증 실패입니다. 올바른 라이선스를 넣어주세요";
 
