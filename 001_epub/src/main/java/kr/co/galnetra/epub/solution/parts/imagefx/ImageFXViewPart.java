@@ -4,7 +4,10 @@ import jakarta.annotation.PostConstruct;
 import jakarta.annotation.PreDestroy;
 import jakarta.inject.Inject;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -443,9 +446,10 @@ public class ImageFXViewPart {
 					String out = sd.open();
 					if (out != null) {
 						try {
-							imgs.get(labels.indexOf(lbl)).save(Path.of(out).getParent().toString());
+							Path tmp = imgs.get(labels.indexOf(lbl)).save("./temp");
+							Files.copy(tmp, Path.of(out), StandardCopyOption.REPLACE_EXISTING);
 							MessageDialog.openInformation(gallery.getShell(), "Saved", "Saved to: " + out);
-						} catch (RuntimeException ex) {
+						} catch (RuntimeException | IOException ex) {
 							MessageDialog.openError(gallery.getShell(), "Save Failed", ex.getMessage());
 						}
 					}
