@@ -64,10 +64,11 @@ class AccessibilityTest {
     @Test
     void headingEditWritesTheCheckedHeadingsIntoNavAndTheOpenEditor() throws Exception {
         Path chapter1 = text.resolve("chapter1.xhtml");
-        Files.writeString(chapter1, Files.readString(chapter1).replace("</section>", "<h2 id=\"s1\">1절</h2></section>"));
+        Files.writeString(chapter1, Files.readString(chapter1).replace("</section>", "<h2 id=\"s1\">1절</h2><h2>2절</h2></section>"));
         MPart part = run("a11y.headingedit", "AccessibilityHeadingEditPart");
-        headingRows().stream().filter(r -> "s1".equals(r.getId())).findFirst().orElseThrow().setInToc(true);
+        headingRows().stream().filter(r -> "s1".equals(r.getId()) || "2절".equals(r.getText())).forEach(r -> r.setInToc(true));
         click(part, "nav.xhtml생성");
+        assertTrue(headingRows().stream().filter(r -> "2절".equals(r.getText())).findFirst().orElseThrow().isInToc()); // id 없는 제목도 만든 nav 에 있다
         String nav = Files.readString(text.resolve("nav.xhtml"));
         assertTrue(nav.contains("<li><a href=\"../Text/chapter1.xhtml\">1장</a></li>") && nav.contains("<a href=\"../Text/chapter1.xhtml#s1\">1절</a>"), nav);
         String path = text.resolve("nav.xhtml").toString();
