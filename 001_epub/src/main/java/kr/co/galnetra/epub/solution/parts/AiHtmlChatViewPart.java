@@ -197,13 +197,20 @@ public class AiHtmlChatViewPart {
         new BrowserFunction(browser, "runAction") {
             @Override public Object function(Object[] args) {
                 String json = (args != null && args.length > 0) ? Objects.toString(args[0], "") : "";
-                try {
-                    ActionItem item = ActionItem.fromJson(json);
-                    return runActionWithContext(item);   // 내부에서 Actions.* 분기 (status 문자열 반환)
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    return "실행 실패: " + e.getClass().getSimpleName() + ": " + e.getMessage();
-                }
+                // 모델 호출이 UI 스레드를 막지 않도록 작업 스레드에서 실행하고, 결과(status)는 채팅창에 알림
+                executor.submit(() -> {
+                    String status;
+                    try {
+                        ActionItem item = ActionItem.fromJson(json);
+                        status = runActionWithContext(item);   // 내부에서 Actions.* 분기 (status 문자열 반환)
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        status = "실행 실패: " + e.getClass().getSimpleName() + ": " + e.getMessage();
+                    }
+                    String done = status;
+                    runOnUI(() -> browser.execute("addMessage('system', " + jsString(done) + ");"));
+                });
+                return "실행 중...";
             }
         };
         

@@ -52,16 +52,12 @@ class AiPartsTest {
         E4Fixture.waitUntil(() -> String.valueOf(browser.evaluate("return document.getElementById('log').innerText;"))
                 .contains("\"표지 문구를 써 줘\" 에 대한 답"), 20000);
 
-        // 색인(XhtmlProjectIndexer)이 끝나면 검색이 1장의 문단을 찾아 생성 프롬프트에 넣는다
+        // 생성은 작업 스레드에서 색인(XhtmlProjectIndexer) 뒤에 돌아 1장의 문단을 프롬프트에 넣고, 끝나면 채팅창에 알린다
         Path out = text.resolve("generated_ai.xhtml");
-        E4Fixture.waitUntil(() -> {
-            browser.evaluate("return window.javaConnector.runAction(JSON.stringify({id:'gen_ai_xhtml', title:'AI', query:'예제 EPUB'}));");
-            try {
-                return Files.exists(out) && Files.readString(out).contains("GomsBook 편집기로 만든 예제 EPUB 입니다.");
-            } catch (Exception e) {
-                return false;
-            }
-        }, 30000);
+        assertEquals("실행 중...", browser.evaluate("return window.javaConnector.runAction(JSON.stringify({id:'gen_ai_xhtml', title:'AI', query:'예제 EPUB'}));"));
+        E4Fixture.waitUntil(() -> String.valueOf(browser.evaluate("return document.getElementById('log').innerText;"))
+                .contains("AI 생성 XHTML 저장: generated_ai.xhtml"), 30000);
+        assertTrue(Files.readString(out).contains("GomsBook 편집기로 만든 예제 EPUB 입니다."));
         assertTrue(Files.readString(out).contains("<h2>예제 EPUB</h2>"));
     }
 
