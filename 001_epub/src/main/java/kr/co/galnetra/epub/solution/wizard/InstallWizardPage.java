@@ -70,6 +70,12 @@ public class InstallWizardPage extends AbstractBannerWizardPage {
         return installPathText.getText();
     }
 	
+	// 버튼 갱신(글자 입력마다)은 getNextPage()를 부르지 않음: 설치 모드 확인 창은 Next 를 누를 때만 뜬다
+	@Override
+	public boolean canFlipToNextPage() {
+		return isPageComplete();
+	}
+
 	@Override
 	public IWizardPage getNextPage() {
 	    IWizard wizard = getWizard();

@@ -110,6 +110,29 @@ class InstallWizardTest {
         assertFalse(Files.exists(installDir.resolve("gomsbook.lic")));
     }
 
+    @Test
+    void anOlderInstallIsReportedOnlyWhenNextIsPressed() throws Exception {
+        Files.writeString(installDir.resolve("version.txt"), "1.0.3");
+        List<String> updates = new ArrayList<>();
+        int[] whileTyping = new int[1];
+        startLifeCycle(dlg -> {
+            Dialogs.press(dlg.getShell(), IDialogConstants.NEXT_ID);
+            for (int i = 0; i < 2; i++) { // 창이 두 번 떠도(입력 중과 Next) 테스트가 멈추지 않게
+                Dialogs.whenOpen(MessageDialog.class, m -> "업데이트 감지".equals(m.getShell().getText()), m -> {
+                    updates.add(message(m));
+                    m.close();
+                });
+            }
+            texts(dlg).get(0).setText(installDir.toString());
+            whileTyping[0] = updates.size();
+            Dialogs.press(dlg.getShell(), IDialogConstants.NEXT_ID);
+            Dialogs.press(dlg.getShell(), IDialogConstants.CANCEL_ID);
+        });
+        assertEquals(0, whileTyping[0], "typing the path opens no dialog");
+        assertEquals(1, updates.size());
+        assertTrue(updates.get(0).contains("1.0.3"), updates.get(0));
+    }
+
     /** Runs MyLifeCycle's start on a child context, driving the install wizard (if it opens) with {@code drive} (null: no wizard expected). */
     private IEclipseContext startLifeCycle(Consumer<WizardDialog> drive) {
         IEclipseContext ctx = E4Fixture.context().createChild("lifecycle-test");
