@@ -12,8 +12,11 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kr.dogfoot.hwplib.object.HWPFile;
+import kr.dogfoot.hwplib.object.bindata.EmbeddedBinaryData;
 import kr.dogfoot.hwplib.object.bodytext.BodyText;
 import kr.dogfoot.hwplib.object.bodytext.Section;
+import kr.dogfoot.hwplib.object.bodytext.control.Control;
+import kr.dogfoot.hwplib.object.bodytext.control.gso.ControlPicture;
 import kr.dogfoot.hwplib.object.bodytext.paragraph.Paragraph;
 import kr.dogfoot.hwplib.object.bodytext.paragraph.charshape.CharPositionShapeIdPair;
 import kr.dogfoot.hwplib.object.bodytext.paragraph.charshape.ParaCharShape;
@@ -22,6 +25,7 @@ import kr.dogfoot.hwplib.object.bodytext.paragraph.text.HWPCharControlExtend;
 import kr.dogfoot.hwplib.object.bodytext.paragraph.text.HWPCharControlInline;
 import kr.dogfoot.hwplib.object.bodytext.paragraph.text.HWPCharNormal;
 import kr.dogfoot.hwplib.object.bodytext.paragraph.text.ParaText;
+import kr.dogfoot.hwplib.object.docinfo.BinData;
 import kr.dogfoot.hwplib.object.docinfo.CharShape;
 import kr.dogfoot.hwplib.object.docinfo.DocInfo;
 import kr.dogfoot.hwplib.reader.HWPReader;
@@ -78,7 +82,7 @@ public class HwpToXhtmlFontUtil {
         }
 
         // (B) hwplib로 본문 XHTML 생성 후 후처리 (글자 크기 → h/p 매핑, 이미지 경로 정리)
-        String cleaned = buildXhtmlFromHwplib(hwpPath);
+        String cleaned = buildXhtmlFromHwplib(hwpPath, imageOutDir);
         cleaned = postProcessXhtml(cleaned, imageOutDir.getFileName().toString()); // "Images" 폴더명
 
         return new Result(cleaned);
@@ -141,7 +145,7 @@ public class HwpToXhtmlFontUtil {
         };
     }
     
-    private static String buildXhtmlFromHwplib(Path hwpPath) throws Exception {
+    private static String buildXhtmlFromHwplib(Path hwpPath, Path imageOutDir) throws Exception {
     	// HWPFile 로드
     	HWPFile f = HWPReader.fromFile(hwpPath.toString());
     	// DocInfo 글자모양 테이블
@@ -171,6 +175,18 @@ public class HwpToXhtmlFontUtil {
 				for (Run r : runs) buf.append(escapeXml(r.text));
 				
 				x.append('<').append(tag).append('>').append(buf).append("</").append(tag).append(">\n");
+				// 문단의 그림: BinData 의 그림 파일을 이미지 폴더에 쓰고 <img> 로 남김 (Tika 는 HWP 그림을 넘겨주지 않음)
+				for (Control c : p.getControlList() == null ? List.<Control>of() : p.getControlList()) {
+					if (!(c instanceof ControlPicture pic)) continue;
+					BinData bd = docInfo.getBinDataList().get(pic.getShapeComponentPicture().getPictureInfo().getBinItemID() - 1);
+					String bin = String.format("BIN%04X.%s", bd.getBinDataID(), bd.getExtensionForEmbedding());
+					for (EmbeddedBinaryData e : f.getBinData().getEmbeddedBinaryDataList()) {
+						if (!e.getName().equalsIgnoreCase(bin)) continue;
+						String file = hwpPath.getFileName().toString().replaceFirst("\\.hwp$", "") + "_" + bin;
+						Files.write(imageOutDir.resolve(file), e.getData());
+						x.append("<p><img src=\"").append(file).append("\" alt=\"\"/></p>\n");
+					}
+				}
 			}
 		}
 		x.append("</div>");

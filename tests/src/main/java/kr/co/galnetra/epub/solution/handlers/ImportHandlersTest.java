@@ -1,5 +1,6 @@
 package kr.co.galnetra.epub.solution.handlers;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -30,7 +31,12 @@ import kr.co.galnetra.epub.solution.tests.Dialogs;
 import kr.co.galnetra.epub.solution.tests.E4Fixture;
 import kr.co.galnetra.epub.solution.tests.SampleProject;
 import kr.dogfoot.hwplib.object.HWPFile;
+import kr.dogfoot.hwplib.object.bodytext.control.gso.ControlPicture;
+import kr.dogfoot.hwplib.object.bodytext.control.gso.GsoControlType;
 import kr.dogfoot.hwplib.object.bodytext.paragraph.Paragraph;
+import kr.dogfoot.hwplib.object.docinfo.BinData;
+import kr.dogfoot.hwplib.object.docinfo.bindata.BinDataCompress;
+import kr.dogfoot.hwplib.object.docinfo.bindata.BinDataType;
 import kr.dogfoot.hwplib.tool.blankfilemaker.BlankFileMaker;
 import kr.dogfoot.hwplib.writer.HWPWriter;
 
@@ -49,6 +55,8 @@ class ImportHandlersTest {
         assertTrue(opf(project).contains("href=\"Text/memo.xhtml\""));
         String xhtml = SampleProject.read(project, "OEBPS/Text/memo.xhtml");
         assertTrue(xhtml.contains("<h2>한글 문서 첫 문단</h2>"), xhtml); // 24pt → h2
+        assertTrue(xhtml.contains("<img src=\"../Images/memo_BIN0001.png\" alt=\"\" />"), xhtml); // 문단의 그림
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(project.getFile("OEBPS/Images/memo_BIN0001.png").getLocation().toFile().toPath()));
     }
 
     @Test
@@ -102,7 +110,7 @@ class ImportHandlersTest {
         }
     }
 
-    /** A one-paragraph HWP written by hwplib, with the summary stream Hangul writes (Tika's HwpV5Parser needs it). */
+    /** A one-paragraph HWP with a picture, written by hwplib, with the summary stream Hangul writes (Tika's HwpV5Parser needs it). */
     private Path hwp(String name, String text, int baseSize) throws Exception {
         HWPFile hwp = BlankFileMaker.make();
         Paragraph p = hwp.getBodyText().getSectionList().get(0).getParagraph(0);
@@ -110,6 +118,13 @@ class ImportHandlersTest {
         p.getHeader().setCharacterCount(p.getText().getCharSize());
         int shape = (int) p.getCharShape().getPositonShapeIdPairList().get(0).getShapeId();
         hwp.getDocInfo().getCharShapeList().get(shape).setBaseSize(baseSize);
+        BinData bin = hwp.getDocInfo().addNewBinData(); // 문단에 든 그림 하나 (BIN0001.png)
+        bin.getProperty().setType(BinDataType.Embedding);
+        bin.setBinDataID(1);
+        bin.setExtensionForEmbedding("png");
+        hwp.getBinData().addNewEmbeddedBinaryData("BIN0001.png", new byte[] {1, 2, 3}, BinDataCompress.ByStorageDefault);
+        p.getText().addExtendCharForGSO();
+        ((ControlPicture) p.addNewGsoControl(GsoControlType.Picture)).getShapeComponentPicture().getPictureInfo().setBinItemID(1);
         Path file = tmp.resolve(name + ".hwp");
         HWPWriter.toFile(hwp, file.toString());
         try (POIFSFileSystem fs = new POIFSFileSystem(file.toFile(), false)) {
