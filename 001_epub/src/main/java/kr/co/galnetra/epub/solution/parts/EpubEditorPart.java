@@ -78,8 +78,7 @@ public class EpubEditorPart implements IAnchorJumpable {
 	@Inject private MPart part;
 	@Inject	EPartService partService;
 
-	@Inject
-	private MPart previewPart; // 부모 윈도우의 MPart (나중에 동기화용)
+	private MPart previewPart; // 미리보기 파트의 MPart (나중에 동기화용, createControls 에서 찾음)
 
 	private SourceViewer viewer; // 기존 Text 대신 Viewer
 	private Text text; // onFocus() 등 기존 코드 호환용
@@ -106,6 +105,7 @@ public class EpubEditorPart implements IAnchorJumpable {
 	@PostConstruct
 	public void createControls(Composite parent, MDirtyable dirty) {
 		parent.setLayout(new FillLayout());
+		previewPart = partService.findPart("kr.co.galnetra.epub.solution.parts.previewpart");
 
 		// 1) SourceViewer 구성
 		CompositeRuler leftRuler = new CompositeRuler();
