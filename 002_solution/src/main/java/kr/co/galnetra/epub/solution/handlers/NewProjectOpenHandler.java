@@ -254,6 +254,12 @@ public class NewProjectOpenHandler {
     private void registProject(File projectDir, String projectName) {
     	IWorkspaceRoot workspaceRoot = ResourcesPlugin.getWorkspace().getRoot();
     	IProject project = workspaceRoot.getProject(projectName);
+    	// 같은 이름의 프로젝트가 다른 폴더에 등록돼 있으면 등록만 풀고(파일은 그대로) 고른 폴더로 다시 등록
+    	try {
+    		if (project.exists() && !new Path(projectDir.getAbsolutePath()).equals(project.getLocation())) project.delete(false, true, null);
+    	} catch (CoreException e) {
+    		e.printStackTrace();
+    	}
     	
     	if (!project.exists()) {
     		try {
